@@ -1,0 +1,8 @@
+package app.banner;
+
+public final class JsonFetchThread extends Thread {
+    @Override
+    public final void run() {
+        throw new UnsupportedOperationException();
+    }
+}

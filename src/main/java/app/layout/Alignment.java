@@ -1,0 +1,76 @@
+package app.layout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Alignment {
+	public int[] horizontal;
+	public int[] vertical;
+	public boolean mirrored = false;
+
+	/**
+	 * An "align" object gives h and v arrays of {mode, offset}. At most two entries are read, a
+	 * missing second one stays 0, and an empty array leaves that axis null. A non-zero "s" sets
+	 * mirrored. A JSONException keeps only what was parsed before it.
+	 */
+	public static Alignment parse(String mediaType, JSONObject model) {
+		int[] horizontal = null;
+		int[] vertical = null;
+		boolean mirrored = false;
+		try {
+			Object value = model.opt("align");
+			if (value instanceof JSONObject) {
+				JSONObject t = (JSONObject) value;
+				if (t.has("h")) {
+					JSONArray hor = t.getJSONArray("h");
+					int length = Math.min(2, hor.length());
+					if (length != 0) {
+						int[] values = new int[2];
+						for (int i = 0; i < length; i++) {
+							values[i] = hor.getInt(i);
+						}
+						horizontal = values;
+					}
+				}
+				if (t.has("v")) {
+					JSONArray vert = t.getJSONArray("v");
+					int length = Math.min(2, vert.length());
+					if (length != 0) {
+						int[] values = new int[2];
+						for (int i = 0; i < length; i++) {
+							values[i] = vert.getInt(i);
+						}
+						vertical = values;
+					}
+				}
+				if (t.optInt("s") != 0) {
+					mirrored = true;
+				}
+			} else if ("video".equals(mediaType) || "stream".equals(mediaType)) {
+				// video content without an align object gets a default horizontal mode
+				if (value instanceof Integer) {
+					// An integer align gives mode 3, centred; anything else gives mode 6.
+					horizontal = new int[]{3, 0};
+				} else {
+					horizontal = new int[]{6, 0};
+				}
+			}
+		} catch (JSONException e) {
+		}
+		// Callers get null when neither axis was set.
+		if (horizontal == null && vertical == null) {
+			return null;
+		}
+		return new Alignment(horizontal, vertical, mirrored);
+	}
+
+	public Alignment(int[] h, int[] v, boolean s) {
+		this.horizontal = null;
+		this.vertical = null;
+		this.mirrored = false;
+		this.horizontal = h;
+		this.vertical = v;
+		this.mirrored = s;
+	}
+}

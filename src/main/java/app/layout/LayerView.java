@@ -1,0 +1,286 @@
+package app.layout;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+import app.layout.ViewPool.PooledView;
+import org.json.JSONArray;
+
+/**
+ * Base view for one layer. All pool bookkeeping below runs while holding the ViewPool.instance
+ * lock, so slots, flags and the pool list change together.
+ */
+public abstract class LayerView extends FrameLayout implements Layer {
+	public LayoutNode element;
+	public volatile int state;
+	public PooledView levelObj;
+
+	public abstract void drawContent(TaskRunner runner, Canvas canvas, JSONArray items, int mode);
+
+	public boolean isPrepared() {
+		return false;
+	}
+
+	public void onPrepare() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	public PooledView getLayerObj() {
+		return this.levelObj;
+	}
+
+	public int getState() {
+		return this.state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public LayoutNode getElement() {
+		return this.element;
+	}
+
+	public void setLevelObj(PooledView levelObj) {
+		this.levelObj = levelObj;
+	}
+
+	public void setElement(LayoutNode element) {
+		this.element = element;
+	}
+
+	public JSONArray getNowPlaying() {
+		return null;
+	}
+
+	/**
+	 * Puts a view into a slot of this layer. A negative index counts from the end, so -1 with
+	 * count 3 is slot 2.
+	 */
+	public final void attachView(View view, int index) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
+			PooledView pooled = getLayerObj();
+			int i = pooled.index;
+			if (index < 0) {
+				index += pooled.count;
+			}
+			view.hashCode();
+			pooled.ensureSize();
+			int count = pooled.count;
+			// An index at or past count is ignored and nothing is stored.
+			if (index < count) {
+				int slot = index < 0 ? count + index : index;
+				View[] views = pooled.views;
+				boolean changed;
+				if (views[slot] == view) {
+					changed = false;
+				} else {
+					// A newly placed view starts inactive until activateChild marks it.
+					pooled.flags[slot] = false;
+					views[slot] = view;
+					changed = true;
+				}
+				if (changed || !PooledView.allActive(pooled)) {
+					view.hashCode();
+					if (index < 0) {
+						index += pooled.count;
+					}
+					views = pooled.views;
+					if (views[index] != view) {
+						pooled.flags[index] = false;
+						views[index] = view;
+					}
+					ArrayList l = hub.pooled;
+					int j = l.size();
+					// clear the layers on the far side of this one, then activate it once its neighbour is ready
+					if (hub.reversed) {
+						for (int i1 = i - 1; i1 >= 0; i1--) {
+							PooledView.clear((PooledView) l.get(i1));
+						}
+						view.hashCode();
+						if (hub.autoRelease && (i == j - 1 || PooledView.allActive((PooledView) l.get(i + 1)))) {
+							PooledView.activate(pooled);
+							view.hashCode();
+						}
+					} else {
+						for (int i1 = j - 1; i1 > i; i1--) {
+							PooledView.clear((PooledView) l.get(i1));
+						}
+						view.hashCode();
+						if (hub.autoRelease) {
+							if (i != 0) {
+								int i1 = i - 1;
+								if (PooledView.allActive((PooledView) l.get(i1))) {
+									PooledView.activate(pooled);
+									view.hashCode();
+								}
+							} else {
+								PooledView.activate(pooled);
+								view.hashCode();
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks a slot inactive. If a non-null view is given that is not the one in the slot, the flag
+	 * is left unchanged; a null view always clears it.
+	 */
+	public final void detachView(View view, int index) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
+			PooledView pooled = getLayerObj();
+			if (pooled != null) {
+				hub.pooled.size();
+				if (index < 0) {
+					index += pooled.count;
+				}
+				if (view != null) {
+					view.hashCode();
+				}
+				if (view != null) {
+					View[] views = pooled.views;
+					if (views[index] != view) {
+						view.hashCode();
+						return;
+					}
+				}
+				pooled.flags[index] = false;
+			}
+		}
+	}
+
+	/**
+	 * Marks a slot active. Once every slot is active, the next layer in pool order (i-1 when
+	 * reversed, i+1 otherwise) is activated, passing readiness along the chain.
+	 */
+	public final void activateChild(int index) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
+			PooledView pooled = getLayerObj();
+			if (pooled != null) {
+				int i1 = pooled.index;
+				hub.pooled.size();
+				ArrayList l = hub.pooled;
+				if (index < 0) {
+					index += pooled.count;
+				}
+				pooled.flags[index] = true;
+				if (PooledView.allActive(pooled)) {
+					if (hub.reversed) {
+						if (i1 > 0) {
+							PooledView pooledView = (PooledView) l.get(i1 - 1);
+							PooledView.activate(pooledView);
+						}
+					} else if (i1 < l.size() - 1) {
+						PooledView pooledView = (PooledView) l.get(i1 + 1);
+						PooledView.activate(pooledView);
+					}
+				}
+			}
+		}
+	}
+
+	public void setChildViewCount(int n) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
+			PooledView pooled = getLayerObj();
+			if (pooled != null) {
+				int nc = pooled.count;
+				if (nc != n) {
+					// Growing clears this layer and every layer after it in pool order.
+					if (nc < n) {
+						int index1 = pooled.index;
+						ArrayList list = hub.pooled;
+						int i1 = list.size();
+						if (hub.reversed) {
+							for (int ix = 0; ix <= index1; ix++) {
+								PooledView.clear((PooledView) list.get(ix));
+							}
+						} else {
+							for (int ix = i1 - 1; ix >= index1; ix--) {
+								PooledView.clear((PooledView) list.get(ix));
+							}
+						}
+					}
+					int last = pooled.count;
+					// Shrinking empties the slots from the old last one to the end of the array
+					// and detaches their views from the parent.
+					if (last > n) {
+						for (int i1 = last - 1; i1 < pooled.views.length; i1++) {
+							View[] vv2 = pooled.views;
+							View child = vv2[i1];
+							if (child != null) {
+								LayerView wrapper = (LayerView) child.getParent();
+								if (wrapper != null) {
+									wrapper.removeView(child);
+								}
+								vv2[i1] = null;
+							}
+						}
+					}
+					pooled.count = n;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Takes this layer out of the pool only if the list entry at its index is this object. Slots
+	 * at the same position are removed too.
+	 */
+	public void release() {
+		this.state = 0;
+		this.element = null;
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
+			PooledView v = getLayerObj();
+			if (v != null) {
+				int index = v.index;
+				ArrayList l = hub.pooled;
+				int i1 = l.size();
+				if (index >= 0 && index < i1) {
+					PooledView pooledView = (PooledView) l.get(index);
+					if (v == pooledView) {
+						// Shifts later layers down by one so each index stays equal to its list
+						// position after the removal.
+						for (int ix = index + 1; ix < i1; ix++) {
+							pooledView = (PooledView) l.get(ix);
+							pooledView.index = ix - 1;
+						}
+						l.remove(index);
+						hub.slots.remove(index);
+						View[] views = v.views;
+						for (int i2 = 0; i2 < views.length; i2++) {
+							views[i2] = null;
+						}
+						v.uncaughtExceptionHandler = null;
+						l.size();
+					}
+				}
+			}
+		}
+		this.levelObj = null;
+	}
+
+	public abstract void setActive(boolean value);
+
+	public LayerView(Context context) {
+		super(context);
+		this.state = 0;
+		this.levelObj = null;
+	}
+}

@@ -1,0 +1,72 @@
+package app.layout;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.HashMap;
+
+import ads.AdView;
+import app.config.AppConfig;
+import app.overlay.ScheduledOverlayView;
+import overlay.model.ElementNode;
+import playback.PlaybackView;
+
+public final class ViewTypeRegistry {
+
+    public static HashMap<Integer, Class<?>> viewClasses;
+
+    static {
+        final int debugLevel = AppConfig.debugLevel;
+        viewClasses = null;
+    }
+
+    /**
+     * Both layout values currently build the same PlaybackView. The literal-first equalsIgnoreCase
+     * accepts a null layout.
+     */
+    static PlaybackView createContainerView(final Context context, final String layout) {
+        final PlaybackView playbackView;
+        final boolean useMotionLayout = "absolute".equalsIgnoreCase(layout);
+
+        if (useMotionLayout) {
+            playbackView = new PlaybackView(context);
+        } else {
+            playbackView = new PlaybackView(context);
+        }
+
+        return playbackView;
+    }
+
+    /**
+     * Returns null for unknown types or when construction fails. A registered class must extend
+     * BaseView and have a public (Context) constructor.
+     */
+    public static BaseView createView(final Context context, final int type) {
+        ElementNode.nameOf(type);
+
+        // Initialize
+        if (viewClasses == null) {
+            viewClasses = new HashMap<Integer, Class<?>>();
+
+            // Add structural types
+            viewClasses.put(2, AdView.class);
+            viewClasses.put(3, ScheduledOverlayView.class);
+        }
+
+        // Get the class and construct
+        try {
+            final Class<?> viewClazz = viewClasses.get(type);
+            ElementNode.nameOf(type);
+
+            if (viewClazz != null) {
+                BaseView constructView = ((BaseView) viewClazz.getConstructor(Context.class).newInstance(context));
+                // Views start GONE and are shown by their own later lifecycle.
+                constructView.setVisibility(View.GONE);
+                return constructView;
+            }
+        } catch (final Exception ignored) {
+            ElementNode.nameOf(type);
+        }
+        return null;
+    }
+}

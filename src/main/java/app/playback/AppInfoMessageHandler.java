@@ -1,0 +1,56 @@
+package app.playback;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.keenvision.player.KvPlayerService;
+import com.keenvision.player.KvPlayerService.ServiceHandlerImpl;
+import com.keenvision.player.R;
+
+import player.ServiceClient;
+
+import org.json.JSONObject;
+
+/**
+ * Answers with the app's name, version and build information.
+ */
+public final class AppInfoMessageHandler extends ServiceClient {
+    public AppInfoMessageHandler(ServiceHandlerImpl serviceLink,
+            KvPlayerService theService, ClientHandler theClient, KvPlayerService serviceApp) {
+        super(theService, theClient);
+        this.serviceLink = serviceLink;
+        this.context2 = serviceApp;
+    }
+
+    public final ServiceHandler serviceLink;
+    public final Context context2;
+
+    /**
+     * Puts the info as a JSON string under "app". setData replaces any data already on the
+     * message.
+     */
+    @Override
+    public final Message prepareMessage(Message msg) {
+        Context context = this.context2;
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("app", "Player");
+            json.put("version", "2.6.1");
+            json.put("vcode", 43);
+            // BUILD_TIME must be a numeric string. If parsing fails, later keys such as build_type
+            // are skipped, while keys put earlier stay.
+            json.put("date", Long.parseLong(context.getResources().getString(R.string.BUILD_TIME)));
+            json.put("build_type",context.getResources().getString(R.string.BUILD_TYPE));
+        }
+        catch (Exception e) {
+            int flags = ServiceHandler.flags;
+        }
+
+        Bundle appConfig = new Bundle();
+        appConfig.putString("app", json.toString());
+        msg.setData(appConfig);
+        return msg;
+    }
+}

@@ -1,0 +1,112 @@
+package app.playback;
+
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import app.layout.FrameRenderer2;
+import app.layout.ViewPool;
+import app.layout.ViewPool.PooledView;
+import app.player.PlayerView;
+
+import com.keenvision.player.MainActivity;
+import com.keenvision.player.MainActivity.AppStatusImpl;
+import com.keenvision.player.MainActivity.ServiceNotifierImpl;
+import com.keenvision.player.NoOpRunnable;
+import com.keenvision.player.R;
+
+import status.AppStatus;
+import status.EmptyFeature;
+
+import java.util.ArrayList;
+
+/**
+ * Handles running out of memory. It drops the player view and pooled views, moves the app state to
+ * 100, shows a toast and sends message 13 to the service.
+ */
+public final class MemoryPressureTeardown implements Runnable {
+
+    public MemoryPressureTeardown(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public final MainActivity activity;
+
+    @Override
+    public final void run() {
+        release();
+        AppStatus status = AppStatus.INSTANCE;
+        // Only the first run changes the state and posts to the UI thread.
+        if (status.state != 100) {
+            status.state = 100;
+            AppStatusImpl statusImpl = (AppStatusImpl) status;
+            statusImpl.getActivity().runOnUiThread(new NoOpRunnable());
+        }
+        (new Thread() {
+            @Override
+            public final void run() {
+                // Toast needs a Looper on the calling thread. loop() does not return unless the
+                // looper is quit, so this thread stays alive.
+                Looper.prepare();
+                Toast.makeText(activity, "Out of memory!",
+                        Toast.LENGTH_LONG).show();
+                Looper.loop();
+                return;
+            }
+        }).start();
+        ServiceNotifierImpl notifier = (ServiceNotifierImpl) EmptyFeature.INSTANCE;
+        Message message = Message.obtain(null, 13);
+        ServiceBridge bridge = notifier.getActivity().serviceBridge;
+        // Without a bridge nothing is sent. Send failures are ignored, and sendMessage itself
+        // drops the message when not bound.
+        if (bridge != null) {
+            try {
+                bridge.sendMessage(message);
+            } catch (RemoteException e) {
+            }
+        }
+    }
+
+    private void release() {
+        PlayerView pv = activity.playerView;
+        if (null != pv) {
+            pv.unload();
+            pv.listener = null;
+            pv.data = null;
+            pv.owner = null;
+            FrameRenderer2.current = null;
+            ViewPool pool = ViewPool.INSTANCE;
+            // Both pool lists are emptied under the pool's lock. Each entry's views and parent are
+            // nulled, and the pool is marked inactive.
+            synchronized (pool) {
+                ArrayList<PooledView> inUse = pool.inUse;
+                for (int i = 0; i < inUse.size(); i++) {
+                    PooledView entry = inUse.get(i);
+                    View[] views = entry.views;
+                    for (int j = 0; j < views.length; j++) {
+                        views[j] = null;
+                    }
+                    entry.parent = null;
+                }
+                inUse.clear();
+                ArrayList<PooledView> free = pool.free;
+                for (int i = 0; i < free.size(); i++) {
+                    PooledView entry = free.get(i);
+                    View[] views = entry.views;
+                    for (int j = 0; j < views.length; j++) {
+                        views[j] = null;
+                    }
+                    entry.parent = null;
+                }
+                free.clear();
+                pool.active = false;
+            }
+        }
+        ((FrameLayout) activity.findViewById(R.id.mainlayout))
+                .removeAllViews();
+        activity.playerView = null;
+    }
+}

@@ -1,0 +1,17 @@
+package app.player;
+
+import app.playback.ConnectionMonitor;
+
+public final class ScheduleStarter implements Runnable {
+    public final ScheduleController controller;
+
+    public ScheduleStarter(ConnectionMonitor controller0) {
+        controller = controller0;
+    }
+
+    @Override
+    public final void run() {
+        // Evaluates from the top level with a full recompute.
+        this.controller.advance(0, 0);
+    }
+}
