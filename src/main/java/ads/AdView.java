@@ -37,9 +37,9 @@ public final class AdView extends LayerView {
   public AdView (final Context ctx) {
     super(ctx);
     final int format = AppConfig.mode;
-    final AdMediaView media = player = new AdMediaView(ctx, new Flag(Flag.REQUEST_VOLATILE));
-    media.setOnAdvertMediaDoneListener(new VideoSurfaceView.DoneListener() { public final void onAdvertMediaDone(final Bundle data) {
-      getElement().onMediaDone(data);
+    final AdMediaView media = player = new AdMediaView(ctx, new Flag(Flag.mode));
+    media.setOnAdvertMediaDoneListener(new VideoSurfaceView.DoneListener() { public final void onDone(final Bundle data) {
+      getElement().saveState(data);
     }});
 
     // Deferred with post, so the media view is added only after the constructor has returned.
@@ -54,7 +54,7 @@ public final class AdView extends LayerView {
   }
 
   private void setSchedule (final boolean immediate) {
-    final JsonModel adMgr = AdManager.config;
+    final JsonModel adMgr = getElement().state;
     if (adMgr != null) {
       final JSONObject description = adMgr.json;
       if (adMgr.has("schedule")) {
@@ -79,9 +79,9 @@ public final class AdView extends LayerView {
         final AdMediaView media = player;
         final Context ctx = getContext();
         final PlayRequest request = new PlayRequest(ctx, scheduleStart, scheduleName, schedule);
-        final DeferredHandlerThread worker = media.worker;
+        final DeferredHandlerThread worker = media.playbackThread;
         if (worker != null) {
-          worker.enqueue(request, null);
+          worker.postOrQueue(request, null);
         }
       }
 
@@ -92,9 +92,9 @@ public final class AdView extends LayerView {
       final Context ctx = getContext();
       // With no ad config, playback is requested with no start, name or schedule.
       final PlayRequest request = new PlayRequest(ctx, 0L, null, null);
-      final DeferredHandlerThread worker = media.worker;
+      final DeferredHandlerThread worker = media.playbackThread;
       if (worker != null) {
-        worker.enqueue(request, null);
+        worker.postOrQueue(request, null);
       }
     }
   }
@@ -117,9 +117,9 @@ public final class AdView extends LayerView {
 
         final AdMediaView media = player;
         final RenderRequest request = new RenderRequest(z, capture);
-        final DeferredHandlerThread worker = media.worker;
+        final DeferredHandlerThread worker = media.playbackThread;
         if (worker != null) {
-          worker.enqueue(request, null);
+          worker.postOrQueue(request, null);
         } else {
           // nothing will fill the capture, so don't wait for it
           signalCompletion.countDown();
@@ -129,7 +129,7 @@ public final class AdView extends LayerView {
       // Waits at most one second for the worker to fill the capture; on timeout nothing is drawn
       // and nowPlaying is left unchanged.
       if (signalCompletion.await(1000L, TimeUnit.MILLISECONDS)) {
-        final Bitmap snapshot = capture.toBitmap();
+        final Bitmap snapshot = capture.getBitmap();
         if (snapshot != null) {
           synchronized (snapshot) {
             drawScaled(surface, snapshot, params, new int[] { x, y }, z);
@@ -181,9 +181,9 @@ public final class AdView extends LayerView {
     super.setElement(elem);
     final AdMediaView media = player;
     final SizeUpdate update = new SizeUpdate(elem.scaleX, elem.scaleY);
-    final DeferredHandlerThread worker = media.worker;
+    final DeferredHandlerThread worker = media.playbackThread;
     if (worker != null) {
-      worker.enqueue(update, null);
+      worker.postOrQueue(update, null);
     }
   }
 

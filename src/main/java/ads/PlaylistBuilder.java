@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import clock.ClockSync;
 import config.AppConfig;
-import playback.AdRequest;
+import ads.AdRequest;
 import playback.MediaSource;
 import transition.TransitionSpec;
 
@@ -417,7 +417,7 @@ public final class PlaylistBuilder {
                       childItem.end - childItem.start,
                       current,
                       next);
-                  request.start = childItem.start;
+                  request.offset = childItem.start;
                   request.rate = childItem.rate;
                   break;
                 case "stream":
@@ -444,7 +444,7 @@ public final class PlaylistBuilder {
                       childItem.end - childItem.start,
                       current,
                       next);
-                  request.start = childItem.start;
+                  request.offset = childItem.start;
                   request.rate = childItem.rate;
                   break;
                 default:
@@ -453,12 +453,12 @@ public final class PlaylistBuilder {
 
               // These fields are set only when the request is first built. Later cache hits reuse
               // them unchanged.
-              request.itemId = childItem.itemId;
-              request.volume = childItem.volume;
+              request.id = childItem.itemId;
+              request.gain = childItem.volume;
               request.alpha = childItem.alpha;
-              request.advance = childItem.advance;
-              request.source = childItem.source;
-              request.clip = childItem.clip;
+              request.adv = childItem.advance;
+              request.alignment = childItem.source;
+              request.properties = childItem.clip;
 
               segmentCache.put(requestCacheKey, request);
             }

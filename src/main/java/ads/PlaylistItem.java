@@ -101,12 +101,14 @@ public final class PlaylistItem {
   /** Sets the duration; a clipped item without an explicit duration only has its clip end shortened. */
   public final void setDuration(int value) {
     // Example: start 1000, end 9000 and value 5000 give end 6000, while value 10000 changes
-    // nothing. An explicit duration, Integer.MAX_VALUE or a playlist sets duration instead.
+    // nothing. An unclipped item, an explicit duration, Integer.MAX_VALUE or a playlist sets
+    // duration instead.
     if (this.duration == null
+        && this.start != null
         && value != Integer.MAX_VALUE
         && !this.type.equals("playlist")) {
       Integer start = this.start;
-      if (start == null || this.end - start <= value) {
+      if (this.end - start <= value) {
         return;
       }
       this.end = start + value;

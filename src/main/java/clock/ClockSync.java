@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import conf.AppConfig;
+import config.AppConfig;
 import drawable2.DrawableSource;
 import player.TimeSnapshot;
 
@@ -89,6 +89,13 @@ public final class ClockSync {
 
     public static synchronized void logTime(long valueLong) {
         // Zero is skipped; the formatted text is not used.
+        if (valueLong == 0) return;
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        simpleDateFormat.format(Long.valueOf(valueLong));
+    }
+
+    public static synchronized void checkTime(long valueLong) {
         if (valueLong == 0) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

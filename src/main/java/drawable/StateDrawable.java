@@ -1,6 +1,7 @@
 package drawable;
 
 import android.content.res.Resources;
+import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.Drawable;
 import android.util.StateSet;
 
@@ -23,7 +24,7 @@ public class StateDrawable extends DrawableContainer {
                 this.mStateSets = stateDrawableState.mStateSets;
             } else {
                 // Sized from the container's child array, so each child index has a slot.
-                this.mStateSets = new int[this.mDrawables.length][];
+                this.mStateSets = new int[getChildren().length][];
             }
         }
 
@@ -33,7 +34,7 @@ public class StateDrawable extends DrawableContainer {
          */
         public final int indexOfStateSet(int[] stateSet) {
             int[][] stateSets = this.mStateSets;
-            int count = this.mNumChildren;
+            int count = getChildCount();
             for (int i = 0; i < count; i++) {
                 if (StateSet.stateSetMatches(stateSets[i], stateSet)) {
                     return i;
@@ -42,7 +43,6 @@ public class StateDrawable extends DrawableContainer {
             return -1;
         }
 
-        @Override // drawable.DrawableContainer.DrawableContainerState
         public void cloneStateSets() {
             // Each inner array is copied, and null entries stay null, so later edits no longer
             // reach the shared source arrays.
@@ -67,15 +67,8 @@ public class StateDrawable extends DrawableContainer {
 
     @Override // drawable.DrawableContainer
     public void setConstantState(DrawableContainerState drawableContainerState) {
-        this.mDrawableContainerState = drawableContainerState;
-        if (this.mCurIndex >= 0) {
-            this.mCurrDrawable = drawableContainerState.getChild(this.mCurIndex);
-            if (this.mCurrDrawable != null) {
-                setDrawable(this.mCurrDrawable);
-            }
-        }
         // A freshly assigned state never keeps the previous outgoing drawable.
-        this.mLastDrawable = null;
+        super.setConstantState(drawableContainerState);
         // mStateDrawableState changes only for StateDrawableState instances; any other state
         // leaves the old value.
         if (drawableContainerState instanceof StateDrawableState) {
@@ -100,8 +93,6 @@ public class StateDrawable extends DrawableContainer {
         onStateChange(getState());
     }
 
-    @Override
-    // drawable.DrawableContainer
     public DrawableContainerState createConstantState() {
         return cloneConstantState();
     }

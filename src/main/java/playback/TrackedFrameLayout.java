@@ -49,8 +49,8 @@ public abstract class TrackedFrameLayout extends FrameLayout {
 			// in each.
 			for (int i = 0; i < pooled.size(); i++) {
 				PooledView pv = pooled.get(i);
-				for (int j = 0; j < pv.slots.length; j++) {
-					pv.slots[j] = null;
+				for (int j = 0; j < pv.views.length; j++) {
+					pv.views[j] = null;
 				}
 				pv.owner = null;
 			}
@@ -61,8 +61,8 @@ public abstract class TrackedFrameLayout extends FrameLayout {
 			final ArrayList<PooledView> active = pool.active;
 			for (int i = 0; i < active.size(); i++) {
 				PooledView pv = active.get(i);
-				for (int j = 0; j < pv.slots.length; j++) {
-					pv.slots[j] = null;
+				for (int j = 0; j < pv.views.length; j++) {
+					pv.views[j] = null;
 				}
 				pv.owner = null;
 			}

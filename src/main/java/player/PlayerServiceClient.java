@@ -14,7 +14,7 @@ import android.os.RemoteException;
 
 import com.keenvision.player.KvPlayerService;
 
-import conf.AppConfig;
+import config.AppConfig;
 import app.playback.ApiCompat;
 import app.playback.AppInfoMessageHandler;
 import app.playback.ClientHandler;
@@ -62,7 +62,7 @@ public abstract class PlayerServiceClient {
                     serviceLink = appInfoMessageHandler.serviceLink;
                     // Now connected, so the pending reconnect task is cancelled.
                     serviceLink.removeCallbacks(serviceLink.retryTask);
-                    int flags = ServiceHandler.flags;
+                    int flags = ServiceHandler.NO_VALUE;
                 } catch (RemoteException e2) {
                     // If registration cannot be sent, the mode message below is skipped.
                     return;
@@ -82,7 +82,7 @@ public abstract class PlayerServiceClient {
                 PlayerServiceClient.this.service = null;
                 PlayerServiceClient.this.unbind();
                 AppInfoMessageHandler appInfoMessageHandler = (AppInfoMessageHandler) PlayerServiceClient.this;
-                int flags = ServiceHandler.flags;
+                int flags = ServiceHandler.NO_VALUE;
                 // Schedules retryTask 5000 ms later; the next onServiceConnected cancels it.
                 appInfoMessageHandler.serviceLink.postDelayed(appInfoMessageHandler.serviceLink.retryTask, 5000);
             }

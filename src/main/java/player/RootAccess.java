@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import conf.AppConfig;
+import config.AppConfig;
 
 /**
  * Backend to support root access

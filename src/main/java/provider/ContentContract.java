@@ -3,7 +3,7 @@ package provider;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import conf.AppConfig;
+import config.AppConfig;
 
 /**
  * Content provider contract. Defines the URIs of the provider.
@@ -14,6 +14,11 @@ public final class ContentContract {
      * Schedules
      */
     public static final class Schedules implements BaseColumns {
+
+        /**
+         * The schedule document as JSON text.
+         */
+        public static final String JSON = "json";
 
         /**
          * Reading CONTENT_URI_BASE initializes ContentContract first, so the base is set here even

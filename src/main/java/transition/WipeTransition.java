@@ -177,9 +177,9 @@ public final class WipeTransition extends BaseTransition {
                 j += 3;
             }
             gradient.setVertices(bufferData);
-            gradient.bindAttribute(0, program2.positionHandle);
-            gradient.bindAttribute(1, program2.texCoordHandle);
-            gradient.bindAttribute(2, program2.colorHandle);
+            gradient.bindAttribute(0, program2.position);
+            gradient.bindAttribute(1, program2.colorHandle);
+            gradient.bindAttribute(2, program2.texCoord);
             GLES20.glDrawArrays(gradient.primitiveMode, 0, gradient.vertexCount);
         }
     }

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 import com.keenvision.player.MainActivity;
 
-import model.EmptyFeature;
+import status.EmptyFeature;
 
 import app.playback.ServiceBridge;
 
@@ -18,15 +18,15 @@ public final class RemoteTask implements Runnable
 	@Override
 	public final void run()
 	{
-		MainActivity.ServiceNotifier notifier = (MainActivity.ServiceNotifier)EmptyFeature.instance;
+		MainActivity.ServiceNotifierImpl notifier = (MainActivity.ServiceNotifierImpl)EmptyFeature.INSTANCE;
 		Message message = Message.obtain(null, 13);
-		ServiceBridge service = notifier.activity.service;
+		ServiceBridge service = notifier.getActivity().serviceBridge;
 		
 		if (service != null)
 		{
 			try
 			{
-				service.send(message);
+				service.sendMessage(message);
 			}
 			catch (RemoteException err)
 			{

@@ -28,7 +28,7 @@ import app.util.ModelChecker;
 
 import transition.TransitionSpec;
 
-import model.AdRequest;
+import ads.AdRequest;
 import model.TrackTimeline;
 import model.TrackTimeline.TimeSlot;
 import model.TrackTimeline.TimedTrack;
@@ -201,12 +201,14 @@ public class VideoPlayer extends BaseRenderer
 		
 		// lastUrl changes only for requests without a Uri, and becomes null when an asset is set.
 		if (uri == null)
-			lastUrl = ((request.asset != null)? null:request.url);
+			lastUrl = ((request.file != null)? null:request.url);
 		
 		PlayerThread thread = playerThread;
 		
 		if (thread != null)
 		{
+			thread.windowWidth = viewWidth;
+			thread.windowHeight = viewHeight;
 			MediaRequest mr = new MediaRequest(lastUrl, uri, isStill, hwDecoding, timeOffset, rate, tracks);
 			Handler handler = thread.handler;
 			
@@ -221,13 +223,13 @@ public class VideoPlayer extends BaseRenderer
 	 * Compares the request against the state stored by onMediaChanged. It needs onMediaChanged to
 	 * have run first, because mediaId starts null.
 	 */
-	public final boolean isSameSource(SegmentInfo info)
+	public final boolean canReuse(SegmentInfo info)
 	{
 		AdRequest request = info.request;
 		
 		if (request.type != 1)
 		{
-			if (rate != 0)
+			if (rate != request.rate)
 				return false;
 			
 			if (mediaOffset != info.mediaOffset ||
@@ -239,7 +241,7 @@ public class VideoPlayer extends BaseRenderer
 		
 		if (uri != null)
 		{
-			if (!uri.equals(request.getUri()))
+			if (!uri.equals(source.request.getUri()))
 				return false;
 		}
 		else
@@ -247,7 +249,7 @@ public class VideoPlayer extends BaseRenderer
 			if (lastUrl == null)
 				return false;
 			
-			if (!lastUrl.equals(((request.asset != null)? null:request.url)))
+			if (!lastUrl.equals(((request.file != null)? null:request.url)))
 				return false;
 		}
 		
@@ -332,12 +334,12 @@ public class VideoPlayer extends BaseRenderer
 	 * sets fill. The latch is counted down on every path, including a null aspectRatio, so a
 	 * waiting caller is always released.
 	 */
-	public final void computeDisplayRect(FrameRenderer2.FrameRequest request)
+	public final void requestFrame(FrameRenderer2.FrameRequest request)
 	{
 		if (aspectRatio != null)
 		{
 			// A width of 0 only asks for a copy of the properties.
-			if (request.width == 0)
+			if (request.type == 0)
 				request.properties = aspectRatio.clone();
 			else
 			{
@@ -349,8 +351,8 @@ public class VideoPlayer extends BaseRenderer
 					if (vw != 0 && vh != 0)
 					{
 						float videoRatio = ((float)vw) / vh;
-						float frameRatio = ((float)request.width) / request.height;
-						int x = 0, y = 0, w = request.width, h = request.height;
+						float frameRatio = ((float)request.type) / request.height;
+						int x = 0, y = 0, w = request.type, h = request.height;
 						
 						// After this step, w and h hold the right and bottom edges expected by
 						// Rect. For example, 1920x1080 in 1000x1000 gives a scaled height of 562,
@@ -366,20 +368,20 @@ public class VideoPlayer extends BaseRenderer
 							w -= x;
 						}
 						
-						request.crop = new Rect(x, y, w, h);
+						request.bounds = new Rect(x, y, w, h);
 					}
 					else
-						request.fill = true;
+						request.fullFrame = true;
 				}
 				else
-					request.fill = true;
+					request.fullFrame = true;
 			}
 		}
 		
 		request.latch.countDown();
 	}
 	
-	public final int[] getVideoSize()
+	public final int[] getSize()
 	{
 		return new int[]{videoWidth, videoHeight};
 	}
@@ -452,15 +454,64 @@ public class VideoPlayer extends BaseRenderer
 	{
 		SystemClock.elapsedRealtime();
 		PlayerThread thread = playerThread;
-		Runnable seek = thread.seekTask;
+		
+		if (thread != null)
+		{
+			Runnable seek = thread.seekTask;
+			Handler handler = thread.handler;
+			
+			if (handler != null)
+				handler.post(seek);
+		}
+	}
+	
+	/**
+	 * Cancels a start that is queued but has not run; what is loaded stays loaded.
+	 */
+	public final void stop()
+	{
+		PlayerThread thread = playerThread;
 		
 		if (thread != null)
 		{
 			Handler handler = thread.handler;
 			
 			if (handler != null)
-				handler.post(seek);
+				handler.removeCallbacks(thread.seekTask);
 		}
+	}
+	
+	public final void setActive(boolean retired)
+	{
+		if (released)
+			return;
+		
+		released = true;
+		stopPlayback(retired);
+	}
+	
+	public final void setSurface(int slot, Surface surface)
+	{
+		sourceIndex = slot;
+		PlayerThread thread = playerThread;
+		
+		if (thread != null)
+		{
+			Handler handler = thread.handler;
+			
+			if (handler != null)
+				handler.obtainMessage(1, surface).sendToTarget();
+		}
+	}
+	
+	public final boolean isOfType(int type)
+	{
+		return type != 2;
+	}
+	
+	public final boolean isSecondary()
+	{
+		return true;
 	}
 	
 	public static final class MediaRequest
@@ -583,6 +634,14 @@ public class VideoPlayer extends BaseRenderer
 			
 			trackCallback = new TrackCallback()
 			{
+				@Override
+				public final void onLevel(int level)
+				{
+					VlcMediaPlayer player = PlayerThread.this.player;
+					
+					if (player != null)
+						player.setVolume((volume = level));
+				}
 			};
 			
 			seekTask = new Runnable()
@@ -1115,7 +1174,7 @@ public class VideoPlayer extends BaseRenderer
 					
 					try
 					{
-						LogcatWatcher.WatchListener listener = checker.activeListener;
+						LogcatWatcher.Listener listener = checker.activeListener;
 						
 						if (listener != null)
 							new LogcatWatcher(checker.logcatArgs, listener);

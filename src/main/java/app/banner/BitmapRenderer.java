@@ -6,6 +6,10 @@ import android.graphics.Canvas;
 import android.text.TextPaint;
 
 import ads.AdRequest;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import app.layout.DelayedHandler;
 import overlay.model.BoxStyle;
 import overlay.model.TextStyle;
@@ -61,33 +65,24 @@ public final class BitmapRenderer extends TextRenderer implements Renderable
         box.draw(canvas,p,textStyle,1.0F,true);
         p.setColor(textStyle.color);
 
-        h1.b qrCode = new h1.b(text);
-        qrCode.c = maxdim;
-        qrCode.d = maxdim;
-        qrCode.f = new h1.a_2(textStyle.color, 0);
         Bitmap bit;
         try {
-            if (false) {
-                throw (h0.b) null;
-            }
-            i0.b matrix = qrCode.a(qrCode.e);
-            h1.a_2 colors = qrCode.f;
-            int onColor = colors.a;
-            int matrixWidth = matrix.b;
-            int matrixHeight = matrix.c;
-            // one pixel per module, set modules get the text color
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, maxdim, maxdim);
+            int onColor = textStyle.color;
+            int matrixWidth = matrix.getWidth();
+            int matrixHeight = matrix.getHeight();
+            // one pixel per matrix cell, set cells get the text color
             int[] pixels = new int[matrixWidth * matrixHeight];
             for (int y = 0; y < matrixHeight; y++) {
                 int offset = y * matrixWidth;
                 for (int x = 0; x < matrixWidth; x++) {
-                    int bits = matrix.e[matrix.d * y + x / 32] >>> (x & 0x1f);
-                    pixels[offset + x] = (bits & 1) != 0 ? onColor : colors.b;
+                    pixels[offset + x] = matrix.get(x, y) ? onColor : 0;
                 }
             }
             bit = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
             bit.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
-        } catch (h0.b e) {
-            throw new i1.a_2(e);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
         }
         canvas.drawBitmap(bit,bottom,left,p);
         bit.recycle();

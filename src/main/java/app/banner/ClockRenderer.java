@@ -100,7 +100,7 @@ public final class ClockRenderer extends TextRenderer implements Renderable {
      */
     @Override
     public void release() {
-        handler.hasMessages(2020);
+        handler.removeMessages(2020);
         super.release();
         handler = null;
     }

@@ -29,7 +29,7 @@ public final class HtmlBodyRenderer extends BannerView
                 font, font+".ttf",  backColor, text );
 
     }
-    public HtmlBodyRenderer(Context context, DelayedHandler uiHandler, boolean retinaMode)
+    public HtmlBodyRenderer(Context context, DelayedHandler uiHandler)
     {
         super(context,uiHandler);
         int level = AppConfig.level;

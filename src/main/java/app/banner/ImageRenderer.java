@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.layout.DelayedHandler;
-import app.media.ExifReader;
+import android.media.ExifInterface;
 import config.AppConfig;
 import ads.AdRequest;
 
@@ -60,7 +60,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
                 options.inJustDecodeBounds = true;
                 ContentResolver contentResolver = context.getContentResolver();
                 fileDescriptor = contentResolver.openFileDescriptor(contentUri, "r");
-                ExifReader exif = new ExifReader(fileDescriptor.getFileDescriptor());
+                ExifInterface exif = new ExifInterface(fileDescriptor.getFileDescriptor());
                 fileDescriptor.close();
                 // Decoding uses a fresh descriptor, not the one the EXIF reader read from.
                 fileDescriptor = contentResolver.openFileDescriptor(contentUri, "r");
@@ -79,21 +79,21 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
             }
             bitmap = newBitmap;
         } else {
-            String pathOld = adRequest.filePath;
-            String pathNew = adRequest.uriString;
-            if (!(pathNew != null ? null : pathOld).isEmpty()) {
-                String path = pathNew != null ? null : pathOld;
+            String pathOld = adRequest.url;
+            String pathNew = adRequest.file;
+            String path = pathNew != null ? null : pathOld;
+            if (path != null && !path.isEmpty()) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferQualityOverSpeed = true;
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(path, options);
-                    ExifReader exif = new ExifReader(path);
+                    ExifInterface exif = new ExifInterface(path);
                     int rotation;
                     // EXIF orientations 6, 3 and 8 map to clockwise turns of 90, 180 and 270
                     // degrees; any other value means no turn.
-                    int exifOrientation = exif.getInt(1, "Orientation");
+                    int exifOrientation = exif.getAttributeInt("Orientation", 1);
                     if (exifOrientation == 6) rotation = 90;
                     else if (exifOrientation == 3) rotation = 180;
                     else if (exifOrientation == 8) rotation = 270;
@@ -108,7 +108,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
                         imgHeight = tmp;
                     }
                     if (imgWidth > viewWidth || imgHeight > viewHeight) {
-                        float s = Math.min(imgHeight / viewWidth, imgHeight / viewHeight);
+                        float s = Math.min(imgWidth / viewWidth, imgHeight / viewHeight);
                         if (s >= 2.0f) {
                             // The decoder rounds inSampleSize down to a power of two, so 3 decodes
                             // at half size.
@@ -170,12 +170,12 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
      * sample size and returns the rotation in degrees. It also clears inJustDecodeBounds so the
      * next decode yields pixels.
      */
-    public final int configureSampling(BitmapFactory.Options options, ExifReader exif) {
+    public final int configureSampling(BitmapFactory.Options options, ExifInterface exif) {
         int orientation = 0;
         options.inJustDecodeBounds = false;
-        float imgWidth = exif.getInt(320, "ImageWidth") * scaleX;
-        float imgHeight = exif.getInt(180, "ImageLength") * scaleY;
-        int exifOrientation = exif.getInt(1, "Orientation");
+        float imgWidth = exif.getAttributeInt("ImageWidth", 320) * scaleX;
+        float imgHeight = exif.getAttributeInt("ImageLength", 180) * scaleY;
+        int exifOrientation = exif.getAttributeInt("Orientation", 1);
         if (exifOrientation == 6) orientation = 90;
         else if (exifOrientation == 3) orientation = 180;
         else if (exifOrientation == 8) orientation = 270;
@@ -185,7 +185,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
             imgHeight = tmp;
         }
         if (imgWidth > (float)viewWidth || imgHeight > (float)viewHeight) {
-            float s = Math.min(imgHeight / viewWidth, imgHeight / viewHeight);
+            float s = Math.min(imgWidth / viewWidth, imgHeight / viewHeight);
             if (s >= 2.0f) {
                 options.inSampleSize = (int) s;
             }
@@ -197,7 +197,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
     public void release() {
         // References are dropped after the base class frees the bitmap, so the renderer is not
         // usable afterward.
-        handler.hasMessages(2020);
+        handler.removeMessages(2020);
         super.release();
         handler = null;
         context = null;

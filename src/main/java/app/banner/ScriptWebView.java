@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.util.Base64;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
@@ -107,14 +108,14 @@ public abstract class ScriptWebView extends WebView
     {
         public final Pattern urlPattern;
         public final String mimeType;
-        public final ByteArrayInputStream body;
+        public final byte[] body;
         public final boolean intercept;
 
-        public UrlFilterRule(String urlPattern, String mimeType, String body, boolean intercept)
+        public UrlFilterRule(String urlPattern, String mimeType, byte[] body, boolean intercept)
         {
             this.urlPattern = Pattern.compile(urlPattern);
             this.mimeType = mimeType;
-            this.body = new ByteArrayInputStream(body.getBytes());
+            this.body = body;
             this.intercept = intercept;
         }
     }
@@ -211,12 +212,12 @@ public abstract class ScriptWebView extends WebView
 
 
             try {
-                String data = "";
+                byte[] data = new byte[0];
 
                 if(mimeType.toLowerCase().startsWith("image/"))
                 {
                     mimeType = "image/gif";
-                    data = "base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==";
+                    data = Base64.decode("R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==", Base64.DEFAULT);
                 }
 
                 synchronized (c.urlFilters)
@@ -328,7 +329,7 @@ public abstract class ScriptWebView extends WebView
         @JavascriptInterface
         public void httpGetJson(String url,final String callback )
         {
-            (new JsonFetchThread()).start();
+            (new JsonFetchThread(ScriptWebView.this, url, callback)).start();
 
 
         }
@@ -615,7 +616,7 @@ public abstract class ScriptWebView extends WebView
                         if(rule.intercept)
                         {
                             WebResourceResponse wres =
-                                    new WebResourceResponse(rule.mimeType,"UTF-8",rule.body);
+                                    new WebResourceResponse(rule.mimeType,"UTF-8",new ByteArrayInputStream(rule.body));
 
                             return wres;
                         }

@@ -82,8 +82,8 @@ public class TextRenderer {
      * on every call. A missing "font" or "border" still builds or loads a style from null.
      */
     public final void loadJson(AdRequest adRequest, boolean shrinkToFit, int layoutMode, TextStyle fallbackStyle) {
-        JSONObject payload = adRequest.data.json;
-        if (adRequest.data.has("con")) {
+        JSONObject payload = adRequest.extras.json;
+        if (adRequest.extras.has("con")) {
             try {
                 JSONObject content = payload.getJSONObject("con");
                 JsonModel contentModel = new JsonModel(content);
@@ -148,13 +148,10 @@ public class TextRenderer {
                     ? HtmlUtil.toSpanned(modifiedText)
                     : Html.fromHtml(modifiedText);
         }
-        Spanned span = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? HtmlUtil.toSpanned(text)
-                : Html.fromHtml(text);
         // A line spacing multiplier of 0.9 tightens the lines. With no added spacing and no font
         // padding, the height is the lines alone.
         StaticLayout layout = new StaticLayout(
-                span,
+                spanned,
                 textPaint,
                 Math.round(sizeIn_out[0] - margin),
                 Layout.Alignment.ALIGN_NORMAL,

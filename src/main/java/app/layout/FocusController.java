@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 public final class FocusController {
 
@@ -73,6 +73,9 @@ public final class FocusController {
                 focusable.focusing = true;
                 focusable.view.requestFocus();
                 focusable.focusing = false;
+            }
+            if (focusable instanceof FrameRenderer2) {
+                FrameRenderer2.current = (FrameRenderer2) focusable;
             }
 
             // Passes dirty 1 when the nearest rectangle is unchanged. DrawThread treats 1 as

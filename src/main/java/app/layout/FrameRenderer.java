@@ -14,9 +14,9 @@ import android.view.Surface;
 import overlay.model.JsonModel;
 import app.banner.Renderable;
 import app.banner.RendererRegistry;
-import q0.AppConfig;
+import config.AppConfig;
 import app.render.SegmentInfo;
-import v0.AdRequest;
+import ads.AdRequest;
 
 public abstract class FrameRenderer {
 	public Paint paint;
@@ -173,7 +173,7 @@ public abstract class FrameRenderer {
 		AdRequest ad = info.request;
 		if (ad != null && vw > 0) {
 			this.mediaType = ad.mediaType;
-			PropertyMap fi = ad.frameInfo;
+			PropertyMap fi = ad.properties;
 			this.frameInfo = fi;
 			this.alpha = ad.alpha;
 			Alignment alignment = ad.alignment;
@@ -201,7 +201,7 @@ public abstract class FrameRenderer {
 			int[] alignV2 = this.alignV;
 			int align1V0 = alignV2[0];
 			int align1V1 = alignV2[1];
-			JsonModel model = ad.model;
+			JsonModel model = ad.extras;
 			int type = model != null ? model.optInt(-1, "type") : -1;
 			Context context = this.context;
 			DelayedHandler handler = this.handler;
@@ -209,7 +209,7 @@ public abstract class FrameRenderer {
 			try {
 				// The decoder class is chosen by the model's type (-1 without a model) and built
 				// reflectively. Any failure leaves decoder null.
-				Class rendererClass = reg.rendererClasses.get(type);
+				Class rendererClass = reg.rendererTypes.get(type);
 				if (rendererClass != null) {
 					dec2 = (Renderable) rendererClass.getConstructor(Context.class, DelayedHandler.class).newInstance(context, handler);
 				}

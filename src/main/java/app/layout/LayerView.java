@@ -34,6 +34,9 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public void onResume() {
 	}
 
+	public void onReady() {
+	}
+
 	public PooledView getLayerObj() {
 		return this.levelObj;
 	}
@@ -103,12 +106,12 @@ public abstract class LayerView extends FrameLayout implements Layer {
 					ArrayList l = hub.pooled;
 					int j = l.size();
 					// clear the layers on the far side of this one, then activate it once its neighbour is ready
-					if (hub.reversed) {
+					if (hub.reverse) {
 						for (int i1 = i - 1; i1 >= 0; i1--) {
 							PooledView.clear((PooledView) l.get(i1));
 						}
 						view.hashCode();
-						if (hub.autoRelease && (i == j - 1 || PooledView.allActive((PooledView) l.get(i + 1)))) {
+						if (hub.paused && (i == j - 1 || PooledView.allActive((PooledView) l.get(i + 1)))) {
 							PooledView.activate(pooled);
 							view.hashCode();
 						}
@@ -117,7 +120,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 							PooledView.clear((PooledView) l.get(i1));
 						}
 						view.hashCode();
-						if (hub.autoRelease) {
+						if (hub.paused) {
 							if (i != 0) {
 								int i1 = i - 1;
 								if (PooledView.allActive((PooledView) l.get(i1))) {
@@ -180,7 +183,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 				}
 				pooled.flags[index] = true;
 				if (PooledView.allActive(pooled)) {
-					if (hub.reversed) {
+					if (hub.reverse) {
 						if (i1 > 0) {
 							PooledView pooledView = (PooledView) l.get(i1 - 1);
 							PooledView.activate(pooledView);
@@ -206,7 +209,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 						int index1 = pooled.index;
 						ArrayList list = hub.pooled;
 						int i1 = list.size();
-						if (hub.reversed) {
+						if (hub.reverse) {
 							for (int ix = 0; ix <= index1; ix++) {
 								PooledView.clear((PooledView) list.get(ix));
 							}
@@ -262,12 +265,12 @@ public abstract class LayerView extends FrameLayout implements Layer {
 							pooledView.index = ix - 1;
 						}
 						l.remove(index);
-						hub.slots.remove(index);
+						hub.active.remove(index);
 						View[] views = v.views;
 						for (int i2 = 0; i2 < views.length; i2++) {
 							views[i2] = null;
 						}
-						v.uncaughtExceptionHandler = null;
+						v.owner = null;
 						l.size();
 					}
 				}

@@ -11,14 +11,14 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.render.VideoSurfaceView;
 import overlay.model.ElementNode;
 import playback.PlaybackView;
 
 /**
  * Mirrors one ElementNode in the layout tree. Type 1 nodes own a PlaybackView container; other
- * types own at most one BaseView.
+ * types own at most one LayerView.
  */
 public final class LayoutNode {
     public ArrayList<LayoutNode> children = null;
@@ -33,7 +33,7 @@ public final class LayoutNode {
     public float scaleX = 1.0f, scaleY = 1.0f;
 
     public LayoutNode parent;
-    public BaseView view = null;
+    public LayerView view = null;
 
     public LayoutNode() {
         final int debugLevel = AppConfig.debugLevel;
@@ -44,7 +44,7 @@ public final class LayoutNode {
      * a container stops here.
      */
     public final void propagateEnabled(boolean enabled) {
-        final BaseView backupView = view;
+        final LayerView backupView = view;
         if (backupView != null) {
             backupView.setActive(enabled);
         }
@@ -57,7 +57,7 @@ public final class LayoutNode {
     }
 
     public final void attachView() {
-        final BaseView backupView = view;
+        final LayerView backupView = view;
 
         state.getTypeName();
         final int type = state.type;
@@ -81,7 +81,7 @@ public final class LayoutNode {
             // A view is created only once; later calls just reapply size and margins through
             // layout().
             if (backupView == null) {
-                final BaseView created = ViewTypeRegistry.createView(context, type);
+                final LayerView created = ViewTypeRegistry.createView(context, type);
                 view = created;
 
                 // An unregistered or failing type leaves view null, and the node then has nothing
@@ -133,7 +133,7 @@ public final class LayoutNode {
                 container = null;
             }
         } else {
-            final BaseView backupView = view;
+            final LayerView backupView = view;
             if (backupView != null) {
                 view = null;
 
@@ -153,7 +153,7 @@ public final class LayoutNode {
     }
 
     public final void resume() {
-        final BaseView backupView = view;
+        final LayerView backupView = view;
 
         if (backupView != null) {
             backupView.onPause();
@@ -261,7 +261,7 @@ public final class LayoutNode {
      * Reapplies size and margins and recurses through the container's item children.
      */
     public final void layout() {
-        final BaseView view = this.view;
+        final LayerView view = this.view;
         if (view != null) {
             final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height);
             params.setMargins(marginLeft, marginTop, 0, 0);
@@ -280,7 +280,7 @@ public final class LayoutNode {
     }
 
     public final void stop() {
-        final BaseView backupView = view;
+        final LayerView backupView = view;
 
         if (backupView != null) {
             backupView.onResume();
@@ -403,15 +403,15 @@ public final class LayoutNode {
         if (parent != null) {
             parent.saveState(outState);
         } else if (listener != null) {
-            listener.saveState(outState);
+            listener.onDone(outState);
         }
     }
 
     /**
      * A node with a view draws only that view; otherwise it draws its children in list order.
      */
-    public final void draw(EventSender eventSender, final Canvas canvas, final JSONArray zmf, final int zIndex) {
-        final BaseView view = this.view;
+    public final void draw(TaskRunner eventSender, final Canvas canvas, final JSONArray zmf, final int zIndex) {
+        final LayerView view = this.view;
         if (view != null) {
             view.drawContent(eventSender, canvas, zmf, zIndex);
         } else if (children != null) {

@@ -13,7 +13,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.util.DeferredHandlerThread;
 
 /**

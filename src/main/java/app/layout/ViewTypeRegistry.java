@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.HashMap;
 
 import ads.AdView;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.overlay.ScheduledOverlayView;
 import overlay.model.ElementNode;
 import playback.PlaybackView;
@@ -39,9 +39,9 @@ public final class ViewTypeRegistry {
 
     /**
      * Returns null for unknown types or when construction fails. A registered class must extend
-     * BaseView and have a public (Context) constructor.
+     * LayerView and have a public (Context) constructor.
      */
-    public static BaseView createView(final Context context, final int type) {
+    public static LayerView createView(final Context context, final int type) {
         ElementNode.nameOf(type);
 
         // Initialize
@@ -59,7 +59,7 @@ public final class ViewTypeRegistry {
             ElementNode.nameOf(type);
 
             if (viewClazz != null) {
-                BaseView constructView = ((BaseView) viewClazz.getConstructor(Context.class).newInstance(context));
+                LayerView constructView = ((LayerView) viewClazz.getConstructor(Context.class).newInstance(context));
                 // Views start GONE and are shown by their own later lifecycle.
                 constructView.setVisibility(View.GONE);
                 return constructView;

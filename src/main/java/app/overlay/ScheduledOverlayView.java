@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.ad.AdRequest;
+import ads.AdRequest;
 import app.banner.Renderable;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.layout.Alignment;
 import app.layout.FrameRenderer;
 import app.layout.LayerView;
@@ -56,7 +56,7 @@ public final class ScheduledOverlayView extends LayerView
 			try
 			{
 				// A missing start defaults to 0.
-				info.start = jsonModel.json.optLong("start", 0);
+				info.startTime = jsonModel.json.optLong("start", 0);
 				JSONObject schedule = jsonModel.json.getJSONObject("schedule");
 				JSONObject data = jsonModel.json.getJSONObject("data");
 				// Hidden only when data carries ztyp equal to 2; an absent ztyp leaves the overlay
@@ -127,10 +127,13 @@ public final class ScheduledOverlayView extends LayerView
 			{
 				try
 				{
-					// Without a border extra the content goes to the renderable's container, so
-					// the surface is released and useSurface becomes false. Any exception here,
-					// including null extras, falls back to one child while keeping the surface.
-					if (!request.extras.has("border"))
+					// Web content (types 3 and 4) without a border extra goes to the renderable's
+					// container, so the surface is released and useSurface becomes false; with a
+					// border the container is a second child over the surface. Everything else is
+					// drawn on the surface alone. Any exception here, including null extras, falls
+					// back to one child while keeping the surface.
+					boolean web = request.extras.optInt(-1, "type") >= 3;
+					if (web && !request.extras.has("border"))
 					{
 						c.releaseSurface();
 						layerView.setChildViewCount(1);
@@ -138,7 +141,7 @@ public final class ScheduledOverlayView extends LayerView
 					}
 					else
 					{
-						layerView.setChildViewCount(2);
+						layerView.setChildViewCount(web ? 2 : 1);
 					}
 				}
 				catch (Exception unused)
@@ -262,7 +265,7 @@ public final class ScheduledOverlayView extends LayerView
 				}
 
 				if(latch.await(1000, TimeUnit.MILLISECONDS)){
-					Bitmap bitmap = request.toBitmap();
+					Bitmap bitmap = request.getBitmap();
 					synchronized(bitmap) {
 						ScheduledOverlayView.this.getClass();
 						canvas.getWidth();

@@ -5,18 +5,17 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.keenvision.player.KvPlayerService;
-import com.keenvision.player.KvPlayerService.ServiceHandlerImpl;
 import com.keenvision.player.R;
 
-import player.ServiceClient;
+import player.PlayerServiceClient;
 
 import org.json.JSONObject;
 
 /**
  * Answers with the app's name, version and build information.
  */
-public final class AppInfoMessageHandler extends ServiceClient {
-    public AppInfoMessageHandler(ServiceHandlerImpl serviceLink,
+public final class AppInfoMessageHandler extends PlayerServiceClient {
+    public AppInfoMessageHandler(ServiceHandler serviceLink,
             KvPlayerService theService, ClientHandler theClient, KvPlayerService serviceApp) {
         super(theService, theClient);
         this.serviceLink = serviceLink;
@@ -45,7 +44,7 @@ public final class AppInfoMessageHandler extends ServiceClient {
             json.put("build_type",context.getResources().getString(R.string.BUILD_TYPE));
         }
         catch (Exception e) {
-            int flags = ServiceHandler.flags;
+            int flags = ServiceHandler.NO_VALUE;
         }
 
         Bundle appConfig = new Bundle();

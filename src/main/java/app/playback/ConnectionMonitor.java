@@ -4,6 +4,11 @@ import app.player.ScheduleController;
 
 public final class ConnectionMonitor extends ScheduleController {
 	public final ServiceHandler owner;
+	public ScheduleListener scheduleListener;
+
+	public interface ScheduleListener {
+		void onScheduleChanged(String json, long start, boolean sightly);
+	}
 
 	public ConnectionMonitor(final ServiceHandler owner, final int scheduleDelay) {
 		super(scheduleDelay);
@@ -33,11 +38,14 @@ public final class ConnectionMonitor extends ScheduleController {
 	}
 
 	/**
-	 * Drops pending schedule callbacks and the loaded schedule.
+	 * Drops pending schedule callbacks and the loaded schedule with its levels.
 	 */
 	public final void reset() {
 		this.owner.state = -1;
 		this.handler.removeCallbacksAndMessages(null);
 		this.scheduleJson = null;
+		this.itemIds.clear();
+		this.startTimes.clear();
+		this.nextAlarm = null;
 	}
 }

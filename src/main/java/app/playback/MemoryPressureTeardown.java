@@ -16,6 +16,7 @@ import com.keenvision.player.MainActivity;
 import com.keenvision.player.MainActivity.AppStatusImpl;
 import com.keenvision.player.MainActivity.ServiceNotifierImpl;
 import com.keenvision.player.NoOpRunnable;
+import com.keenvision.player.PlayerEventHandler;
 import com.keenvision.player.R;
 
 import status.AppStatus;
@@ -74,35 +75,35 @@ public final class MemoryPressureTeardown implements Runnable {
         PlayerView pv = activity.playerView;
         if (null != pv) {
             pv.unload();
-            pv.listener = null;
+            ((PlayerEventHandler) pv).listener = null;
             pv.data = null;
-            pv.owner = null;
+            ((PlayerEventHandler) pv).owner = null;
             FrameRenderer2.current = null;
-            ViewPool pool = ViewPool.INSTANCE;
+            ViewPool pool = ViewPool.instance;
             // Both pool lists are emptied under the pool's lock. Each entry's views and parent are
             // nulled, and the pool is marked inactive.
             synchronized (pool) {
-                ArrayList<PooledView> inUse = pool.inUse;
+                ArrayList<PooledView> inUse = pool.pooled;
                 for (int i = 0; i < inUse.size(); i++) {
                     PooledView entry = inUse.get(i);
                     View[] views = entry.views;
                     for (int j = 0; j < views.length; j++) {
                         views[j] = null;
                     }
-                    entry.parent = null;
+                    entry.owner = null;
                 }
                 inUse.clear();
-                ArrayList<PooledView> free = pool.free;
+                ArrayList<PooledView> free = pool.active;
                 for (int i = 0; i < free.size(); i++) {
                     PooledView entry = free.get(i);
                     View[] views = entry.views;
                     for (int j = 0; j < views.length; j++) {
                         views[j] = null;
                     }
-                    entry.parent = null;
+                    entry.owner = null;
                 }
                 free.clear();
-                pool.active = false;
+                pool.paused = false;
             }
         }
         ((FrameLayout) activity.findViewById(R.id.mainlayout))

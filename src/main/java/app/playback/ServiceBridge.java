@@ -153,7 +153,7 @@ public abstract class ServiceBridge {
                             }
                             pv.data = json;
                             pv.dataTime = dataTime;
-                            pv.loadJson(json, dataTime, true, sightly);
+                            pv.load(json, dataTime, true, sightly);
                             pv.getSightly();
                             sightly = data.getBoolean("sightly");
                         }
@@ -242,8 +242,8 @@ public abstract class ServiceBridge {
                     case 16: {
                         Bundle data16 = (Bundle) msg.obj;
                         activity.keysBlocked = data16.getBoolean("loc");
-                        CertificateStore.importBundle(data16.getBundle("tca"));
-                        syncTimeFrom(ServiceBridge.this, data16);
+                        CertificateStore.load(data16.getBundle("tca"));
+                        syncTimeFrom(ServiceBridge.this, data16.getBundle("now"));
                         break;
                     }
                 }

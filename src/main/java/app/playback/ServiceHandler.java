@@ -17,12 +17,13 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import androidx.loader.content.Loader;
+import android.content.Loader;
 import clock.ClockSync;
 import com.keenvision.player.KvPlayerService;
 import com.keenvision.player.R;
 import config.AppConfig;
-import provider.KvContract;
+import player.PlayerServiceClient;
+import provider.ContentContract;
 
 /*
 Communication layer between the KvPlayerService and the player client
@@ -69,7 +70,7 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		this.scheduleDelay = config.getInt(context.getString(R.string.pref_scheduleDelay), 1800);
 		if (this.cursorLoader == null) {
 			try {
-				final Uri uri = KvContract.Schedules.CONTENT_URI;
+				final Uri uri = ContentContract.Schedules.CONTENT_URI;
 				// The loader's only selection argument is the schedule delay as text, e.g. 1800
 				// becomes "1800".
 				final String today = String.valueOf(this.scheduleDelay);
@@ -87,7 +88,7 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		// Starts from a cleared state: state -1 and no pending schedule callbacks.
 		this.heartbeatLoop.reset();
 		// set up the component that abstracts communication with the player
-		this.eventSender = new PlayerServiceClient(this, context, new ClientHandler(this), context);
+		this.eventSender = new AppInfoMessageHandler(this, context, new ClientHandler(this), context);
 		this.eventSender.bind();
 		// prevent connection going stale
 		removeCallbacks(this.refreshTask);

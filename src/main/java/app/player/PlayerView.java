@@ -53,6 +53,7 @@ public abstract class PlayerView extends FrameLayout {
     public PropertyMap mediaMap = null;
     public boolean sightly = false;
     public ArrayList history = new ArrayList();
+    private Runnable navigation = null;
 
     public final PendingRunnable applyRunnable;
     public final BundleListener bundleListener;
@@ -398,21 +399,25 @@ public abstract class PlayerView extends FrameLayout {
         }
 
         PropertyValue target = property;
-        this.postDelayed(new Runnable() {
+        // A newer match replaces a navigation still waiting, so "k_12" does not also go to "k_1".
+        this.removeCallbacks(this.navigation);
+        this.navigation = new Runnable() {
             @Override
             public void run() {
                 PlayerView.navigate(PlayerView.this, target);
             }
-        }, delay);
+        };
+        this.postDelayed(this.navigation, delay);
         return true;
     }
 
     /**
-     * Returns the first prepared child overlay. This requires a current screen.
+     * Returns the first prepared child overlay, or null without a screen of zones.
      */
     private ScheduledOverlayView getInputWindow() {
         LayoutNode current = this.currentScreen;
         ScheduledOverlayView result = null;
+        if (current == null || current.children == null) return null;
         Iterator iterator = current.children.iterator();
 
         while (iterator.hasNext()) {

@@ -19,11 +19,11 @@ import app.util.DeferredHandlerThread;
 import ads.PlaylistBuilder;
 import clock.ClockSync;
 import config.AppConfig;
-import media.AdRequest;
-import media.MediaSource;
-import media.SegmentLookup;
+import ads.AdRequest;
+import playback.MediaSource;
 import player.Flag;
 import transition.TransitionSpec;
+import video.VideoPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.FrameListener {
     public static final int NO_STATE = 0;
-    public volatile SurfaceVideoRenderer renderer;
+    public volatile VideoRenderer renderer;
 
     public PlaybackThread playbackThread = null;
     public int transitionState = 2;
@@ -68,7 +68,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         View helperView;
         playbackThread = new PlaybackThread(VideoSurfaceView.class.getSimpleName(), this, flag,
                 (helperView = viewHelper.view) != null ? helperView.hasFocus() : false);
-        renderer = new SurfaceVideoRenderer(this, context, this);
+        renderer = new VideoRenderer(context, this);
         setRenderer(renderer);
         // Continuous rendering on a translucent surface format.
         setRenderMode(1);
@@ -231,7 +231,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
     public String getNowPlayingMediaId() {
         VideoRenderer render = renderer;
-        return render != null ? render.state.getMediaId() : null;
+        return render != null ? render.state.getCurrent() : null;
     }
 
     @Override
@@ -354,7 +354,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     int index = BufferSlots.nextFreeSlot(PlaybackThread.this.slots);
                     int frame = PlaybackThread.this.surfaceSlot;
                     VideoRenderer render = PlaybackThread.this.glRenderer;
-                    Surface created = render.getSurface(index);
+                    Surface created = render.createSurface(index);
                     if (created == null) {
                         int currentIndex = PlaybackThread.this.surfaceIndex;
                         int currentFrame = PlaybackThread.this.surfaceSlot;
@@ -367,7 +367,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         PlaybackThread.this.pendingCount++;
                         render.setSourceName(null);
                         int updatedFrame = PlaybackThread.this.surfaceSlot;
-                        BaseRenderer.setOutputSurface(0, s);
+                        BaseRenderer.clearSurface(0, s);
                     }
                 }
             }
@@ -464,7 +464,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             ClockSync.checkTime(buildRef.time);
             MediaSource mediaSource = clockRef.playlist;
 
-            SegmentLookup segmentResult;
+            PlaylistBuilder.BuildState segmentResult;
             if (mediaSource != null) {
                 // flag1 forces a fresh lookup. The loaded flag is consumed by every lookup.
                 segmentResult = mediaSource.findSegment(buildRef.time, flag1 || clockRef.loaded);
@@ -480,7 +480,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     buildRef.segment = null;
                 }
             } else {
-                buildRef.segment = clockRef.pendingSegment;
+                buildRef.segment = clockRef.nextAdRequest;
             }
             AdRequest segment = buildRef.segment;
             long segTime = buildRef.time;
@@ -528,16 +528,16 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 ClockSync.logTime(start);
                 SegmentInfo info = new SegmentInfo();
                 info.requestTime = currentTime;
-                info.segment = segment;
+                info.request = segment;
                 info.playlistInfo = buildRef.playlistInfo;
                 info.duration = duration;
                 // Playable end is duration minus trim minus the transition length, or -1 when trim
                 // is negative. For example, 8000 - 400 - 500 gives 7100.
-                int offset = trim >= 0 ? duration - trim - (segment.transition != null ? segment.transition.duration : 0) : -1;
+                int offset = trim >= 0 ? duration - trim - (segment.fadeOut != null ? segment.fadeOut.duration : 0) : -1;
                 info.offset = offset;
                 info.preload = flag2;
-                info.time = start;
-                info.skip = startPoint;
+                info.startTime = start;
+                info.mediaOffset = startPoint;
 
                 Handler h = handler;
                 // Only the newest segment stays queued. Removing message 3 also drops any pending
@@ -630,7 +630,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     d.label = "";
                 } else {
                     VideoSurfaceView v = view;
-                    foundDecoder = new PassthroughDecoder(v.getContext());
+                    foundDecoder = new VideoPlayer(v.getContext());
                 }
 
                 // A new decoder joins the pool even when it can't accept the type. It then counts
@@ -715,7 +715,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     }
 
                     SegmentInfo info = (SegmentInfo) msg.obj;
-                    AdRequest segment = info.segment;
+                    AdRequest segment = info.request;
                     boolean wasSeeking = pendingSeek; // Keep a copy
 
                     boolean hasBuffersOrDecoders = slots.slotCount != 0;
@@ -776,7 +776,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
                         // Setup new decoder
                         int nextSlot = BufferSlots.nextFreeSlot(slots);
-                        Surface surface = glRenderer.getSurface(nextSlot);
+                        Surface surface = glRenderer.createSurface(nextSlot);
                         if (surface == null) {
                             break;
                         }
@@ -791,9 +791,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         newDecoder.setBounds(info, view.getWidth(), view.getHeight());
 
                         pendingLock = null;
-                        newDecoder.setTransform(segment.pivot, segment.transition);
+                        newDecoder.setTransform(segment.fadeIn, segment.fadeOut);
 
-                        nextTime = info.time;
+                        nextTime = info.startTime;
 
                         // A preload segment is started by a seek at its request time, which
                         // happens at once if that time has passed.
@@ -802,10 +802,10 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                             long now = view.getLocalTimeMillis();
                             long delay = requestTime - now;
 
-                            ClockSync.logTime(info.time);
+                            ClockSync.logTime(info.startTime);
                             Handler h = handler;
                             h.removeMessages(3);
-                            h.sendMessageDelayed(h.obtainMessage(3, info.time), delay);
+                            h.sendMessageDelayed(h.obtainMessage(3, info.startTime), delay);
                         }
                     }
                     break;
@@ -1019,7 +1019,10 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 render.setVideoSize(size[0], size[1], false);
                 if (size[0] == 0) {
                     decoder.setCallback(new Decoder.SizeCallback() {
-
+                        @Override
+                        public void onVideoSize(int width, int height) {
+                            render.setVideoSize(width, height, true);
+                        }
                     });
                 }
             } else {

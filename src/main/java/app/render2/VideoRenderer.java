@@ -880,8 +880,12 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		final int[] v = frames.getIndices();
 
 		final int h = v[0];
-		// Without a current frame nothing is drawn and capture waits.
-		if (h < 0) return;
+		// Without a current frame nothing is drawn; a capture still reads what the surface holds.
+		if (h < 0)
+		{
+			if (captureRequested) captureFrame(gl);
+			return;
+		}
 
 		if (m >= 1)
 		{
@@ -913,7 +917,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 			final int l = v[1];
 			// A transition with no previous frame draws nothing.
-			if (l < 0) return;
+			if (l < 0)
+			{
+				if (captureRequested) captureFrame(gl);
+				return;
+			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 			currentAnimation.draw(this, h, l, interpolator.getInterpolation(m));

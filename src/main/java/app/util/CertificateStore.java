@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import app.config.DebugSettings;
+import config.AppConfig;
 import player.RootAccess;
 
 public final class CertificateStore {
@@ -32,7 +32,7 @@ public final class CertificateStore {
     public String directory;
 
     public CertificateStore() {
-        int level = DebugSettings.level;
+        int level = AppConfig.level;
     }
 
     /**
@@ -184,10 +184,10 @@ public final class CertificateStore {
         }
         // Only writes trigger the sync; deletions alone don't, and sync errors are ignored.
         if (changed) {
-            Boolean hasRoot = RootAccess.hasRoot;
+            Boolean hasRoot = RootAccess.gotRoot;
             synchronized (RootAccess.class) {
                 try {
-                    RootAccess.execute("sync", false);
+                    RootAccess.exec2("sync", false);
                 } catch (Exception e) {
                     e.getMessage();
                 }

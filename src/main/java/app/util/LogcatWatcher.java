@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.SystemClock;
 
-import app.config.DebugSettings;
+import config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +14,7 @@ public final class LogcatWatcher {
     public final String[] watchCommand;
 
     static {
-        int level = DebugSettings.level;
+        int level = AppConfig.level;
         clearCommand = new String[]{"logcat", "-c"};
     }
 

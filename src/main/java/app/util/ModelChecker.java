@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.Build;
 
-import app.config.DebugSettings;
+import config.AppConfig;
 import app.playback.MemoryPressureTeardown;
 import com.keenvision.player.MainActivity;
 
@@ -51,7 +51,7 @@ public final class ModelChecker {
     public volatile long timestamp;
 
     public ModelChecker() {
-        int level = DebugSettings.level;
+        int level = AppConfig.level;
     }
 
     // Prepares the logcat arguments and listener when the device is one of the listed models.
