@@ -11,7 +11,7 @@ import overlay.model.JsonModel;
 import transition.TransitionSpec;
 
 /** One playable item of a playlist: what to play, for how long, and how it comes in and goes out. */
-public final class AdRequest {
+public final class AdRequest implements Cloneable {
 
   /** 0 video or audio, 1 stream, 2 image. */
   public int type;
@@ -70,6 +70,15 @@ public final class AdRequest {
       return Uri.fromFile(new File(url, file));
     }
     return folder.buildUpon().appendPath(file).build();
+  }
+
+  /** Shallow copy: transitions, gain, alignment, properties and extras are shared with the original. */
+  public final AdRequest clone() {
+    try {
+      return (AdRequest) super.clone();
+    } catch (final CloneNotSupportedException ce) {
+      return null;
+    }
   }
 
   /** Nothing to show: no source and no extras to draw from. */

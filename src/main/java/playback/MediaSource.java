@@ -12,9 +12,10 @@ import java.util.ArrayList;
 /**
  * A playlist: AdRequests and nested MediaSources played end to end, each for its getDuration().
  * The root loops from startTime. A nested playlist with a delay takes delay ms in its parent,
- * looping its children within that slot and cutting them at its end. An endless item
- * (Integer.MAX_VALUE) ends the timeline. Requests and playlists are shared between occurrences,
- * so a lookup keeps everything about one occurrence in the BuildState it returns.
+ * looping its children within that slot and cutting the one that runs past its end. An endless
+ * item (Integer.MAX_VALUE) ends the timeline, or its slot. Requests and playlists are shared
+ * between occurrences, so a lookup keeps everything about one occurrence in the BuildState it
+ * returns.
  */
 public final class MediaSource {
 	public static final long ENDLESS = Long.MAX_VALUE;
@@ -114,7 +115,7 @@ public final class MediaSource {
 					found.playlistInfo = this;
 				}
 				if (found != null) {
-					return slot == ENDLESS || found.time - at < slot ? found : null;
+					return slot == ENDLESS ? found : cut(found, at + slot);
 				}
 				if (length == ENDLESS) {
 					return null;
@@ -123,5 +124,22 @@ public final class MediaSource {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Null when found starts at or after end; a segment running past end is given a copy of its
+	 * request that ends there, since the request itself is shared.
+	 */
+	private static PlaylistBuilder.BuildState cut (PlaylistBuilder.BuildState found, long end) {
+		if (found.time >= end) {
+			return null;
+		}
+		int duration = found.segment.getDuration();
+		if (duration == Integer.MAX_VALUE || found.time + duration > end) {
+			AdRequest copy = found.segment.clone();
+			copy.duration = (int) (end - found.time);
+			found.segment = copy;
+		}
+		return found;
 	}
 }

@@ -55,10 +55,8 @@ public class AdViewPlaylistTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     FrameLayout screen = new FrameLayout(activity);
     activity.setContentView(screen);
-    // the worker looks 1800 ms ahead when it first fills its buffers
-    long t0 = ClockSync.getLocalTime() + 1800;
     LayoutNode node = new LayoutNode();
-    node.state = new ElementNode(2, new JSONObject().put("schedule", doc).put("start", t0).put("name", "main"));
+    node.state = new ElementNode(2, new JSONObject().put("schedule", doc).put("name", "main"));
     ArrayList<Bundle> reports = new ArrayList<>();
     node.listener = reports::add;
 
@@ -66,6 +64,9 @@ public class AdViewPlaylistTest {
     screen.addView(zone, new FrameLayout.LayoutParams(320, 240));
     zone.setElement(node);
     idle();
+    // the worker looks 1800 ms ahead when it first fills its buffers
+    long t0 = ClockSync.getLocalTime() + 1800;
+    node.state.json.put("start", t0);
     zone.onPrepare();
     zone.setActive(true);
     idle();
@@ -82,7 +83,7 @@ public class AdViewPlaylistTest {
       assertTrue(log.toString(), !log.toString().contains("libvlc: play"));
       // a queued frame is shown 300 ms after its start
       runUntil(gl, t0 + 400);
-      assertTrue(log.toString(), log.toString().contains("libvlc: play fd:"));
+      assertTrue(log.toString(), log.toString().contains("libvlc: play"));
       assertEquals("V1", zone.getNowPlaying().getJSONObject(0).getString("id"));
 
       runUntil(gl, t0 + 7900);

@@ -49,7 +49,7 @@ public class FindSegmentTest {
   }
 
   @Test
-  public void nestedPlaylistWithDurationLoopsItsItemsAndIsCutAtItsEnd() throws Exception {
+  public void nestedPlaylistWithDurationLoopsItsItemsAndCutsTheLastAtItsEnd() throws Exception {
     MediaSource zone = load("[{\"id\":\"A\"},{\"id\":\"P\"},{\"id\":\"Z\"}]",
         "\"A\":{\"type\":\"image\",\"duration\":1000},\"Z\":{\"type\":\"image\",\"duration\":1000},"
         + "\"X\":{\"type\":\"image\",\"duration\":3000},"
@@ -57,6 +57,8 @@ public class FindSegmentTest {
     assertAt(zone, T0 + 1000, "X", T0 + 1000);
     assertAt(zone, T0 + 4000, "X", T0 + 4000);
     assertAt(zone, T0 + 7500, "X", T0 + 7000);
+    assertEquals(1000, zone.findSegment(T0 + 7500, true).segment.getDuration());
+    assertEquals(3000, zone.findSegment(T0 + 1000, true).segment.getDuration());
     assertAt(zone, T0 + 8000, "Z", T0 + 8000);
     assertAt(zone, T0 + 9000, "A", T0 + 9000);
     assertSame(zone.children.get(1), zone.findSegment(T0 + 1000, true).playlistInfo);

@@ -54,6 +54,6 @@ public class Media {
 
     @Override
     public String toString() {
-        return uri != null ? uri.toString() : "fd:" + fd;
+        return uri != null ? uri.toString() : "file descriptor " + Integer.toHexString(System.identityHashCode(fd));
     }
 }

@@ -239,7 +239,7 @@ public class MediaPlayer {
 
     public void start() {
         playing = true;
-        System.out.println("libvlc: play " + media + " volume " + volume);
+        System.out.println("libvlc: play " + media);
         Surface s = mWindow.surface;
         if (s != null && s.isValid()) {
             try {

@@ -14,6 +14,7 @@ import config.AppConfig;
 import ads.AdRequest;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 
 /**
  * Decodes the ad's image into bitmap during resize. render only returns that field, so it stays
@@ -60,7 +61,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
                 options.inJustDecodeBounds = true;
                 ContentResolver contentResolver = context.getContentResolver();
                 fileDescriptor = contentResolver.openFileDescriptor(contentUri, "r");
-                ExifInterface exif = new ExifInterface(fileDescriptor.getFileDescriptor());
+                ExifInterface exif = new ExifInterface(new FileInputStream(fileDescriptor.getFileDescriptor()));
                 fileDescriptor.close();
                 // Decoding uses a fresh descriptor, not the one the EXIF reader read from.
                 fileDescriptor = contentResolver.openFileDescriptor(contentUri, "r");

@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.view.ViewGroup;
 
+import app.layout.LayerView;
 import app.render.SegmentInfo;
 import app.util.DeferredHandlerThread;
 import overlay.model.JsonModel;
@@ -33,7 +34,9 @@ public final class LayoutTask extends DeferredHandlerThread.ThreadTask
 		model = info.request.extras;
 		OverlayController.RenderThread owner = drawer.owner();
 		owner.overlay().getClass();
-		owner.overlay().parentView.post(new RefreshRunnable(drawer));
+		// The view may have left the window while this ran.
+		LayerView parent = owner.overlay().parentView;
+		if (parent != null) parent.post(new RefreshRunnable(drawer));
 	}
 
 	public LayoutTask(SegmentInfo layoutInfo, float originX, float originY, ViewGroup.LayoutParams params) {

@@ -215,7 +215,9 @@ public final class OverlayController implements SurfaceHolder.Callback
 			while (true)
 			{
 				try {
-					surfaceView.getHolder().getSurface().release();
+					// A holder without a surface has nothing to release.
+					android.view.Surface surface = surfaceView.getHolder().getSurface();
+					if (surface != null) surface.release();
 					return;
 				} catch(Exception e) {
 					try {

@@ -261,7 +261,9 @@ public abstract class PlayerView extends FrameLayout {
         // A new node is built when there is no screen or the type changed. Otherwise the node is
         // reused.
         if (currentType == 0 || currentType != state.type) {
+            PropertyMap keys = this.mediaMap;
             this.unload();
+            this.mediaMap = keys;
             LayoutNode layoutNode = new LayoutNode();
             layoutNode.marginTop = 0;
             layoutNode.marginLeft = 0;

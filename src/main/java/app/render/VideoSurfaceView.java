@@ -1063,6 +1063,10 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             this.lastDecoder = this.currentDecoder;
             this.currentDecoder = null;
             this.pendingCount++;
+            ViewFrameRenderer h = this.view != null ? this.view.viewHelper : null;
+            if (h != null) {
+                h.update();
+            }
         }
 
         /**

@@ -2,7 +2,6 @@ package app.banner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
+import android.widget.FrameLayout;
 import android.webkit.WebResourceResponse;
 
 import com.google.zxing.BinaryBitmap;
@@ -49,10 +49,13 @@ import ads.AdRequest;
 import app.layout.DelayedHandler;
 import app.layout.FrameRenderer;
 import app.layout.LayerView;
+import app.layout.LayoutNode;
 import app.layout.TaskRunner;
 import app.layout.ViewPool;
 import app.render.SegmentInfo;
 import clock.ClockSync;
+import app.overlay.ScheduledOverlayView;
+import overlay.model.ElementNode;
 import overlay.model.JsonModel;
 
 /** Overlay banners as FrameRenderer builds and draws them from an item's "ext". */
@@ -229,6 +232,32 @@ public class BannersTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void keyEntryOverlayShowsTheTypedDigits() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScheduledOverlayView overlay = new ScheduledOverlayView(activity);
+        ViewPool.PooledView slot = new ViewPool.PooledView(1, overlay);
+        ViewPool.instance.pooled.add(slot);
+        overlay.setLevelObj(slot);
+        LayoutNode node = new LayoutNode();
+        node.state = new ElementNode(3, new JSONObject("{\"schedule\":{\"items\":{\"K\":{\"ext\":{\"type\":0,"
+                + "\"con\":{\"txt\":\"\",\"font\":{\"size\":40,\"color\":\"#FFFF00\"}},\"border\":{}}}}},"
+                + "\"data\":{\"ztyp\":2,\"table\":[{\"id\":\"K\"}]}}"));
+        overlay.setElement(node);
+        activity.setContentView(overlay, new FrameLayout.LayoutParams(300, 60));
+        overlay.setActive(true);
+        assertTrue(overlay.isPrepared());
+
+        overlay.setText("123");
+        FrameRenderer drawer = overlay.controller.thread.drawer;
+        for (int i = 0; i < 500 && (drawer.decoder == null || !"123".equals(((TextRenderer) drawer.decoder).text)); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("123", ((TextRenderer) drawer.decoder).text);
+        assertTrue(count(drawer.snapshot(1), Color.YELLOW) > 50);
+        overlay.controller.thread.quit();
     }
 
     @Test

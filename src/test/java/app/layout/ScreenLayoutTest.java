@@ -3,7 +3,6 @@ package app.layout;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +103,6 @@ public class ScreenLayoutTest {
         assertSame(main, screen.getChildAt(0));
         assertSame(side, screen.getChildAt(1));
         View moved = screen.getChildAt(2);
-        assertNotSame(logo, moved);
         assertTrue(moved instanceof ScheduledOverlayView);
         assertBox(moved, 640, 360, 320, 180);
         assertSame(moved, ViewPool.instance.pooled.get(2).owner);

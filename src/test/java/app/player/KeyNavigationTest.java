@@ -37,12 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KeyNavigationTest {
 
+    static final String ZONES = "'zones':[{'name':'main','ztyp':1,'table':[{'id':'img1'}]},"
+            + "{'name':'keys','ztyp':2,'left':0,'top':900,'width':400,'height':100,'table':[{'id':'txt'}]}]";
     static final String DOC = "{'id':'L1','uri':['file:///a.png'],'store':{'a.png':0},'items':{"
-            + "'L1':{'type':'playlist','itr':{'22':{'a':2,'p':'L2','i':'img2'},'k_12':{'a':1,'i':'img3'},'4':{'a':6},'3':{'a':7}"
-            + "%s},'zones':[{'name':'main','ztyp':1,'table':[{'id':'img1'}]},"
-            + "{'name':'keys','ztyp':2,'left':0,'top':900,'width':400,'height':100,'table':[{'id':'txt'}]}]},"
-            + "'L2':{'type':'playlist','zones':[{'name':'main','ztyp':1,'table':[{'id':'img1'}]}]},"
-            + "'img1':{'type':'image','file':'a.png'},'img2':{'type':'image','file':'a.png'},'img3':{'type':'image','file':'a.png'},"
+            + "'L1':{'type':'playlist','itr':{'22':{'a':2,'p':'L2','i':'img2'},'k_1':{'a':1,'i':'img2'},'k_12':{'a':1,'i':'img3'},'4':{'a':6},'3':{'a':7}"
+            + "%s}," + ZONES + "},'L2':{'type':'playlist'," + ZONES + "},"
+            + "'img1':{'type':'image','file':'a.png','itr':{'66':{'a':1,'i':'img2'}}},'img2':{'type':'image','file':'a.png'},'img3':{'type':'image','file':'a.png'},"
             + "'txt':{'type':'text','ext':{'type':0,'con':{'txt':''}}}}}";
 
     PlayerEventHandler pv;
@@ -114,6 +114,21 @@ public class KeyNavigationTest {
         assertEquals("L1/img1", shown());
         assertEquals(0, pv.history.size());
         pv.unload();
+    }
+
+    @Test
+    public void drawnZoneTakesTheFocusWithItsBoundsAndItemKeys() throws Exception {
+        home("");
+        ScheduledOverlayView main = (ScheduledOverlayView) pv.currentScreen.children.get(0).view;
+        for (int i = 0; i < 200 && main.controller.thread.drawer.frameInfo == null; i++) {
+            Thread.sleep(10);
+        }
+        main.controller.surfaceCreated(main.controller.surfaceView.getHolder());
+        assertSame(main.controller.surfaceSource, FrameRenderer2.current);
+        assertEquals(new Rect(0, 0, 960, 540), FocusController.instance.lastRect);
+        assertEquals("img2", FrameRenderer2.current.obtainFrame(false).properties.get("66").url);
+        pv.unload();
+        assertNull(FrameRenderer2.current);
     }
 
     @Test

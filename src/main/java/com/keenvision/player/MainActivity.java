@@ -139,8 +139,9 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
         if (!this.keysBlocked && pv != null) {
             PropertyMap keys = pv.mediaMap;
             FrameRenderer2 focused = FrameRenderer2.current;
-            if (focused != null) {
-                keys = PropertyMap.mergeMaps(focused.obtainFrame(false).properties, keys, false);
+            FrameRenderer2.FrameRequest frame = focused != null ? focused.obtainFrame(false) : null;
+            if (frame != null) {
+                keys = PropertyMap.mergeMaps(frame.properties, keys, false);
             }
             if (keys != null && pv.handleKey(keyCode, (char) event.getUnicodeChar(), keys)) {
                 return true;

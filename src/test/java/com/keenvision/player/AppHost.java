@@ -38,6 +38,8 @@ public final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ScheduleProvider.folder = schedules;
         Robolectric.setupContentProvider(ScheduleProvider.class, ScheduleProvider.AUTHORITY);
+        // As on a device, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         receiver = Robolectric.buildService(KvReceiverService.class).create().get();
         ComponentName cn = KvReceiverService.COMPONENT;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn,

@@ -104,6 +104,12 @@ public class ScheduleTest {
         Bundle report = reports.get(reports.size() - 1);
         assertEquals("x", new JSONObject(report.getString("data")).getString("id"));
         assertEquals(TODAY + 720 * MIN, report.getLong("start"));
+        // A new document with another root replaces the levels of the old one.
+        Files.write(new File(folder.getRoot(), "schedule.json").toPath(), ("{\"id\":\"v\",\"items\":{\"v\":{\"type\":\"weeklySh\","
+                + "\"start\":0,\"duration\":1,\"medias\":[{\"s\":0,\"d\":1440,\"id\":\"y\"}]},\"y\":{\"type\":\"playlist\"}}}").getBytes());
+        host.receiver.command(16, 0, 0);
+        host.settle();
+        assertEquals("y", new JSONObject(reports.get(reports.size() - 1).getString("data")).getString("id"));
     }
 
     @Test

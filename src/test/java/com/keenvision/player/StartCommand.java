@@ -1,7 +1,11 @@
 package com.keenvision.player;
 
+import android.graphics.Rect;
 import android.view.KeyEvent;
 
+import app.layout.FocusController;
+import app.layout.PropertyValue;
+import app.player.PlayerView;
 import app.util.CertificateStore;
 import clock.ClockSync;
 
@@ -42,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
  * <li>kv.keys: key presses, "SEC:KEY[,KEY...]" separated by ';', KEY a key code of two or more digits (22) or a
  * key name (DPAD_RIGHT, BACK, 1)</li>
  * <li>kv.shots: screenshot requests, "SEC:SCALE" separated by ';'</li>
+ * <li>kv.realMs: real milliseconds given to the app's threads per 100 ms of the run (default 20)</li>
  * </ul>
  */
 public final class StartCommand {
@@ -67,7 +72,7 @@ public final class StartCommand {
         private final UiWatch watch = new UiWatch();
 
         @Test
-        public void run() {
+        public void run() throws InterruptedException {
             String tz = System.getProperty("kv.tz", "UTC");
             File schedules = new File(System.getProperty("kv.schedules", "stubs/example"));
             AppHost host = new AppHost(schedules);
@@ -87,6 +92,7 @@ public final class StartCommand {
                 add(at[0], (s, h) -> pressKeys(h, at[1]));
             }
             int seconds = Integer.parseInt(System.getProperty("kv.seconds", "330"));
+            long realMs = Long.parseLong(System.getProperty("kv.realMs", "20"));
             host.launch();
             watch.check(host);
             for (int s = 0; s <= seconds; s++) {
@@ -96,6 +102,8 @@ public final class StartCommand {
                 for (int tenth = 0; tenth < 10; tenth++) {
                     host.advance(100);
                     watch.check(host);
+                    // Real time for the app's own threads (renderers, captures) to keep up.
+                    Thread.sleep(realMs);
                 }
             }
         }
@@ -130,7 +138,7 @@ public final class StartCommand {
                 key = key.trim();
                 int code = key.matches("\\d+") && key.length() > 1 ? Integer.parseInt(key)
                         : KeyEvent.keyCodeFromString("KEYCODE_" + key);
-                UiWatch.print("key " + KeyEvent.keyCodeToString(code) + " (" + code + ")"
+                UiWatch.print("key " + key + " (" + code + ")"
                         + (host.activity.keysBlocked ? " while keys are locked" : ""));
                 host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -145,6 +153,11 @@ public final class StartCommand {
         private Boolean screenOn;
         private Boolean keysLocked;
         private X509TrustManager trust;
+        private String pemFiles;
+        private String typed = "";
+        private int historySize;
+        private Object lastTarget;
+        private Rect focusRect;
 
         void check(AppHost host) {
             MainActivity activity = host.activity;
@@ -156,6 +169,25 @@ public final class StartCommand {
                 print(document == null ? "no document"
                         : "loads '" + document.optString("id") + "' from " + ClockSync.formatLocal(toUtc(activity.playerView.dataTime), "HH:mm:ss"));
             }
+            PlayerView pv = activity.playerView;
+            if (pv != null && !pv.customKey.equals(typed)) {
+                typed = pv.customKey;
+                print(typed.isEmpty() ? "key entry hidden" : "typed '" + typed + "'");
+            }
+            Object target = pv != null && !pv.history.isEmpty() ? pv.history.get(pv.history.size() - 1) : null;
+            if (pv != null && (pv.history.size() != historySize || target != lastTarget)) {
+                historySize = pv.history.size();
+                lastTarget = target;
+                PropertyValue next = (PropertyValue) target;
+                print(next == null ? "navigation history cleared"
+                        : "navigates: kind " + next.kind + " to " + next.url + (next.path != null ? " in " + next.path : "")
+                        + " (history " + historySize + ")");
+            }
+            Rect focus = FocusController.instance.lastRect;
+            if (focus != null && !focus.equals(focusRect)) {
+                print("focus outline " + focus.toShortString());
+            }
+            focusRect = focus;
             boolean on = activity.wakeLock != null && activity.wakeLock.isHeld();
             if (screenOn == null || on != screenOn) {
                 screenOn = on;
@@ -167,10 +199,17 @@ public final class StartCommand {
             }
             if (CertificateStore.instance.trustManager != trust) {
                 trust = CertificateStore.instance.trustManager;
-                String[] pems = new File(CertificateStore.instance.directory).list();
+                File dir = new File(CertificateStore.instance.directory);
+                String[] pems = dir.list() != null ? dir.list() : new String[0];
                 Arrays.sort(pems);
-                print("certificates loaded: " + trust.getAcceptedIssuers().length + " trusted, files "
-                        + Arrays.toString(pems) + " in " + CertificateStore.instance.directory);
+                StringBuilder files = new StringBuilder();
+                for (String pem : pems) {
+                    files.append(pem).append(new File(dir, pem).lastModified());
+                }
+                print("certificates loaded: " + trust.getAcceptedIssuers().length + " trusted, "
+                        + (files.toString().equals(pemFiles) ? ".pem files unchanged"
+                        : "files " + Arrays.toString(pems) + " written in " + dir));
+                pemFiles = files.toString();
             }
         }
 

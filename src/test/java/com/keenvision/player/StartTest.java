@@ -12,11 +12,15 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
+import app.layout.PropertyValue;
 import clock.ClockSync;
 import com.keenvision.kvconnect.KvReceiverService.Entry;
 import com.keenvision.kvconnect.ScheduleProvider;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,14 +155,21 @@ public class StartTest {
     }
 
     @Test
-    public void receiverKeyLockReachesUi() {
+    public void keysReachPlayerUnlessLocked() throws Exception {
+        Files.write(new File(folder.getRoot(), "s.json").toPath(), ("{'id':'w','items':{'w':{'type':'weeklySh','start':0,"
+                + "'duration':1,'medias':[{'s':0,'d':1440,'id':'a'}]},'a':{'type':'playlist','zones':[],"
+                + "'itr':{'66':{'a':0,'i':'b'}}},'b':{'type':'playlist','zones':[]}}}").replace('\'', '"').getBytes());
         host.launch();
         host.receiver.command(15, 1, 0);
         host.settle();
-        assertTrue(host.activity.keysBlocked);
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 66));
+        host.settle();
+        assertEquals(0, host.activity.playerView.history.size());
         host.receiver.command(15, 0, 0);
         host.settle();
-        assertFalse(host.activity.keysBlocked);
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 66));
+        host.settle();
+        assertEquals("b", ((PropertyValue) host.activity.playerView.history.get(0)).url);
     }
 
     @Test
