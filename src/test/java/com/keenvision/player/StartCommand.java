@@ -1,11 +1,29 @@
 package com.keenvision.player;
 
-import android.graphics.Rect;
-import android.view.KeyEvent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ads.AdRequest;
+import ads.AdView;
+import app.banner.BannerLog;
 import app.layout.FocusController;
+import app.layout.FrameRenderer;
+import app.layout.LayoutNode;
 import app.layout.PropertyValue;
+import app.overlay.ScheduledOverlayView;
 import app.player.PlayerView;
+import app.render.BaseRenderer;
+import app.render.Decoder;
+import app.render.GlHost;
+import app.render.SegmentInfo;
 import app.util.CertificateStore;
 import clock.ClockSync;
 
@@ -16,7 +34,13 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.X509TrustManager;
 
@@ -29,10 +53,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import overlay.model.ElementNode;
 
 /**
  * Starts the app under Robolectric as Android would and prints what happens, second by second:
- * {@code mvn -B -q test-compile exec:java [-Dkv.option=value ...]}. Options (system properties):
+ * {@code mvn -B -q test-compile exec:java [-Dkv.option=value ...]}. It plays Android's part where Robolectric does
+ * not: the GL thread's calls to each video zone's renderer (GlHost) and the creation of each SurfaceView's surface.
+ * Options (system properties):
  * <ul>
  * <li>kv.seconds: how long to run (default 330)</li>
  * <li>kv.start: the receiver's local clock at launch, HH:mm:ss or yyyy-MM-ddTHH:mm:ss (default 09:59:50 today)</li>
@@ -80,7 +109,7 @@ public final class StartCommand {
             host.receiver.setClock(startTime(System.getProperty("kv.start", "09:59:50"), ZoneId.of(tz)));
             host.receiver.certificates = new File(System.getProperty("kv.certs", new File(schedules, "certs").getPath()));
             host.receiver.screenshots = new File(System.getProperty("kv.out", "target/start"));
-            host.receiver.listener = line -> System.out.println(line);
+            host.receiver.listener = line -> System.out.println(UiWatch.withTimes(line));
             for (String[] at : entries("kv.send")) {
                 int[] v = Arrays.stream((at[1] + ",0,0").split(",")).limit(3).mapToInt(Integer::parseInt).toArray();
                 add(at[0], (s, h) -> h.receiver.command(v[0], v[1], v[2]));
@@ -93,6 +122,7 @@ public final class StartCommand {
             }
             int seconds = Integer.parseInt(System.getProperty("kv.seconds", "330"));
             long realMs = Long.parseLong(System.getProperty("kv.realMs", "20"));
+            GlHost gl = new GlHost(System.out);
             host.launch();
             watch.check(host);
             for (int s = 0; s <= seconds; s++) {
@@ -101,6 +131,9 @@ public final class StartCommand {
                 }
                 for (int tenth = 0; tenth < 10; tenth++) {
                     host.advance(100);
+                    if (host.activity != null && !host.activity.isDestroyed()) {
+                        gl.step(host.activity.getWindow().getDecorView());
+                    }
                     watch.check(host);
                     // Real time for the app's own threads (renderers, captures) to keep up.
                     Thread.sleep(realMs);
@@ -133,7 +166,7 @@ public final class StartCommand {
             return local.atZone(zone).toInstant().toEpochMilli();
         }
 
-        private static void pressKeys(AppHost host, String keys) {
+        private void pressKeys(AppHost host, String keys) {
             for (String key : keys.split(",")) {
                 key = key.trim();
                 int code = key.matches("\\d+") && key.length() > 1 ? Integer.parseInt(key)
@@ -143,6 +176,7 @@ public final class StartCommand {
                 host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 host.settle();
+                watch.check(host);
             }
         }
     }
@@ -158,6 +192,10 @@ public final class StartCommand {
         private int historySize;
         private Object lastTarget;
         private Rect focusRect;
+        private ElementNode shownScreen;
+        /** What each zone view was last seen showing: an AdView's segment, an overlay's renderer. */
+        private final Map<View, Object> shown = new WeakHashMap<View, Object>();
+        private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceHolder, Boolean>());
 
         void check(AppHost host) {
             MainActivity activity = host.activity;
@@ -168,8 +206,20 @@ public final class StartCommand {
                 document = activity.playerView.data;
                 print(document == null ? "no document"
                         : "loads '" + document.optString("id") + "' from " + ClockSync.formatLocal(toUtc(activity.playerView.dataTime), "HH:mm:ss"));
+                // A reload of the same kind of screen finishes on a later pass of the main looper.
+                host.settle();
             }
             PlayerView pv = activity.playerView;
+            LayoutNode screen = pv != null ? pv.currentScreen : null;
+            if (screen != null && screen.state != shownScreen && screen.children != null) {
+                shownScreen = screen.state;
+                print("screen " + screen.state.label);
+                for (LayoutNode z : screen.children) {
+                    print("  zone " + ElementNode.nameOf(z.state.type) + " '" + z.state.label + "' at "
+                            + z.marginLeft + "," + z.marginTop + " " + z.width + "x" + z.height);
+                }
+            }
+            watchViews(activity.getWindow().getDecorView());
             if (pv != null && !pv.customKey.equals(typed)) {
                 typed = pv.customKey;
                 print(typed.isEmpty() ? "key entry hidden" : "typed '" + typed + "'");
@@ -211,6 +261,53 @@ public final class StartCommand {
                         : "files " + Arrays.toString(pems) + " written in " + dir));
                 pemFiles = files.toString();
             }
+        }
+
+        /**
+         * Creates each new surface as Android does (Robolectric never does; GLSurfaceViews are GlHost's), and prints
+         * each item a playlist zone starts and each banner an overlay zone builds.
+         */
+        private void watchViews(View v) {
+            if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.isAttachedToWindow() && v.getWidth() > 0) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+                if (surfaces.add(holder)) {
+                    for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                    holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, v.getWidth(), v.getHeight());
+                }
+            } else if (v instanceof AdView) {
+                AdView zone = (AdView) v;
+                Decoder d = zone.player != null && zone.player.playbackThread != null ? zone.player.playbackThread.lastDecoder : null;
+                SegmentInfo s = d instanceof BaseRenderer ? ((BaseRenderer) d).source : null;
+                if (s != null && shown.put(zone, s) != s) {
+                    AdRequest r = s.request;
+                    print("zone '" + zone.getElement().state.label + "' starts " + r.id + " (type " + r.type + ") "
+                            + (r.type == 1 ? r.url : r.getUri()) + " at " + ClockSync.formatLocal(toUtc(s.startTime), "HH:mm:ss.SSS"));
+                }
+            } else if (v instanceof ScheduledOverlayView) {
+                ScheduledOverlayView zone = (ScheduledOverlayView) v;
+                FrameRenderer drawer = zone.controller.thread != null ? zone.controller.thread.drawer : null;
+                Object decoder = drawer != null ? drawer.decoder : null;
+                if (decoder != null && shown.put(zone, decoder) != decoder) {
+                    print(BannerLog.describe(zone.getElement().state.label, drawer));
+                }
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    watchViews(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+
+        /** The receiver's line with each proof of play's local time (atm) also shown as a time of day. */
+        static String withTimes(String line) {
+            Matcher m = Pattern.compile("atm=(\\d{12,})").matcher(line);
+            StringBuffer out = new StringBuffer();
+            while (m.find()) {
+                m.appendReplacement(out, m.group() + " (" + ClockSync.formatLocal(toUtc(Long.parseLong(m.group(1))), "HH:mm:ss.SSS") + ")");
+            }
+            return m.appendTail(out).toString();
         }
 
         /** Local wall-clock ms back to a UTC instant in the clock's zone, for formatting. */
