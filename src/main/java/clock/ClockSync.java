@@ -95,11 +95,8 @@ public final class ClockSync {
         simpleDateFormat.format(Long.valueOf(valueLong));
     }
 
-    public static synchronized void checkTime(long valueLong) {
-        if (valueLong == 0) return;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleDateFormat.format(Long.valueOf(valueLong));
+    public static void checkTime(long valueLong) {
+        logTime(valueLong);
     }
 
     public static synchronized void logDateTime(long valueLong) {

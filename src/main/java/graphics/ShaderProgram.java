@@ -36,11 +36,8 @@ public class ShaderProgram extends AttributeLocations {
         GLES20.glLinkProgram(program);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] == 0) {
-            String log = GLES20.glGetProgramInfoLog(program);
-            GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Shader program link failed: " + log);
-        }
+        if (status[0] == 0)
+            throw new RuntimeException("Shader program link failed: " + GLES20.glGetProgramInfoLog(program));
         programId = program;
         position = GLES20.glGetAttribLocation(program, "aPosition");
         texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
@@ -58,21 +55,18 @@ public class ShaderProgram extends AttributeLocations {
         }
     }
 
-    public static int compile(int type, String source) {
+    private static int compile(int type, String source) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
-            String log = GLES20.glGetShaderInfoLog(shader);
-            GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Shader compile failed: " + log);
-        }
+        if (status[0] == 0)
+            throw new RuntimeException("Shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
         return shader;
     }
 
-    public static String readRaw(Context context, int rawId) {
+    private static String readRaw(Context context, int rawId) {
         try (InputStream in = context.getResources().openRawResource(rawId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[4096];

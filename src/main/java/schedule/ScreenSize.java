@@ -14,12 +14,7 @@ import overlay.model.ElementNode;
  * height in design units.
  */
 public final class ScreenSize {
-    public final int scheduleDelay;
-    public final int depth;
-
     public ScreenSize(int scheduleDelay, int depth) {
-        this.scheduleDelay = scheduleDelay;
-        this.depth = depth;
     }
 
     public ElementNode buildScreen(JSONObject root, JSONObject item, String id, long time, PropertyMap[] out) throws JSONException {

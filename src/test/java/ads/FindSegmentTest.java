@@ -25,6 +25,13 @@ public class FindSegmentTest {
     return builder.playlist;
   }
 
+  /** A zone [A, P, Z] of 1 s images around playlist P, with the items P plays. */
+  static MediaSource loadAround(String items, String playlist) throws Exception {
+    return load("[{\"id\":\"A\"},{\"id\":\"P\"},{\"id\":\"Z\"}]",
+        "\"A\":{\"type\":\"image\",\"duration\":1000},\"Z\":{\"type\":\"image\",\"duration\":1000},"
+        + items + ",\"P\":" + playlist);
+  }
+
   static void assertAt(MediaSource playlist, long time, String id, long start) {
     PlaylistBuilder.BuildState found = playlist.findSegment(time, false);
     assertEquals("item at " + time, id, found.segment.id);
@@ -50,10 +57,8 @@ public class FindSegmentTest {
 
   @Test
   public void nestedPlaylistWithDurationLoopsItsItemsAndCutsTheLastAtItsEnd() throws Exception {
-    MediaSource zone = load("[{\"id\":\"A\"},{\"id\":\"P\"},{\"id\":\"Z\"}]",
-        "\"A\":{\"type\":\"image\",\"duration\":1000},\"Z\":{\"type\":\"image\",\"duration\":1000},"
-        + "\"X\":{\"type\":\"image\",\"duration\":3000},"
-        + "\"P\":{\"type\":\"playlist\",\"duration\":7000,\"zones\":[{\"table\":[{\"id\":\"X\"}]}]}");
+    MediaSource zone = loadAround("\"X\":{\"type\":\"image\",\"duration\":3000}",
+        "{\"type\":\"playlist\",\"duration\":7000,\"zones\":[{\"table\":[{\"id\":\"X\"}]}]}");
     assertAt(zone, T0 + 1000, "X", T0 + 1000);
     assertAt(zone, T0 + 4000, "X", T0 + 4000);
     assertAt(zone, T0 + 7500, "X", T0 + 7000);
@@ -66,10 +71,8 @@ public class FindSegmentTest {
 
   @Test
   public void endlessStreamEndsTheTimeline() throws Exception {
-    MediaSource zone = load("[{\"id\":\"A\"},{\"id\":\"P\"},{\"id\":\"Z\"}]",
-        "\"A\":{\"type\":\"image\",\"duration\":1000},\"Z\":{\"type\":\"image\",\"duration\":1000},"
-        + "\"S\":{\"type\":\"stream\",\"uri\":\"rtsp://localhost/live\"},"
-        + "\"P\":{\"type\":\"playlist\",\"zones\":[{\"table\":[{\"id\":\"S\"}]}]}");
+    MediaSource zone = loadAround("\"S\":{\"type\":\"stream\",\"uri\":\"rtsp://localhost/live\"}",
+        "{\"type\":\"playlist\",\"zones\":[{\"table\":[{\"id\":\"S\"}]}]}");
     assertAt(zone, T0 + 500, "A", T0);
     assertAt(zone, T0 + 1000, "S", T0 + 1000);
     assertAt(zone, T0 + 365L * 86_400_000L, "S", T0 + 1000);

@@ -38,14 +38,12 @@ public class KvReceiverService extends Service {
 
     /** One message as it arrived. */
     public static final class Entry {
-        public final long elapsed;
         public final int what;
         public final int arg1;
         public final int arg2;
         public final Bundle data;
 
-        Entry(long elapsed, int what, int arg1, int arg2, Bundle data) {
-            this.elapsed = elapsed;
+        Entry(int what, int arg1, int arg2, Bundle data) {
             this.what = what;
             this.arg1 = arg1;
             this.arg2 = arg2;
@@ -62,8 +60,6 @@ public class KvReceiverService extends Service {
     public boolean uriEnabled = true;
     public File certificates;
     public File screenshots;
-    public int videoMode = 2;
-    public boolean screenMode = false;
     /** The receiver's clock shows wallTime at elapsed time clockRef and then runs with elapsed time. */
     public long wallTime = System.currentTimeMillis();
     public long clockRef = SystemClock.elapsedRealtime();
@@ -73,7 +69,6 @@ public class KvReceiverService extends Service {
     public String jsonRequest = "{}";
 
     public final List<Entry> received = new ArrayList<Entry>();
-    public final List<String> log = new ArrayList<String>();
     public LogListener listener;
     /** The player's messenger, from its registration. */
     public Messenger player;
@@ -168,10 +163,6 @@ public class KvReceiverService extends Service {
                 }
                 send(Message.obtain(null, what, ++requests, arg1, data));
                 return;
-            case 14:
-                videoMode = arg1;
-                screenMode = arg2 != 0;
-                break;
             case 15:
                 keyLock = arg1 != 0;
                 break;
@@ -203,14 +194,12 @@ public class KvReceiverService extends Service {
 
     public void onMessage(Message msg) {
         Bundle data = msg.obj instanceof Bundle ? (Bundle) msg.obj : msg.peekData();
-        received.add(new Entry(SystemClock.elapsedRealtime(), msg.what, msg.arg1, msg.arg2, data));
+        received.add(new Entry(msg.what, msg.arg1, msg.arg2, data));
         write("<- " + describe(msg.what, msg.arg1, msg.arg2, data));
         switch (msg.what) {
             case 2:
                 player = msg.replyTo;
                 command(16, 0, 0);
-                break;
-            case 10:
                 break;
             case 12:
                 if (data != null && data.getByteArray("jpeg") != null) {
@@ -275,7 +264,6 @@ public class KvReceiverService extends Service {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone(zoneId));
         String stamped = "[receiver " + format.format(new Date(utcTime())) + "] " + line;
-        log.add(stamped);
         if (listener != null) {
             listener.onLog(stamped);
         }

@@ -27,8 +27,7 @@ public class ScheduleProvider extends ContentProvider {
 
     /** The folder served. */
     public static File folder = new File("stubs/example");
-    /** Schedule delay given with the last query (its selection argument), and the number of queries. */
-    public static String lastDelay;
+    /** The number of queries. */
     public static int queries = 0;
 
     @Override
@@ -42,7 +41,6 @@ public class ScheduleProvider extends ContentProvider {
             return null;
         }
         queries++;
-        lastDelay = selectionArgs != null && selectionArgs.length > 0 ? selectionArgs[0] : null;
         MatrixCursor cursor = new MatrixCursor(new String[] {ContentContract.Schedules._ID, ContentContract.Schedules.JSON});
         File[] files = folder.listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) {

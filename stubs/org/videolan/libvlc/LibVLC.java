@@ -11,7 +11,6 @@ import java.util.List;
 public class LibVLC {
     public final Context context;
     public final List<String> options;
-    public boolean released = false;
 
     public LibVLC(Context context, List<String> options) {
         this.context = context;
@@ -22,7 +21,7 @@ public class LibVLC {
         return options.contains(option);
     }
 
+    /** Holds nothing native. */
     public void release() {
-        released = true;
     }
 }

@@ -14,7 +14,6 @@ public class Media {
     public final FileDescriptor fd;
     public final Uri uri;
     public final List<String> options = new ArrayList<String>();
-    public boolean hwDecoding;
 
     public Media(LibVLC libVLC, FileDescriptor fd) {
         this.libVLC = libVLC;
@@ -28,24 +27,12 @@ public class Media {
         this.uri = uri;
     }
 
+    /** Nothing is decoded here. */
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hwDecoding = enabled;
     }
 
     public void addOption(String option) {
         options.add(option);
-    }
-
-    /** The value of an option given as "name=value" (with or without a leading ':'), or null. */
-    public String getOption(String name) {
-        for (String o : options) {
-            String s = o.startsWith(":") ? o.substring(1) : o;
-            if (s.equals(name))
-                return "";
-            if (s.startsWith(name + "="))
-                return s.substring(name.length() + 1);
-        }
-        return null;
     }
 
     /** The player keeps its own reference, so releasing after setMedia leaves playback alone. */

@@ -35,8 +35,8 @@ public abstract class FrameRenderer2 extends Focusable {
     public final void place(FrameRequest request) {
         View v = view;
         Rect rect = null;
+        FocusController controller = FocusController.instance;
         if (request != null && v != null && (request.bounds != null || request.fullFrame)) {
-            FocusController controller = FocusController.instance;
             int x = 0;
             int y = 0;
             View at = v;
@@ -60,7 +60,6 @@ public abstract class FrameRenderer2 extends Focusable {
             }
         }
         bounds = rect;
-        FocusController controller = FocusController.instance;
         if (!controller.focusables.contains(this)) {
             controller.focusables.add(this);
         }

@@ -19,8 +19,6 @@ public class ElementNode extends JsonModel {
     public String label;
 
     public ElementNode() {
-        super();
-        this.type = 0;
     }
 
     public ElementNode(int type, JSONObject json) {

@@ -49,9 +49,4 @@ public class JsonModel {
         }
         return pairs;
     }
-
-    @Override
-    public String toString() {
-        return json.toString();
-    }
 }

@@ -18,8 +18,8 @@ import shader.DissolveProgram;
 import transition.DissolveTransition;
 import transition.TransitionSpec;
 
-import static app.render.GlDriver.GL;
-import static app.render.GlDriver.advance;
+import static app.render.GlHost.GL;
+import static app.render.GlHost.advance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +33,11 @@ public class CompositionTest {
     @Test
     public void dissolveBetweenTwoItemsSwitchesAtMidpointAndReturnsOldSlot() throws Exception {
         VideoSurfaceView view = new VideoSurfaceView(RuntimeEnvironment.getApplication(), new Flag(1));
-        VideoSurfaceView.PlaybackThread worker = GlDriver.worker(view);
+        VideoSurfaceView.PlaybackThread worker = GlHost.worker(view);
         VideoRenderer r = view.renderer;
         r.onSurfaceCreated(GL, null);
         r.onSurfaceChanged(GL, 320, 180);
-        GlDriver.on(worker.handler, () -> {
+        GlHost.on(worker.handler, () -> {
             worker.slots.slotBusy[0] = worker.slots.slotBusy[1] = true;
             worker.pendingCount = 2;
         });
@@ -67,7 +67,7 @@ public class CompositionTest {
         assertTrue(worker.slots.slotBusy[0]);
         advance(200);
         r.onDrawFrame(GL);
-        GlDriver.await(() -> !worker.slots.slotBusy[0]);
+        GlHost.await(() -> !worker.slots.slotBusy[0]);
         assertEquals(1, worker.pendingCount);
         assertTrue(worker.slots.slotBusy[1]);
         assertEquals(frameA + 1, r.frames.currentCounter);

@@ -86,10 +86,10 @@ public class DecoderTest {
     @Test
     public void decodersAreReusedOnceReleasedAndCappedPerType() throws Exception {
         VideoSurfaceView view = new VideoSurfaceView(RuntimeEnvironment.getApplication(), new Flag(1));
-        VideoSurfaceView.PlaybackThread worker = GlDriver.worker(view);
+        VideoSurfaceView.PlaybackThread worker = GlHost.worker(view);
         SegmentInfo info = segment(new AdRequest(0, "/media", "a.mp4", 8000, null, null), 0);
         Decoder[] d = new Decoder[6];
-        GlDriver.on(worker.handler, () -> {
+        GlHost.on(worker.handler, () -> {
             d[0] = worker.findOrCreateDecoder(0);
             d[0].setBounds(info, 320, 180);
             d[1] = worker.findOrCreateDecoder(1);
@@ -111,12 +111,12 @@ public class DecoderTest {
         assertFalse(d[1].canReuse(segment(faster, 0)));
         assertFalse(d[1].canReuse(segment(new AdRequest(0, "/media", "a.mp4", 8000, null, null), 500)));
 
-        GlDriver.on(worker.handler, () -> d[0].setActive(true));
-        GlDriver.await(() -> !((VideoPlayer) d[0]).active);
-        GlDriver.on(worker.handler, () -> d[4] = worker.findOrCreateDecoder(0));
+        GlHost.on(worker.handler, () -> d[0].setActive(true));
+        GlHost.await(() -> !((VideoPlayer) d[0]).active);
+        GlHost.on(worker.handler, () -> d[4] = worker.findOrCreateDecoder(0));
         assertSame(d[0], d[4]);
         assertEquals(-1, d[0].getSlot());
-        GlDriver.on(worker.handler, worker::resetState);
+        GlHost.on(worker.handler, worker::resetState);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class DecoderTest {
         player.setSurface(0, new Surface(new SurfaceTexture(1)));
         player.setBounds(info, 320, 180);
         VideoPlayer.PlayerThread thread = player.playerThread;
-        GlDriver.await(() -> thread.prepared);
+        GlHost.await(() -> thread.prepared);
 
         TrackTimeline.TimeSlot[] slots = thread.trackSelector.slots;
         long[][] expected = {{0, t0}, {80, t0 + 500}, {80, t0 + 4000}, {0, t0 + 5000}};
@@ -144,8 +144,8 @@ public class DecoderTest {
         }
 
         player.start();
-        GlDriver.await(() -> thread.player != null && thread.player.isPlaying());
-        GlDriver.await(() -> thread.player.volume == 40);
+        GlHost.await(() -> thread.player != null && thread.player.isPlaying());
+        GlHost.await(() -> thread.player.volume == 40);
         player.destroy();
     }
 

@@ -1,10 +1,13 @@
 package app.render;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -12,8 +15,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import app.render2.VideoRenderer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The GL thread's part for every VideoSurfaceView under a root view, which Robolectric's
@@ -23,8 +32,13 @@ import app.render2.VideoRenderer;
  * Call step on the main thread after each clock step (e.g. every 20 to 100 ms). Each step first
  * waits (up to 5 s) until each view's worker has handled what is due, so the fake clock does not
  * run ahead of threads that are still loading classes or opening media.
+ * Its static members stand in for the GL thread and wait for the worker threads in tests.
  */
 public final class GlHost {
+    /** A GL10 whose calls do nothing, as Robolectric's GL does (glGetString gives ""). */
+    static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+            (proxy, method, args) -> method.getReturnType() == String.class ? "" : null);
+
     private static final class Seen {
         VideoRenderer renderer;
         long startTime;
@@ -55,13 +69,13 @@ public final class GlHost {
             if (s == null || s.renderer != r) {
                 if (v.getWidth() == 0 || v.getHeight() == 0 || v.playbackThread == null || v.playbackThread.handler == null)
                     continue;
-                r.onSurfaceCreated(GlDriver.GL, null);
-                r.onSurfaceChanged(GlDriver.GL, v.getWidth(), v.getHeight());
+                r.onSurfaceCreated(GL, null);
+                r.onSurfaceChanged(GL, v.getWidth(), v.getHeight());
                 s = new Seen();
                 s.renderer = r;
                 seen.put(v, s);
             }
-            r.onDrawFrame(GlDriver.GL);
+            r.onDrawFrame(GL);
             String zone = "video zone " + v.getWidth() + "x" + v.getHeight() + "@" + ((View) v.getParent()).getLeft()
                     + "," + ((View) v.getParent()).getTop();
             if (r.startTime != 0 && r.startTime != s.startTime && r.currentAnimation != null)
@@ -77,14 +91,46 @@ public final class GlHost {
     }
 
     private static void awaitIdle(Handler handler) {
-        CountDownLatch done = new CountDownLatch(1);
-        if (handler.post(done::countDown)) {
-            try {
-                done.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            run(handler, () -> {
+            });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    /** Runs task on the looper behind handler, after what is due there now; false if it did not run within 5 s. */
+    private static boolean run(Handler handler, Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        return handler.post(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        }) && done.await(5, TimeUnit.SECONDS);
+    }
+
+    static void on(Handler handler, Runnable task) throws InterruptedException {
+        assertTrue(run(handler, task));
+    }
+
+    static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static VideoSurfaceView.PlaybackThread worker(VideoSurfaceView view) throws InterruptedException {
+        await(() -> view.playbackThread.handler != null && view.playbackThread.handler2 != null);
+        return view.playbackThread;
     }
 
     private static void collect(View v, List<VideoSurfaceView> into) {

@@ -22,25 +22,6 @@ public abstract class BaseCursorAdapter extends BaseAdapter {
 
     public abstract void bindView(View view, Context context, Cursor cursor);
 
-    /**
-     * Shows the rows of newCursor and closes the cursor shown before.
-     */
-    public void changeCursor(Cursor newCursor) {
-        Cursor old = cursor;
-        if (old == newCursor) {
-            return;
-        }
-        cursor = newCursor;
-        if (newCursor != null) {
-            notifyDataSetChanged();
-        } else {
-            notifyDataSetInvalidated();
-        }
-        if (old != null) {
-            old.close();
-        }
-    }
-
     @Override
     public int getCount() {
         return cursor != null ? cursor.getCount() : 0;

@@ -36,8 +36,16 @@ public class QueryAdapter extends CursorItemAdapter implements CursorFilter.Filt
         return context.getContentResolver().query(target, null, null, new String[]{constraint}, null);
     }
 
+    /**
+     * Shows the rows of newCursor and closes the cursor shown before.
+     */
     public void applyCursor(Cursor newCursor) {
-        changeCursor(newCursor);
+        Cursor old = cursor;
+        cursor = newCursor;
+        notifyDataSetChanged();
+        if (old != null) {
+            old.close();
+        }
     }
 
     public CharSequence convertToString(Cursor row) {

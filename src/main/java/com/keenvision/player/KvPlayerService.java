@@ -64,11 +64,8 @@ public class KvPlayerService extends Service {
     }
 
     public static final class ServiceHandlerImpl extends ServiceHandler implements ConnectionMonitor.ScheduleListener {
-        public final KvPlayerService service;
-
         public ServiceHandlerImpl(Looper looper, KvPlayerService service) {
             super(looper, service);
-            this.service = service;
             this.heartbeatLoop.scheduleListener = this;
         }
 
@@ -77,12 +74,12 @@ public class KvPlayerService extends Service {
          */
         @Override
         public void requestSync(Integer dataId) {
-            Intent intent = new Intent(this.service, MainActivity.class);
+            Intent intent = new Intent(this.context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (dataId != null) {
                 intent.putExtra(MainActivity.EXTRA_ID, dataId.intValue());
             }
-            this.service.startActivity(intent);
+            this.context.startActivity(intent);
         }
 
         /**

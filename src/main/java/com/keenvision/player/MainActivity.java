@@ -62,7 +62,6 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
         AppStatus.INSTANCE = new AppStatusImpl(this);
         EmptyFeature.INSTANCE = new ServiceNotifierImpl(this);
         setContentView(R.layout.activity_main);
-        Flag.mode = this.maxRetries;
         this.playerView = new PlayerEventHandler(this);
         ((FrameLayout) findViewById(R.id.mainlayout)).addView(this.playerView,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -79,12 +78,6 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
                 getIntent().getIntExtra(EXTRA_ID, -1));
         this.reconnectTask = new ServiceReconnectTask(this);
         bindPlayerService();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
     }
 
     /**
