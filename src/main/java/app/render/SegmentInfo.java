@@ -14,7 +14,7 @@ public final class SegmentInfo {
     /** Playable end in ms from the start, -1 for none. */
     public int offset;
     public boolean preload;
-    /** Local time the segment starts showing. */
+    /** Local time of the item's position 0; it shows from startTime + mediaOffset. */
     public long startTime;
     /** How many ms into the item playback starts. */
     public int mediaOffset;

@@ -60,7 +60,8 @@ import overlay.model.ElementNode;
 /**
  * Starts the app under Robolectric as Android would and prints what happens, second by second:
  * {@code mvn -B -q test-compile exec:java [-Dkv.option=value ...]}. It plays Android's part where Robolectric does
- * not: the GL thread's calls to each video zone's renderer (GlHost) and the creation of each SurfaceView's surface.
+ * not: the GL thread's calls to each video zone's renderer (GlHost), the creation of each SurfaceView's surface and
+ * the destruction of an activity that finished.
  * Options (system properties):
  * <ul>
  * <li>kv.seconds: how long to run (default 330)</li>
@@ -72,6 +73,7 @@ import overlay.model.ElementNode;
  * <li>kv.send: receiver commands, "SEC:WHAT[,ARG1[,ARG2]]" separated by ';' (2 time, 10 JSON request, 12 screenshot
  * at scale ARG1, 14 video mode ARG1 / screen mode ARG2, 15 key lock ARG1, 16 settings, 19 resume, 20 postpone
  * rebind, 21 uri enabled ARG1, 22 certificates)</li>
+ * <li>kv.request: the body that a JSON request (10) sends (default {})</li>
  * <li>kv.keys: key presses, "SEC:KEY[,KEY...]" separated by ';', KEY a key code of two or more digits (22) or a
  * key name (DPAD_RIGHT, BACK, 1)</li>
  * <li>kv.shots: screenshot requests, "SEC:SCALE" separated by ';'</li>
@@ -110,6 +112,7 @@ public final class StartCommand {
             host.receiver.certificates = new File(System.getProperty("kv.certs", new File(schedules, "certs").getPath()));
             host.receiver.screenshots = new File(System.getProperty("kv.out", "target/start"));
             host.receiver.listener = line -> System.out.println(UiWatch.withTimes(line));
+            host.receiver.jsonRequest = System.getProperty("kv.request", "{}");
             for (String[] at : entries("kv.send")) {
                 int[] v = Arrays.stream((at[1] + ",0,0").split(",")).limit(3).mapToInt(Integer::parseInt).toArray();
                 add(at[0], (s, h) -> h.receiver.command(v[0], v[1], v[2]));
@@ -181,8 +184,9 @@ public final class StartCommand {
         }
     }
 
-    /** Prints what the UI shows whenever it changes. */
+    /** Prints what the UI shows whenever it changes, and destroys an activity that finished as Android would. */
     static final class UiWatch {
+        private MainActivity activity;
         private JSONObject document;
         private Boolean screenOn;
         private Boolean keysLocked;
@@ -199,9 +203,17 @@ public final class StartCommand {
 
         void check(AppHost host) {
             MainActivity activity = host.activity;
+            if (activity != null && activity.isFinishing() && !activity.isDestroyed()) {
+                print("activity finished: destroyed");
+                host.finishActivity();
+            }
             if (activity == null || activity.isDestroyed()) {
                 return;
             }
+            if (activity != this.activity && this.activity != null) {
+                print("activity started again by the service's start request");
+            }
+            this.activity = activity;
             if (activity.playerView != null && activity.playerView.data != document) {
                 document = activity.playerView.data;
                 print(document == null ? "no document"
@@ -283,7 +295,7 @@ public final class StartCommand {
                 if (s != null && shown.put(zone, s) != s) {
                     AdRequest r = s.request;
                     print("zone '" + zone.getElement().state.label + "' starts " + r.id + " (type " + r.type + ") "
-                            + (r.type == 1 ? r.url : r.getUri()) + " at " + ClockSync.formatLocal(toUtc(s.startTime), "HH:mm:ss.SSS"));
+                            + (r.type == 1 ? r.url : r.getUri()) + " at " + ClockSync.formatLocal(toUtc(s.startTime + s.mediaOffset), "HH:mm:ss.SSS"));
                 }
             } else if (v instanceof ScheduledOverlayView) {
                 ScheduledOverlayView zone = (ScheduledOverlayView) v;

@@ -155,6 +155,25 @@ public class StartTest {
     }
 
     @Test
+    public void jsonRequestIsAnsweredWithDataOrParseError() throws Exception {
+        host.createService();
+        host.settle();
+        Bundle request = new Bundle();
+        request.putString("j", "{\"q\": 1}");
+        host.receiver.send(Message.obtain(null, 10, 5, 6, request));
+        host.settle();
+        assertEquals(5, last(10).arg1);
+        assertEquals(6, last(10).arg2);
+        assertEquals("{}", new JSONObject(last(10).data.getString("j")).getJSONObject("data").toString());
+        request.putString("j", "{oops");
+        host.receiver.send(Message.obtain(null, 10, 7, 8, request));
+        host.settle();
+        assertEquals(7, last(10).arg1);
+        assertEquals(8, last(10).arg2);
+        assertTrue(new JSONObject(last(10).data.getString("j")).getJSONObject("err").has("message"));
+    }
+
+    @Test
     public void keysReachPlayerUnlessLocked() throws Exception {
         Files.write(new File(folder.getRoot(), "s.json").toPath(), ("{'id':'w','items':{'w':{'type':'weeklySh','start':0,"
                 + "'duration':1,'medias':[{'s':0,'d':1440,'id':'a'}]},'a':{'type':'playlist','zones':[],"
