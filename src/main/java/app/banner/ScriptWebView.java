@@ -60,7 +60,7 @@ public abstract class ScriptWebView extends WebView
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
 
             super.onGeolocationPermissionsShowPrompt(origin, callback);
 
@@ -541,17 +541,18 @@ public abstract class ScriptWebView extends WebView
         }
 
         /**
-         * HTTP authentication requests are ignored.
+         * HTTP authentication requests are cancelled.
          */
         @Override
         public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                               String host, String realm)
         {
+            handler.cancel();
         }
 
         /**
-         * Proceeds on an untrusted certificate only if the certificate store trusts it,
-         * cancels on every other SSL error.
+         * Proceeds on an untrusted certificate only if the certificate store trusts it and it
+         * names the host, cancels on every other SSL error.
          */
         @Override
         public final void onReceivedSslError(WebView view, SslErrorHandler handler,
@@ -563,7 +564,7 @@ public abstract class ScriptWebView extends WebView
             }
 
             int code = error.getPrimaryError();
-            if (code != SslError.SSL_UNTRUSTED) {
+            if (code != SslError.SSL_UNTRUSTED || error.hasError(SslError.SSL_IDMISMATCH)) {
                 handler.cancel();
                 return;
             }

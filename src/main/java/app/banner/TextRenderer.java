@@ -273,9 +273,12 @@ public class TextRenderer {
             }
             int width = (int) Math.min(outW, boundsWidth);
             int height = (int) Math.min(outH, boundsHeight);
-            this.scale = scale;
             // A zero width falls back to the height.
             Bitmap bitmap = obtainBitmap(width == 0 ? height : width, height);
+            if (bitmap == null) {
+                return null;
+            }
+            this.scale = scale;
             Canvas canvas = new Canvas(bitmap);
             // The border is drawn first and the text over it.
             spacing.draw(canvas, textPaint, fontStyle, scale, false);

@@ -16,7 +16,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.widget.FrameLayout;
 import android.webkit.WebResourceResponse;
@@ -37,12 +41,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import ads.AdRequest;
@@ -53,6 +64,7 @@ import app.layout.LayoutNode;
 import app.layout.TaskRunner;
 import app.layout.ViewPool;
 import app.render.SegmentInfo;
+import app.util.CertificateStore;
 import clock.ClockSync;
 import app.overlay.ScheduledOverlayView;
 import overlay.model.ElementNode;
@@ -181,6 +193,31 @@ public class BannersTest {
         assertEquals("text/html", data.mimeType);
     }
 
+    @Test
+    public void webBannerGivesPagesNoLocationAndNoCertificateOfAnotherHost() throws Exception {
+        ShadowWebView page = shadowOf(((BannerView) show("{\"type\":3,\"con\":{\"txt\":\"https://a.example.test/\"}}", 640, 360).decoder).webView);
+        final boolean[] allowed = {true};
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.example.test", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+
+        Bundle tca = new Bundle();
+        tca.putByteArray("a.der", Files.readAllBytes(new File("stubs/example/certs/a.der").toPath()));
+        CertificateStore.instance.directory = new File(context.getFilesDir(), "certs").getPath();
+        CertificateStore.load(tca);
+        SslCertificate cert = new SslCertificate((X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(tca.getByteArray("a.der"))));
+        final List<String> answers = new ArrayList<String>();
+        SslErrorHandler answer = new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        };
+        page.getWebViewClient().onReceivedSslError(null, answer, new SslError(SslError.SSL_UNTRUSTED, cert, "https://a.example.test/"));
+        SslError otherHost = new SslError(SslError.SSL_UNTRUSTED, cert, "https://bank.example.test/");
+        otherHost.addError(SslError.SSL_IDMISMATCH);
+        page.getWebViewClient().onReceivedSslError(null, answer, otherHost);
+        assertEquals(Arrays.asList("proceed", "cancel"), answers);
+    }
+
     static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -277,6 +314,8 @@ public class BannersTest {
         PlainTextRenderer lines = new PlainTextRenderer(context, handler);
         ad.extras = new JsonModel(new JSONObject("{\"type\":0,\"con\":{\"txt\":\"one two three four five six\",\"ml\":1,\"font\":{\"size\":30}}}"));
         lines.init(ad, false, 255);
+        // not laid out yet: nothing drawn, and the scale kept for the first real size
+        assertNull(lines.render(150, 0));
         Bitmap tall = lines.render(150, 400);
         assertTrue(tall.getWidth() <= 150 && tall.getHeight() > 3 * 30 * 0.9f);
         assertEquals(1f, lines.scale, 0f);
