@@ -111,15 +111,14 @@ public final class PlaylistBuilder {
 
     ArrayList<String> resources;
     try {
-      // A missing or malformed "uri" array leaves resources null, and the toString call below then
-      // throws.
+      // A missing or malformed "uri" array fails the load with its JSONException.
       JSONArray array = json.getJSONArray("uri");
       resources = new ArrayList<>();
       for (int i = 0; i < array.length(); i++) {
         resources.add(array.get(i).toString());
       }
     } catch (Exception ex) {
-      resources = null;
+      throw ex;
     }
 
     // "store" is required. It maps file names to indexes into resources.
@@ -329,8 +328,8 @@ public final class PlaylistBuilder {
 
           {
             // The key covers everything that shapes the nested build, such as
-            // "1|main|abc|fade|cut". Identical nested playlists with the same transitions are
-            // built once and shared.
+            // "1|main|abc|fade|cut|20000". Identical nested playlists with the same transitions
+            // and duration are built once and shared.
             StringBuilder keyBuilder = new StringBuilder();
             keyBuilder.append(level);
             keyBuilder.append("|");
@@ -341,6 +340,8 @@ public final class PlaylistBuilder {
             keyBuilder.append(currentAsset.key == null ? "" : currentAsset.key);
             keyBuilder.append("|");
             keyBuilder.append(nextAsset.key);
+            keyBuilder.append("|");
+            keyBuilder.append(childItem.duration);
             String cacheKey = keyBuilder.toString();
 
             MediaSource segment = playlistCache.get(cacheKey);

@@ -1250,7 +1250,17 @@ public class VideoPlayer extends BaseRenderer
 						{
 							ParcelFileDescriptor pfd = player.contextRef.get().
 								getContentResolver().openFileDescriptor(uri, "r");
-							Media media = new Media(player.libVlc, pfd.getFileDescriptor());
+							Media media;
+							
+							try
+							{
+								media = new Media(player.libVlc, pfd.getFileDescriptor());
+							}
+							catch (RuntimeException err)
+							{
+								pfd.close();
+								throw err;
+							}
 							
 							// The previous descriptor is closed only after a Media has been built
 							// from the new one.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,22 @@ public class FindSegmentTest {
     assertAt(zone, T0 + 8000, "Z", T0 + 8000);
     assertAt(zone, T0 + 9000, "A", T0 + 9000);
     assertSame(zone.children.get(1), zone.findSegment(T0 + 1000, true).playlistInfo);
+  }
+
+  @Test
+  public void samePlaylistTwiceKeepsEachTagDuration() throws Exception {
+    MediaSource zone = load("[{\"id\":\"P\",\"duration\":3},{\"id\":\"P\",\"duration\":5}]",
+        "\"X\":{\"type\":\"image\",\"duration\":2000},"
+        + "\"P\":{\"type\":\"playlist\",\"zones\":[{\"table\":[{\"id\":\"X\"}]}]}");
+    assertAt(zone, T0 + 2500, "X", T0 + 2000);
+    assertAt(zone, T0 + 7500, "X", T0 + 7000);
+    assertAt(zone, T0 + 8500, "X", T0 + 8000);
+  }
+
+  @Test(expected = JSONException.class)
+  public void documentWithoutUriListFailsAsJson() throws Exception {
+    new PlaylistBuilder().loadPlaylist(null, T0, "main", new JSONObject("{\"id\":\"I\",\"items\":"
+        + "{\"I\":{\"type\":\"image\",\"file\":\"b.png\",\"duration\":1000}},\"store\":{}}"));
   }
 
   @Test

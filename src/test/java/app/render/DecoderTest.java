@@ -147,6 +147,8 @@ public class DecoderTest {
         GlHost.await(() -> thread.player != null && thread.player.isPlaying());
         GlHost.await(() -> thread.player.volume == 40);
         player.destroy();
+        // a start after destroy finds no player thread and posts nothing
+        player.start();
     }
 
     private static SegmentInfo segment(AdRequest request, int mediaOffset) {
