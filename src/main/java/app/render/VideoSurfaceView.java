@@ -356,6 +356,8 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     VideoRenderer render = PlaybackThread.this.glRenderer;
                     Surface created = render.createSurface(index);
                     if (created == null) {
+                        if (index >= 0)
+                            PlaybackThread.this.slots.slotBusy[index] = false;
                         int currentIndex = PlaybackThread.this.surfaceIndex;
                         int currentFrame = PlaybackThread.this.surfaceSlot;
                     } else {
@@ -778,6 +780,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         int nextSlot = BufferSlots.nextFreeSlot(slots);
                         Surface surface = glRenderer.createSurface(nextSlot);
                         if (surface == null) {
+                            // The slot taken above is given back, as no decoder holds it.
+                            if (nextSlot >= 0)
+                                slots.slotBusy[nextSlot] = false;
                             break;
                         }
 

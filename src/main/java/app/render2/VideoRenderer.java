@@ -388,8 +388,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			Matrix.scaleM(m, 0, scaleX, scaleY, 1);
 		}
 		else if (scaleIndex >= 0) s[scaleIndex] = null;
-
-		videoHeight = 0;
 	}
 
 	//
@@ -530,9 +528,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			f = frames;
 			frames = null;
 
-			//Release ring.
-			FrameRing.release(f);
-
 			textureCache.evictAll();
 			movieLoader.evictAll();
 
@@ -542,6 +537,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			startTime = 0;
 			context = null;
 		}
+
+		//Release ring, outside the renderer lock: the GL thread takes the ring lock first and then
+		// this one (onDrawFrame, queueFrame).
+		FrameRing.release(f);
 	}
 
 	public final int queueFrame(int pendingIndex, long pendingTime)
@@ -741,12 +740,13 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		//Delete old (invalid) textures, if necessary.
 		final int[] i = textureIds;
 		// A non-zero first id marks an allocated set. Ids from a lost context are deleted and the
-		// set is marked empty.
+		// set is marked empty, to be made again with new SurfaceTextures at the next size change.
 		if (i[0] != 0)
 		{
 			GLES20.glDeleteTextures(i.length, i, 0);
 			i[0] = 0;
 		}
+		needsTextures = true;
 
 		synchronized (this)
 		{
@@ -785,8 +785,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		GLES20.glViewport(0, 0, width, height);
 
 		final boolean needsTextures = this.needsTextures;
-		// Textures and SurfaceTextures are created only on the first size change. Later calls only
-		// resize the viewport.
+		// Textures and SurfaceTextures are created only on the first size change after a surface is
+		// created. Later calls only resize the viewport.
 		this.needsTextures = false;
 
 		if (needsTextures)
@@ -893,6 +893,13 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			if (!idle)
 			{
 				idle = true;
+
+				// A transition too short to draw past its midpoint commits its source here.
+				if (!midpointDone)
+				{
+					midpointDone = true;
+					commitSource();
+				}
 
 				final FrameListener r = listener;
 				if (r != null)

@@ -1,6 +1,7 @@
 package app.render;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,8 @@ import static app.render.GlHost.advance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +85,15 @@ public class CompositionTest {
         r.updateProjection(1);
         assertArrayEquals(new float[]{0.75f, 1f}, r.scaleFactors[1], 0.001f);
         assertEquals(0.75f, r.projection[0], 0.001f);
-        assertEquals(0, r.videoHeight);
+
+        // A size reported before its frame is shown still holds when the frame is advanced.
+        r.onSurfaceCreated(GL, null);
+        r.onSurfaceChanged(GL, 1920, 1080);
+        r.setVideoSize(1440, 1080, true);
+        r.queueFrame(0, SystemClock.uptimeMillis());
+        advance(300);
+        r.onDrawFrame(GL);
+        assertArrayEquals(new float[]{0.75f, 1f}, r.scaleFactors[0], 0.001f);
 
         r.setVideoSize(1920, 800, false);
         r.updateProjection(1);
@@ -92,6 +103,20 @@ public class CompositionTest {
         r.updateProjection(1);
         assertNull(r.scaleFactors[1]);
         assertEquals(1f, r.projection[0], 0f);
+    }
+
+    @Test
+    public void recreatedContextGetsNewTexturesAndSurfaceTextures() {
+        VideoRenderer r = new VideoRenderer(RuntimeEnvironment.getApplication(), null);
+        r.onSurfaceCreated(GL, null);
+        r.onSurfaceChanged(GL, 320, 180);
+        SurfaceTexture old = r.frames.textures[0];
+
+        // The context is lost and made again, as after a pause and resume.
+        r.onSurfaceCreated(GL, null);
+        r.onSurfaceChanged(GL, 320, 180);
+        assertNotEquals(0, r.textureIds[0]);
+        assertNotSame(old, r.frames.textures[0]);
     }
 
     @Test
