@@ -192,13 +192,13 @@ public final class AdView extends LayerView {
   }
 
   public final void onPause () {
-  }
-
-  public final void onResume () {
     player.pausePlayback();
     setVisibility(View.GONE);
 
     state = 5;
+  }
+
+  public final void onResume () {
   }
 
   public JSONArray getNowPlaying () {

@@ -220,10 +220,10 @@ public abstract class LayerView extends FrameLayout implements Layer {
 						}
 					}
 					int last = pooled.count;
-					// Shrinking empties the slots from the old last one to the end of the array
+					// Shrinking empties the slots from the new count to the end of the array
 					// and detaches their views from the parent.
 					if (last > n) {
-						for (int i1 = last - 1; i1 < pooled.views.length; i1++) {
+						for (int i1 = n; i1 < pooled.views.length; i1++) {
 							View[] vv2 = pooled.views;
 							View child = vv2[i1];
 							if (child != null) {

@@ -156,7 +156,7 @@ public final class LayoutNode {
         final LayerView backupView = view;
 
         if (backupView != null) {
-            backupView.onPause();
+            backupView.onResume();
         }
 
         final PlaybackView container1 = container;
@@ -283,7 +283,7 @@ public final class LayoutNode {
         final LayerView backupView = view;
 
         if (backupView != null) {
-            backupView.onResume();
+            backupView.onPause();
         }
 
         final PlaybackView playbackView = container;

@@ -81,6 +81,11 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
         if (thread != null) {
             drawingThread = null;
             thread.quit();
+            // The surface is released only after the thread has finished its last frame.
+            try {
+                thread.join();
+            } catch (final InterruptedException ignored) {
+            }
         }
         final Surface surface = holder.getSurface();
         surface.release();

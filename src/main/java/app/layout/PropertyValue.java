@@ -36,6 +36,6 @@ public final class PropertyValue implements Cloneable {
 
     @Override
     public final String toString() {
-        return super.toString();
+        return kind + ":" + priority + ":" + url + ":" + path;
     }
 }

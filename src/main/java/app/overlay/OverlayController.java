@@ -131,11 +131,15 @@ public final class OverlayController implements SurfaceHolder.Callback
 								drawing = true;
 								canvas = holder.lockCanvas();
 								if(canvas != null){
-									renderThread.drawer.drawFrame(canvas);
+									// A failed draw still posts, so the canvas is never left locked.
 									try {
-										holder.unlockCanvasAndPost(canvas);
-									} catch(Exception ignored) {
-										OverlayController.this.getClass();
+										renderThread.drawer.drawFrame(canvas);
+									} finally {
+										try {
+											holder.unlockCanvasAndPost(canvas);
+										} catch(Exception ignored) {
+											OverlayController.this.getClass();
+										}
 									}
 								}
 							}

@@ -307,7 +307,10 @@ public final class ScheduledOverlayView extends LayerView
 		super.onDetachedFromWindow();
 
 		OverlayController controller = this.controller;
-		controller.surfaceReady = false;
+		// Under lock, so a tick either has finished drawing or sees the surface as not ready.
+		synchronized(controller.lock) {
+			controller.surfaceReady = false;
+		}
 		controller.surfaceSource.stop();
 		controller.surfaceSource = null;
 		// Polls every 10 ms until onTick clears drawing; an interrupt does not end the wait.
@@ -362,7 +365,7 @@ public final class ScheduledOverlayView extends LayerView
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onPause() {
 		super.setVisibility(View.GONE);
 		OverlayController controller = this.controller;
 		controller.getClass();

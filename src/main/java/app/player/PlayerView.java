@@ -230,7 +230,7 @@ public abstract class PlayerView extends FrameLayout {
         }
 
         // Screens are enabled unless idleMode is set and neither sightly nor forceActive applies.
-        if (idleMode && (this.getSightly() || forceActive)) {
+        if (idleMode && !(this.getSightly() || forceActive)) {
             isIdle = false;
         }
 

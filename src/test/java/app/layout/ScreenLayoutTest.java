@@ -12,18 +12,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import ads.AdView;
+import app.overlay.OverlayController;
 import app.overlay.ScheduledOverlayView;
 import com.keenvision.player.MainActivity;
 import com.keenvision.player.PlayerEventHandler;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,8 +152,10 @@ public class ScreenLayoutTest {
         assertEquals(0.5f, placed.scaleX, 0f);
     }
 
-    static final class TestLayer extends LayerView {
-        TestLayer(Context context) {
+    public static final class TestLayer extends LayerView {
+        static final ArrayList<Boolean> enabled = new ArrayList<>();
+
+        public TestLayer(Context context) {
             super(context);
         }
 
@@ -156,6 +165,7 @@ public class ScreenLayoutTest {
 
         @Override
         public void setActive(boolean value) {
+            enabled.add(value);
         }
     }
 
@@ -206,6 +216,97 @@ public class ScreenLayoutTest {
         activate(false, 2, 1, 0);
         ViewPool.instance = new ViewPool();
         activate(true, 0, 1, 2);
+    }
+
+    @Test
+    public void shrinkingALayerDetachesEverySlotPastTheNewCount() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaybackView box = new PlaybackView(host);
+        host.setContentView(box);
+        TestLayer layer = new TestLayer(host);
+        box.addTrackedView(layer);
+        ViewPool.instance.paused = true;
+        layer.setChildViewCount(5);
+        for (int i = 0; i < 5; i++) {
+            layer.attachView(new View(host), i);
+        }
+        assertEquals(5, layer.getChildCount());
+        layer.setChildViewCount(2);
+        assertEquals(2, layer.getChildCount());
+        assertNull(layer.levelObj.views[2]);
+    }
+
+    @Test
+    public void idleLoadsStartZonesLaterUnlessSightlyOrForced() throws Exception {
+        PlayerEventHandler pv = player(960, 540);
+        ViewTypeRegistry.createView(pv.getContext(), 0);
+        ViewTypeRegistry.viewClasses.put(2, TestLayer.class);
+        TestLayer.enabled.clear();
+        try {
+            boolean[][] flags = { { true, false }, { true, true }, { false, false } };
+            for (boolean[] f : flags) {
+                pv.load(document(new Object[] { "main", 0, 0, 1920, 1080, "v1" }), 0, f[0], f[1]);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            pv.load(document(new Object[] { "main", 0, 0, 1920, 1080, "v1" }).put("sightly", true), 0, true, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(false, true, true, true), TestLayer.enabled);
+        } finally {
+            ViewTypeRegistry.viewClasses.put(2, AdView.class);
+            pv.unload();
+        }
+    }
+
+    @Test
+    public void stopHidesTheZonesAndResumeLeavesThemShown() throws Exception {
+        PlayerEventHandler pv = player(960, 540);
+        pv.load(document(new Object[] { "main", 0, 0, 1920, 720, "v1" }, new Object[] { "logo", 0, 720, 1920, 360, "img1" }), 0, false, false);
+        PlaybackView screen = pv.currentScreen.container;
+        pv.currentScreen.resume();
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), Arrays.asList(screen.getChildAt(0).getVisibility(), screen.getChildAt(1).getVisibility()));
+        pv.currentScreen.stop();
+        assertEquals(Arrays.asList(View.GONE, View.GONE), Arrays.asList(screen.getChildAt(0).getVisibility(), screen.getChildAt(1).getVisibility()));
+        pv.unload();
+    }
+
+    /** A surface holder that logs the calls it gets and holds each locked canvas for 100 ms. */
+    static SurfaceHolder holder(List<String> log) {
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> {
+            log.add(m.getName());
+            if (m.getName().equals("lockCanvas")) {
+                Thread.sleep(100);
+                return new Canvas();
+            }
+            return m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(false)) : null;
+        });
+    }
+
+    @Test
+    public void aFailedOverlayFrameStillUnlocksItsCanvas() throws Exception {
+        PlayerEventHandler pv = player(960, 540);
+        JSONObject doc = document(new Object[] { "time", 0, 0, 1920, 1080, "clock" });
+        doc.getJSONObject("items").put("clock", new JSONObject("{'type':'text','ext':{'type':2,'con':{}}}"));
+        pv.load(doc, 0, false, false);
+        OverlayController c = ((ScheduledOverlayView) pv.currentScreen.children.get(0).view).controller;
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        // the clock without a format fails to draw; the surface's frame request waits for that tick
+        c.surfaceCreated(holder(log));
+        assertEquals(Arrays.asList("lockCanvas", "unlockCanvasAndPost"), log);
+        pv.unload();
+    }
+
+    @Test
+    public void focusSurfaceIsReleasedAfterItsLastFrame() throws Exception {
+        OverlaySurfaceView view = new OverlaySurfaceView(Robolectric.buildActivity(Activity.class).get());
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        SurfaceHolder holder = holder(log);
+        view.surfaceCreated(holder);
+        view.requestDraw(new Rect(0, 0, 10, 10), 0);
+        for (int i = 0; i < 500 && log.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        view.surfaceDestroyed(holder);
+        assertEquals(Arrays.asList("lockCanvas", "unlockCanvasAndPost", "getSurface"), log);
     }
 
     @Test

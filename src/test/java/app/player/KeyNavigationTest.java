@@ -105,6 +105,7 @@ public class KeyNavigationTest {
         assertEquals("L2/img2", shown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("img3/img3", shown());
+        assertEquals(2, pv.history.size());
 
         pv.handleKey(KeyEvent.KEYCODE_BACK, (char) 0, keys);
         idle();
@@ -165,6 +166,7 @@ public class KeyNavigationTest {
         JSONObject json = new JSONObject("{'itr':{'22':{'a':2,'p':'L2','i':'x'},'23':{'a':2,'i':'x'},'k_1':{'a':0},'4':{'a':6}}}");
         assertEquals("[22, 4]", new java.util.TreeSet<>(PropertyMap.parse(json, false).keySet()).toString());
         assertEquals(4, PropertyMap.parse(json, true).size());
+        assertTrue(PropertyMap.equalsMap(PropertyMap.parse(json, true), PropertyMap.parse(json, true)));
 
         PropertyMap map = PropertyMap.parse(new JSONObject("{'itr':{'x':{'a':0}}}"), true);
         PropertyMap props = PropertyMap.parse(new JSONObject("{'itr':{'x':{'a':0,'i':'a'},'y':{'a':1,'i':'b'}}}"), true);
