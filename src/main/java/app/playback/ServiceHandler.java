@@ -98,8 +98,8 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 	}
 
 	/**
-	 * Unbinds before tearing down the loader. After this, eventSender and cursorLoader are null. A
-	 * failing wake lock release is ignored.
+	 * Unbinds before tearing down the loader. After this, eventSender and cursorLoader are null and
+	 * no posted task or message is left queued. A failing wake lock release is ignored.
 	 */
 	public final void release() {
 		if (this.eventSender != null) {
@@ -115,6 +115,7 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		this.cursorLoader = null;
 		this.heartbeatLoop.reset();
 		this.heartbeatLoop = null;
+		removeCallbacksAndMessages(null);
 		try {
 			if (this.wakeLock != null) {
 				this.wakeLock.release();

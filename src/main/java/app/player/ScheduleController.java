@@ -300,7 +300,7 @@ public abstract class ScheduleController {
                 if (t != null && t.longValue() < min) min = t.longValue();
             }
             if (min != Long.MAX_VALUE) earliest = Long.valueOf(min);
-            if (nextAlarm != earliest) {
+            if (nextAlarm == null ? earliest != null : !nextAlarm.equals(earliest)) {
                 nextAlarm = earliest;
                 changed = true;
             }

@@ -55,7 +55,9 @@ public final class LogcatWatcher {
                     }
                     reader.close();
                     // Clearing the buffer stops a later watch from seeing these lines again.
-                    Runtime.getRuntime().exec(LogcatWatcher.clearCommand);
+                    Process clear = Runtime.getRuntime().exec(LogcatWatcher.clearCommand);
+                    clear.waitFor();
+                    clear.destroy();
                     p.destroy();
                 } catch (Exception err) {
                     err.printStackTrace();

@@ -40,6 +40,9 @@ public final class CursorFilter extends Filter {
                     cursor.getCount();
                 }
             } catch (RuntimeException e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = null;
             }
         }

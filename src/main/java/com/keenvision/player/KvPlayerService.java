@@ -58,8 +58,6 @@ public class KvPlayerService extends Service {
     @Override
     public void onDestroy() {
         this.handler.release();
-        // release leaves the periodic tasks queued; they would run without a sender.
-        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

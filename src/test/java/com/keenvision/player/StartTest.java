@@ -135,6 +135,15 @@ public class StartTest {
     }
 
     @Test
+    public void destroyedServiceRunsNoLeftTask() throws Exception {
+        List<Message> client = registerClient();
+        host.serviceController.destroy();
+        int heard = client.size();
+        host.advance(61000, 1000);
+        assertEquals(heard, client.size());
+    }
+
+    @Test
     public void settingsPersistAndReloadAndUriToggles() {
         host.createService();
         host.settle();
