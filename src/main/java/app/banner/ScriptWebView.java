@@ -541,13 +541,12 @@ public abstract class ScriptWebView extends WebView
         }
 
         /**
-         * HTTP authentication requests are cancelled.
+         * HTTP authentication requests are ignored.
          */
         @Override
         public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                               String host, String realm)
         {
-            handler.cancel();
         }
 
         /**
