@@ -1,6 +1,8 @@
 package app.render;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +20,6 @@ import app.render2.VideoRenderer;
 import app.util.DeferredHandlerThread;
 import ads.PlaylistBuilder;
 import clock.ClockSync;
-import config.AppConfig;
 import ads.AdRequest;
 import playback.MediaSource;
 import player.Flag;
@@ -26,7 +27,6 @@ import transition.TransitionSpec;
 import video.VideoPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -42,7 +42,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
     public volatile VideoRenderer renderer;
 
     public PlaybackThread playbackThread = null;
-    public int transitionState = 2;
+    public int maxDecoders = 2;
     public ViewFrameRenderer viewHelper = null;
     public DoneListener doneListener = null;
 
@@ -52,13 +52,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
     public VideoSurfaceView(Context context, Flag flag) {
         super(context, null);
-        int level = AppConfig.level;
-        hashCode();
-        isHardwareAccelerated();
-        // This must come before PlaybackThread is built, since its constructor copies
-        // transitionState into maxDecoders.
+        // This must come before PlaybackThread is built, since its constructor copies maxDecoders.
         if (flag.value == 2)
-            transitionState = 3;
+            maxDecoders = 3;
 
         // GLSurfaceView needs the client version and config chooser set before setRenderer. The
         // config is RGBA8888 with a 16-bit depth buffer and no stencil.
@@ -71,9 +67,8 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         renderer = new VideoRenderer(context, this);
         setRenderer(renderer);
         // Continuous rendering on a translucent surface format.
-        setRenderMode(1);
-        getHolder().setFormat(-3);
-        hashCode();
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         // Set before start so the worker always has a renderer for its messages.
         playbackThread.glRenderer = renderer;
         playbackThread.start();
@@ -83,8 +78,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         ((LayerView) getParent()).activateChild(0);
-        int id = hashCode();
-        boolean hardware = isHardwareAccelerated();
     }
 
     @Override
@@ -175,7 +168,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
          */
         public static int nextFreeSlot(BufferSlots buffers) {
             boolean[] busy = buffers.slotBusy;
-            Arrays.toString(busy);
             int total = busy.length;
             int current = buffers.lastSlot + 1;
 
@@ -280,10 +272,10 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
     }
 
     public void setOnMediaInfoListener(MediaInfoListener listener) {
-        InfoCallback end = new InfoCallback();
+        InfoCallback callback = new InfoCallback();
         DeferredHandlerThread thread = playbackThread;
         if (thread != null)
-            thread.postOrQueue(end, null);
+            thread.postOrQueue(callback, null);
     }
 
     public interface MediaInfoListener {}
@@ -299,7 +291,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         public Handler handler2 = null;
         public VideoSurfaceView view;
         public VideoRenderer glRenderer;
-        public PlaylistBuilder.BuildState timing = new PlaylistBuilder.BuildState();
+        public PlaylistBuilder.BuildState buildState = new PlaylistBuilder.BuildState();
 
         public Decoder currentDecoder = null;
         public Decoder lastDecoder = null;
@@ -323,7 +315,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
          */
         public Boolean preloadDone = Boolean.FALSE;
 
-        public int surfaceSlot = 0;
+        public int surfaceFrame = 0;
         public int surfaceIndex = -1;
         public Surface surface = null;
 
@@ -347,29 +339,21 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         public Runnable surfaceTask = new Runnable() {
             @Override
             public final void run() {
-                if (PlaybackThread.this.surface != null) {
-                    int index = PlaybackThread.this.surfaceIndex;
-                    int frame = PlaybackThread.this.surfaceSlot;
-                } else {
+                if (PlaybackThread.this.surface == null) {
                     int index = BufferSlots.nextFreeSlot(PlaybackThread.this.slots);
-                    int frame = PlaybackThread.this.surfaceSlot;
                     VideoRenderer render = PlaybackThread.this.glRenderer;
                     Surface created = render.createSurface(index);
                     if (created == null) {
                         if (index >= 0)
                             PlaybackThread.this.slots.slotBusy[index] = false;
-                        int currentIndex = PlaybackThread.this.surfaceIndex;
-                        int currentFrame = PlaybackThread.this.surfaceSlot;
                     } else {
-                        Surface s = created;
-                        PlaybackThread.this.surface = s;
+                        PlaybackThread.this.surface = created;
                         render.clearPrimarySource();
-                        PlaybackThread.this.surfaceSlot = render.queueFrame(index, SystemClock.uptimeMillis());
+                        PlaybackThread.this.surfaceFrame = render.queueFrame(index, SystemClock.uptimeMillis());
                         PlaybackThread.this.surfaceIndex = index;
                         PlaybackThread.this.pendingCount++;
                         render.setSourceName(null);
-                        int updatedFrame = PlaybackThread.this.surfaceSlot;
-                        BaseRenderer.clearSurface(0, s);
+                        BaseRenderer.clearSurface(Color.TRANSPARENT, created);
                     }
                 }
             }
@@ -408,10 +392,8 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
         public PlaybackThread(String tag, VideoSurfaceView view, Flag flag, boolean visible) {
             super(tag);
-            new Decoder.DecoderCallback() {
-            };
             this.timeout = 1500;
-            this.maxDecoders = view.transitionState;
+            this.maxDecoders = view.maxDecoders;
             this.view = view;
 
             this.mode = flag.value;
@@ -445,13 +427,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             delayedTask = null;
             preloadTask = null;
             surfaceTask = null;
-            timing = null;
+            buildState = null;
             view = null;
             clock = null;
         }
 
         // Looks up the segment playing at the given time and posts it for decoding
-        public final void prepareSegment(long currentTime, boolean flag1, boolean flag2) {
+        public final void prepareSegment(long currentTime, boolean forceLookup, boolean preload) {
             // After onWork, lock and view are null, so nothing is prepared once the worker is torn
             // down.
             VideoSurfaceView v = view;
@@ -459,33 +441,32 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 return;
 
             ClockSync.logTime(currentTime);
-            timing.time = currentTime;
+            buildState.time = currentTime;
 
-            PlaylistBuilder clockRef = clock;
-            PlaylistBuilder.BuildState buildRef = timing;
-            ClockSync.checkTime(buildRef.time);
-            MediaSource mediaSource = clockRef.playlist;
+            PlaylistBuilder builder = clock;
+            PlaylistBuilder.BuildState state = buildState;
+            ClockSync.checkTime(state.time);
+            MediaSource mediaSource = builder.playlist;
 
             PlaylistBuilder.BuildState segmentResult;
             if (mediaSource != null) {
-                // flag1 forces a fresh lookup. The loaded flag is consumed by every lookup.
-                segmentResult = mediaSource.findSegment(buildRef.time, flag1 || clockRef.loaded);
-                clockRef.loaded = false;
+                // forceLookup forces a fresh lookup. The loaded flag is consumed by every lookup.
+                segmentResult = mediaSource.findSegment(state.time, forceLookup || builder.loaded);
+                builder.loaded = false;
 
                 try {
-                    buildRef.time = segmentResult.time;
-                    buildRef.segment = segmentResult.segment;
-                    buildRef.playlistInfo = segmentResult.playlistInfo;
-                    long currentTimePointer = segmentResult.time;
-                    ClockSync.logTime(currentTimePointer);
+                    state.time = segmentResult.time;
+                    state.segment = segmentResult.segment;
+                    state.playlistInfo = segmentResult.playlistInfo;
+                    ClockSync.logTime(segmentResult.time);
                 } catch (Exception e) {
-                    buildRef.segment = null;
+                    state.segment = null;
                 }
             } else {
-                buildRef.segment = clockRef.nextAdRequest;
+                state.segment = builder.nextAdRequest;
             }
-            AdRequest segment = buildRef.segment;
-            long segTime = buildRef.time;
+            AdRequest segment = state.segment;
+            long segTime = state.time;
             // Handling segment and playlist info
             if (segment != null) {
                 int duration = segment.getDuration();
@@ -495,7 +476,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // A segment that starts at or after the request, or has already ended, plays from
                 // its beginning. Otherwise startPoint is how many ms into the segment the request
                 // falls.
-                if (segTime >= currentTime || !(start + (long) duration > currentTime)) {
+                if (segTime >= currentTime || !(start + duration > currentTime)) {
                     startPoint = 0;
                     start = segTime;
                 } else {
@@ -512,17 +493,17 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         trim = newTrimStart;
                     }
 
-                    int average = duration - trim;
+                    int remaining = duration - trim;
                     // At least 2500 ms must stay playable. With duration 3000, trim 0 and
                     // startPoint 1000, newTrim is 500, start moves to segTime+500 and 2500 ms
                     // remain. Segments shorter than 2500 ms play from 0.
-                    if (average - startPoint < 2500) {
-                        int newTrim = average - 2500;
+                    if (remaining - startPoint < 2500) {
+                        int newTrim = remaining - 2500;
                         if (newTrim < 0) {
                             newTrim = 0;
                         }
 
-                        start = segTime - (long) newTrim + (long) startPoint;
+                        start = segTime - newTrim + startPoint;
                         startPoint = newTrim;
                     }
                 }
@@ -531,13 +512,12 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 SegmentInfo info = new SegmentInfo();
                 info.requestTime = currentTime;
                 info.request = segment;
-                info.playlistInfo = buildRef.playlistInfo;
+                info.playlistInfo = state.playlistInfo;
                 info.duration = duration;
                 // Playable end is duration minus trim minus the transition length, or -1 when trim
                 // is negative. For example, 8000 - 400 - 500 gives 7100.
-                int offset = trim >= 0 ? duration - trim - (segment.fadeOut != null ? segment.fadeOut.duration : 0) : -1;
-                info.offset = offset;
-                info.preload = flag2;
+                info.offset = trim >= 0 ? duration - trim - (segment.fadeOut != null ? segment.fadeOut.duration : 0) : -1;
+                info.preload = preload;
                 info.startTime = start;
                 info.mediaOffset = startPoint;
 
@@ -549,7 +529,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 Message msg = h.obtainMessage(4, info);
                 if (mode == 0 && segment.type != 2 && seeking) {
                     // Delayed message in mode 0 while seeking
-                    long delay = start - v.getLocalTimeMillis() - (long) segment.delay;
+                    long delay = start - v.getLocalTimeMillis() - segment.delay;
                     h.sendMessageDelayed(msg, delay);
                 } else {
                     // Immediate message
@@ -559,20 +539,15 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         }
 
         public final void resetState() {
-            int ps = 0;
-            if (decoders != null) {
-                ps = decoders.size();
-            }
-
             cancelPending();
             pendingCount = 0;
             seeking = false;
             currentDecoder = null;
             lastDecoder = null;
 
-            VideoRenderer r = glRenderer;
-            if (r != null) {
-                r.setSourceName(null);
+            VideoRenderer render = glRenderer;
+            if (render != null) {
+                render.setSourceName(null);
             }
 
             // Decoder pool cleanup
@@ -598,34 +573,34 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             }
         }
 
-        public final Decoder findOrCreateDecoder(int configIndex) {
+        public final Decoder findOrCreateDecoder(int type) {
             ArrayList<Decoder> pool = decoders;
             if (pool == null) {
                 return null;
             }
 
-            int activeCount = 0;
+            int typeCount = 0;
             Decoder foundDecoder = null;
 
             // Iterate through the pool from the end
             for (int i = pool.size() - 1; i >= 0; i--) {
-                Decoder currentDecoder = pool.get(i);
+                Decoder candidate = pool.get(i);
 
                 // Count decoders of this type
-                if (currentDecoder.isOfType(configIndex)) {
-                    activeCount++;
+                if (candidate.isOfType(type)) {
+                    typeCount++;
                 }
 
                 // Check if the decoder can be reused
-                if (currentDecoder.canAccept(configIndex)) {
-                    foundDecoder = currentDecoder;
+                if (candidate.canAccept(type)) {
+                    foundDecoder = candidate;
                     break;
                 }
             }
 
             // If no reusable decoder found and pool is below max
-            if (foundDecoder == null && activeCount < maxDecoders) {
-                if (configIndex == 2) {
+            if (foundDecoder == null && typeCount < maxDecoders) {
+                if (type == 2) {
                     VideoSurfaceView v = view;
                     SubtitleDecoder d = new SubtitleDecoder(v.getContext(), getLooper(), scaleX, scaleY, (LayerView) v.getParent());
                     foundDecoder = d;
@@ -638,7 +613,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // A new decoder joins the pool even when it can't accept the type. It then counts
                 // toward the cap while null is returned.
                 pool.add(foundDecoder);
-                if (!foundDecoder.canAccept(configIndex)) {
+                if (!foundDecoder.canAccept(type)) {
                     foundDecoder = null; // Created but cannot take this type
                 }
             }
@@ -652,13 +627,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // Case 1: Reconfigure slots and restart playback
                 case 1: {
                     BufferSlots s = slots;
-                    int v = msg.arg1; // count value
+                    int count = msg.arg1;
                     // slotCount is set before resetState, so resetState reallocates the busy array
                     // at the new size. A count of 0 leaves the worker unconfigured, and cases 3 to
                     // 5 then do nothing.
-                    s.slotCount = v;
+                    s.slotCount = count;
                     s.lastSlot = 0;
-                    s.slotBusy = new boolean[v];
+                    s.slotBusy = new boolean[count];
 
                     cancelPending();
                     resetState();
@@ -711,18 +686,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
                 // Case 4: Segment processing logic
                 case 4: {
-                    ArrayList<Decoder> pool = decoders;
-                    if (pool != null) {
-                        int poolSize = pool.size();
-                    }
-
                     SegmentInfo info = (SegmentInfo) msg.obj;
                     AdRequest segment = info.request;
                     boolean wasSeeking = pendingSeek; // Keep a copy
 
-                    boolean hasBuffersOrDecoders = slots.slotCount != 0;
+                    boolean hasBuffers = slots.slotCount != 0;
 
-                    if (segment != null && hasBuffersOrDecoders) {
+                    if (segment != null && hasBuffers) {
                         if (wasSeeking) {
                             // Resetting pending seek flag
                             pendingSeek = false;
@@ -751,7 +721,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                                 slotBusy[slot] = false;
                             }
 
-                            currentDecoder.getSequence();
                             currentDecoder.stop();
                             currentDecoder.setActive(false);
                             this.currentDecoder = null;
@@ -789,8 +758,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         this.currentDecoder = newDecoder;
                         newDecoder.stop();
 
-                        long seekPos = info.duration;
-                        ClockSync.logTime(seekPos);
+                        ClockSync.logTime(info.duration);
 
                         newDecoder.setSurface(nextSlot, surface);
                         newDecoder.setBounds(info, view.getWidth(), view.getHeight());
@@ -803,9 +771,8 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         // A preload segment is started by a seek at its request time, which
                         // happens at once if that time has passed.
                         if (info.preload) {
-                            long requestTime = info.requestTime;
                             long now = view.getLocalTimeMillis();
-                            long delay = requestTime - now;
+                            long delay = info.requestTime - now;
 
                             ClockSync.logTime(info.startTime);
                             Handler h = handler;
@@ -827,14 +794,14 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         break;
                     }
 
-                    // Case 5.1: No pending frames, reset and play
+                    // No pending frames, reset and play
                     if (pendingCount == 0) {
                         resetState();
                         queuePlayback(force);
                         break;
                     }
 
-                    // Case 5.2: Time-sync logic
+                    // Time-sync logic
                     long curTime = view.getLocalTimeMillis();
                     long diff = (timeToSeek != 0L) ? timeToSeek - curTime : Long.MAX_VALUE;
 
@@ -899,7 +866,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     }
 
                     int newPendingCount = pendingCount;
-                    int returnedPacket = msg.arg1;
+                    int returnedSequence = msg.arg1;
 
                     // Logic for decrementing pending packets
                     newPendingCount--;
@@ -911,13 +878,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     }
                     pendingCount = newPendingCount;
 
-                    // Case 6.2: Returned buffer is for current surface
-                    if (surfaceSlot == returnedPacket) {
+                    // Returned buffer is for current surface
+                    if (surfaceFrame == returnedSequence) {
                         clearSurface();
                         break;
                     }
 
-                    // Case 6.3: Reset pending state for matching decoder
+                    // Reset pending state for matching decoder
                     ArrayList<Decoder> pool = decoders;
                     if (pool == null) {
                         break;
@@ -925,9 +892,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
                     int countDecoders = pool.size();
                     for (int i = 0; i < countDecoders; i++) {
-                        Decoder decoder = (Decoder) pool.get(i);
+                        Decoder decoder = pool.get(i);
                         // Only the first decoder with the returned sequence is reactivated.
-                        if (decoder.getSequence() == returnedPacket) {
+                        if (decoder.getSequence() == returnedSequence) {
                             decoder.setActive(true);
                             break;
                         }
@@ -975,8 +942,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             }
 
             ClockSync.logTime(targetTime);
-            // flag1 forces a fresh lookup, and flag2 marks the segment as a preload. This only
-            // posts message 4, so the decoder stopped below is the one that was queued before it.
+            // forceLookup forces a fresh lookup, and preload marks the segment as a preload. This
+            // only posts message 4, so the decoder stopped below is the one that was queued before
+            // it.
             prepareSegment(targetTime, true, true);
 
             // 2. Cleanup current decoder if it exists
@@ -990,7 +958,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     busyArray[slot] = false;
                 }
 
-                int seqActive = decoder.getSequence();
                 decoder.stop();
                 decoder.setActive(false);
                 this.currentDecoder = null;
@@ -1007,7 +974,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             boolean secondary = decoder.isSecondary();
             int slot = decoder.getSlot();
             decoder.stop();
-            decoder.getSourceName();
             ClockSync.logTime(time);
             // A decoder without a slot is stopped but never shown.
             if (slot < 0) {
@@ -1041,23 +1007,22 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             if (mId != null) {
                 // The previous media counts as finished when its end lies within 300 ms of this
                 // start, or has already passed. Its id and time are then posted to the UI thread.
-                long dur = this.lastTime - time;
-                if (dur < 300) {
-                    Bundle b = new Bundle();
-                    b.putString("aid", mId);
-                    b.putLong("atm", this.lastOffset);
+                long remaining = this.lastTime - time;
+                if (remaining < 300) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("aid", mId);
+                    bundle.putLong("atm", this.lastOffset);
                     VideoSurfaceView view = this.view;
-                    int noState = NO_STATE;
-                    view.post(new BundleEvent(view, b));
+                    view.post(new BundleEvent(view, bundle));
                 }
             }
             String newMId = decoder.getMediaId();
             if (newMId != null) {
                 // For example, time 5000, duration 10000 and offset 2000 give lastTime 15000 and
                 // lastOffset 7000.
-                long dur2 = decoder.getDuration();
+                long duration = decoder.getDuration();
                 this.lastTime = time + decoder.getDuration();
-                this.lastOffset = (dur2 / 2) + offset;
+                this.lastOffset = (duration / 2) + offset;
             }
             this.mediaId = newMId;
             render.setSourceName(decoder.getSourceName());
@@ -1068,9 +1033,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             this.lastDecoder = this.currentDecoder;
             this.currentDecoder = null;
             this.pendingCount++;
-            ViewFrameRenderer h = this.view != null ? this.view.viewHelper : null;
-            if (h != null) {
-                h.update();
+            ViewFrameRenderer helper = this.view != null ? this.view.viewHelper : null;
+            if (helper != null) {
+                helper.update();
             }
         }
 
@@ -1099,32 +1064,31 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             }
 
             // 3. Calculate Timing and Offset
-            long currentIncr = view.getLocalTimeMillis();
+            long localNow = view.getLocalTimeMillis();
             long uptime = SystemClock.uptimeMillis();
-            long offset = uptime - currentIncr;
+            long offset = uptime - localNow;
 
             if (time != 0) {
                 long duration = decoder.getDuration();
                 // A duration of Integer.MAX_VALUE means the decoder has no end. nextTime then
                 // becomes 0, which case 5 treats as no switch being due (diff is Long.MAX_VALUE).
-                if (duration != 2147483647L) {
+                if (duration != Integer.MAX_VALUE) {
                     long adjustedTime = time + duration;
                     ClockSync.logTime(adjustedTime);
                     ClockSync.logTime(duration);
 
-                    decoder.getPosition();
                     this.nextTime = adjustedTime;
 
                     // 4. Schedule Preloading (Refill buffers)
                     long preloadThreshold = adjustedTime - this.timeout;
-                    long lowerBound = currentIncr - 300L;
+                    long lowerBound = localNow - 300L;
 
                     if (preloadThreshold < lowerBound) {
                         queuePlayback(false);
                         return;
                     }
 
-                    if (preloadThreshold < (currentIncr + 300L)) {
+                    if (preloadThreshold < (localNow + 300L)) {
                         this.handler2.post(this.preloadTask);
                     } else {
                         // postAtTime returns false when the looper is quitting, so playback is
@@ -1156,15 +1120,14 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             // This is the start time in the uptime base. startPlayback receives this uptime value
             // as its time and the original local time as its offset.
             long targetFrameTime = offset + time;
-            long now = SystemClock.uptimeMillis();
 
             int pos = decoder.getPosition();
             if (pos >= 0) {
                 // surfaceTask is posted pos ms after the start, and only if that moment is still
                 // ahead.
-                long jitterAdjustedTime = targetFrameTime + pos;
-                if (jitterAdjustedTime > SystemClock.uptimeMillis()) {
-                    this.handler2.postAtTime(surfaceTask, jitterAdjustedTime);
+                long surfaceTime = targetFrameTime + pos;
+                if (surfaceTime > SystemClock.uptimeMillis()) {
+                    this.handler2.postAtTime(surfaceTask, surfaceTime);
                 }
             }
 
@@ -1172,7 +1135,6 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             if (targetFrameTime > SystemClock.uptimeMillis()) {
                 this.handler2.postAtTime(new DelayedSeek(targetFrameTime, time), targetFrameTime);
             } else {
-                this.view.getLocalTimeMillis();
                 startPlayback(targetFrameTime, time);
             }
         }
@@ -1201,16 +1163,16 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
          * limit of them are deactivated but stay in the pool. For example, sequences 7,3,9,5 with
          * limit 2 deactivate 3 and 5. With limit 0 all go, so no sort is needed.
          */
-        public final void releaseExtra(int limit, boolean channel) {
+        public final void releaseExtra(int limit, boolean secondary) {
             ArrayList<Decoder> decoders = this.decoders;
             if (decoders == null) {
                 return;
             }
             ArrayList<Decoder> filtered = new ArrayList<>();
             int poolSize = decoders.size();
-            for (int slot = 0; slot < poolSize; slot++) {
-                Decoder decoder = decoders.get(slot);
-                if (decoder.isSecondary() == channel && decoder.isReady() && decoder.getSequence() != 0) {
+            for (int i = 0; i < poolSize; i++) {
+                Decoder decoder = decoders.get(i);
+                if (decoder.isSecondary() == secondary && decoder.isReady() && decoder.getSequence() != 0) {
                     filtered.add(decoder);
                 }
             }
@@ -1239,7 +1201,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             Surface old = surface;
             surface = null;
             if (old != null && old.isValid()) {
-                surfaceSlot = 0;
+                surfaceFrame = 0;
                 surfaceIndex = -1;
             }
         }
