@@ -90,11 +90,11 @@ public final class SubtitleDecoder extends BaseRenderer {
             return;
         released = true;
         handler.removeMessages(2020);
-        Renderable r = renderer.decoder;
+        Renderable renderable = renderer.decoder;
         renderer.decoder = null;
         renderer.paint = null;
-        if (r != null)
-            r.release();
+        if (renderable != null)
+            renderable.release();
         Surface s = surface;
         surface = null;
         if (retired && s != null && s.isValid())
