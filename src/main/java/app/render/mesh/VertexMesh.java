@@ -33,14 +33,14 @@ public class VertexMesh {
       count += components[i];
     }
     this.componentsPerVertex = count;
-    this.vertexStrideBytes = count * 4;
+    this.vertexStrideBytes = count * Float.BYTES;
   }
 
   public final void setVertices(float[] vertices) {
     // Trailing floats that do not fill a whole vertex are not counted.
     vertexCount = vertices.length / componentsPerVertex;
     // GL reads the data outside the Java heap, so it must be a direct buffer in native byte order.
-    buffer = ByteBuffer.allocateDirect(vertices.length * 4)
+    buffer = ByteBuffer.allocateDirect(vertices.length * Float.BYTES)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
         .put(vertices);
@@ -50,10 +50,10 @@ public class VertexMesh {
    * The argument is an attribute index into offsets, not a float offset; setVertices must have run
    * first.
    */
-  public final void bindAttribute(int offset, int location) {
+  public final void bindAttribute(int attribute, int location) {
     FloatBuffer b = this.buffer;
-    ((Buffer) b).position(offsets[offset]);
-    GLES20.glVertexAttribPointer(location, components[offset], GLES20.GL_FLOAT, false, vertexStrideBytes, b);
+    ((Buffer) b).position(offsets[attribute]);
+    GLES20.glVertexAttribPointer(location, components[attribute], GLES20.GL_FLOAT, false, vertexStrideBytes, b);
     GLES20.glEnableVertexAttribArray(location);
     ((Buffer) b).position(0);
   }
