@@ -17,10 +17,10 @@ public abstract class CachedTexture extends ShaderProgram {
 
     /** Ranges are each layer's {scaleX, scaleY} in the frame, null for a full frame. */
     public final void setSources(float[] rangeUpper, float[] rangeLower, float[] texMatUpper, float[] texMatLower, int texUpper, int texLower) {
-        float[] r1 = rangeUpper != null ? rangeUpper : FULL_RANGE;
-        float[] r2 = rangeLower != null ? rangeLower : FULL_RANGE;
-        GLES20.glUniform2f(rangeHandle, r1[0], r1[1]);
-        GLES20.glUniform2f(range2Handle, r2[0], r2[1]);
+        float[] upper = rangeUpper != null ? rangeUpper : FULL_RANGE;
+        float[] lower = rangeLower != null ? rangeLower : FULL_RANGE;
+        GLES20.glUniform2f(rangeHandle, upper[0], upper[1]);
+        GLES20.glUniform2f(range2Handle, lower[0], lower[1]);
         GLES20.glUniformMatrix4fv(textureMatrixHandle, 1, false, texMatUpper, 0);
         GLES20.glUniformMatrix4fv(textureMatrix2Handle, 1, false, texMatLower, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

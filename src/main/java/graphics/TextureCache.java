@@ -14,23 +14,23 @@ public final class TextureCache extends LruCache<TextureCache.CacheKey, CachedTe
 
     public static final class CacheKey {
         /** Program class name. */
-        public String sourceName;
+        public String className;
         /** Vertex shader raw id. */
-        public int second;
+        public int vertexRawId;
         /** Fragment shader raw id. */
-        public int size;
+        public int fragmentRawId;
 
         @Override
         public boolean equals(Object o) {
             if (!(o instanceof CacheKey))
                 return false;
             CacheKey k = (CacheKey) o;
-            return second == k.second && size == k.size && Objects.equals(sourceName, k.sourceName);
+            return vertexRawId == k.vertexRawId && fragmentRawId == k.fragmentRawId && Objects.equals(className, k.className);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(sourceName, second, size);
+            return Objects.hash(className, vertexRawId, fragmentRawId);
         }
     }
 
@@ -42,8 +42,8 @@ public final class TextureCache extends LruCache<TextureCache.CacheKey, CachedTe
     @Override
     protected CachedTexture create(CacheKey key) {
         try {
-            return (CachedTexture) Class.forName(key.sourceName).getConstructor(Context.class, int.class, int.class)
-                    .newInstance(context, key.second, key.size);
+            return (CachedTexture) Class.forName(key.className).getConstructor(Context.class, int.class, int.class)
+                    .newInstance(context, key.vertexRawId, key.fragmentRawId);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

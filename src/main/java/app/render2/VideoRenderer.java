@@ -410,15 +410,15 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public final CachedTexture getCachedFrame(int seconds, int size, String sourceName)
+	public final CachedTexture getCachedFrame(int vertexRawId, int fragmentRawId, String className)
 	{
 		final TextureCache c = textureCache;
 		final TextureCache.CacheKey k = new TextureCache.CacheKey();
-		k.sourceName = sourceName;
-		k.second = seconds;
-		k.size = size;
+		k.className = className;
+		k.vertexRawId = vertexRawId;
+		k.fragmentRawId = fragmentRawId;
 
-		return (CachedTexture) c.get(k);
+		return c.get(k);
 	}
 
 	public final Surface createSurface(int index)
