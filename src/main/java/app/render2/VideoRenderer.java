@@ -20,7 +20,6 @@ import com.keenvision.player.R;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +29,6 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import config.AppConfig;
 import graphics.CachedTexture;
 import graphics.ShaderProgram;
 import graphics.TextureCache;
@@ -47,11 +45,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	//
 
 	public static final int UNSET = 0;
-
-	static
-	{
-		int logLevel = AppConfig.LOG_LEVEL;
-	}
 
 
 	//
@@ -74,7 +67,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 		public PixelData(int width, int height, int shift, int[] pixels)
 		{
-			int logLevel = AppConfig.LOG_LEVEL;
 			this.pixels = pixels;
 			this.width = width;
 			this.height = height;
@@ -101,8 +93,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				{
 					// shift is sampleSize - 1, so sampleSize 2 halves each side (1920x1080 becomes
 					// 960x540) by reading every second pixel of every second row.
-					final int h = d.height >> d.shift, w = d.width >> d.shift, s = w * h;
-					final int[] out = new int[s];
+					final int h = d.height >> d.shift, w = d.width >> d.shift;
+					final int[] out = new int[w * h];
 
 					try
 					{
@@ -485,7 +477,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 		try
 		{
-			gl.glGetString(GL10.GL_RENDERER);
 			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, b);
 			// sampleSize must be at least 1; 1 gives shift 0, a full-size capture.
 			p = new PixelData(w, h, sample - 1, a);
@@ -496,7 +487,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		{
 			final List<CaptureRequest> r = captureRequests;
 
-			r.size();
 			for (Iterator<CaptureRequest> i = r.iterator(); i.hasNext();)
 			{
 				final CaptureRequest q = i.next();
@@ -572,7 +562,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 				// With bufferCount 3 a queued frame is presented 300 ms after pendingTime.
 				f.presentTime = (pendingTime) + (f.owner().bufferCount > 2 ? 300 : 0);
-				SystemClock.uptimeMillis();
 				f.frameCounters.incrementAndGet(pendingIndex);
 				f.pendingIndex = pendingIndex;
 
@@ -591,8 +580,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	{
 		synchronized (renderer)
 		{
-			SystemClock.uptimeMillis();
-
 			final TransitionCache l = renderer.movieLoader;
 
 			//Queued transition sources take priority over the default one.
@@ -680,7 +667,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					}
 				}
 
-				SystemClock.uptimeMillis();
 				// A non-zero startTime tells onDrawFrame an animation is running.
 				renderer.startTime = time;
 			}
@@ -730,8 +716,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 		final TexturedMesh q = quad;
 		q.bindAttributes(p);
-		final int count = q.vertexCount;
-		GLES20.glDrawArrays(q.primitiveMode, 0, count);
+		GLES20.glDrawArrays(q.primitiveMode, 0, q.vertexCount);
 	}
 
 	@Override
@@ -799,7 +784,6 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				t[0] = 0;
 			}
 			GLES20.glGenTextures(bufferCount, textureIds, 0);
-			Arrays.toString(textureIds);
 
 			final FrameRing f = frames;
 			synchronized (f)
