@@ -251,7 +251,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	public final int[]          textureIds;
 	public FrameRing            frames;
 	public TextureCache         textureCache;
-	public TransitionCache      movieLoader;
+	public TransitionCache      transitionCache;
 
 	//
 	// Field
@@ -280,7 +280,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 	public final float[][]            scaleFactors;
 	public final float[][]            frameMatrices;
-	public int                        lastWidth = UNSET, lastHeight = UNSET;
+	public int                        lastPreviousIndex = UNSET, lastPreviousCounter = UNSET;
 	public volatile boolean           captureRequested = false;
 	public volatile int               sampleSize = 1;
 	public final List<CaptureRequest> captureRequests
@@ -323,7 +323,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		this.scaleFactors = new float[bufferCount][2];
 
 		this.textureCache = new TextureCache(context);
-		this.movieLoader = new TransitionCache();
+		this.transitionCache = new TransitionCache();
 
 		//Initial interpolator setup.
 		this.interpolator = new AccelerateInterpolator();
@@ -471,39 +471,39 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		final int h = surfaceHeight, w = surfaceWidth;
 
 		//Create final array
-		final int[] a = new int[w * h];
-		final IntBuffer b = IntBuffer.wrap(a);
-		PixelData p = null;
+		final int[] rgba = new int[w * h];
+		final IntBuffer buffer = IntBuffer.wrap(rgba);
+		PixelData data = null;
 
 		try
 		{
-			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, b);
+			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 			// sampleSize must be at least 1; 1 gives shift 0, a full-size capture.
-			p = new PixelData(w, h, sample - 1, a);
+			data = new PixelData(w, h, sample - 1, rgba);
 		}
 		catch (GLException ignore) {}
 
 		synchronized (captureRequests)
 		{
-			final List<CaptureRequest> r = captureRequests;
+			final List<CaptureRequest> requests = captureRequests;
 
-			for (Iterator<CaptureRequest> i = r.iterator(); i.hasNext();)
+			for (Iterator<CaptureRequest> it = requests.iterator(); it.hasNext();)
 			{
-				final CaptureRequest q = i.next();
+				final CaptureRequest request = it.next();
 
 				//NOTE: Null on error.
-				q.pixels = p;
-				q.sourceName = sourceName;
-				q.last = !i.hasNext();
+				request.pixels = data;
+				request.sourceName = sourceName;
+				request.last = !it.hasNext();
 
-				final CountDownLatch l = q.latch;
+				final CountDownLatch latch = request.latch;
 				// The latch is counted down only after the fields are set, so the waiting thread
 				// sees them.
-				if (l != null) l.countDown();
+				if (latch != null) latch.countDown();
 			}
 
 			//All requests for *this* frame have now been serviced...
-			r.clear();
+			requests.clear();
 		}
 	}
 
@@ -519,10 +519,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			frames = null;
 
 			textureCache.evictAll();
-			movieLoader.evictAll();
+			transitionCache.evictAll();
 
 			textureCache = null;
-			movieLoader = null;
+			transitionCache = null;
 			listener = null;
 			startTime = 0;
 			context = null;
@@ -541,10 +541,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		{
 			synchronized (f)
 			{
-				final int c;
+				final int oldPending;
 
 				//If unrendered frames exist...
-				if ((c = f.pendingIndex) >= 0)
+				if ((oldPending = f.pendingIndex) >= 0)
 				{
 					// An earlier pending frame that was never promoted is forced to current here.
 					// The unlatched frames of the slot it pushes out are dropped.
@@ -556,7 +556,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 					f.previousIndex = f.currentIndex;
 					f.previousCounter = f.currentCounter;
-					f.currentIndex = c;
+					f.currentIndex = oldPending;
 					f.currentCounter = f.pendingCounter;
 				}
 
@@ -580,28 +580,28 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	{
 		synchronized (renderer)
 		{
-			final TransitionCache l = renderer.movieLoader;
+			final TransitionCache transitions = renderer.transitionCache;
 
 			//Queued transition sources take priority over the default one.
-			final TransitionSpec p;
-			final TransitionSpec s;
+			final TransitionSpec primary;
+			final TransitionSpec secondary;
 			// Priority is primary, then secondary, then the pending or last reused nextAnimation.
 			// Tertiary moves into secondary below, so it waits one more frame.
-			if ((p = renderer.primarySource) != null)
+			if ((primary = renderer.primarySource) != null)
 			{
-				renderer.currentAnimation = l.createTransition(true, p);
+				renderer.currentAnimation = transitions.createTransition(true, primary);
 				renderer.primarySource = null;
 			}
-			else if ((s = renderer.secondarySource) != null)
+			else if ((secondary = renderer.secondarySource) != null)
 			{
-				renderer.currentAnimation = l.createTransition(true, s);
+				renderer.currentAnimation = transitions.createTransition(true, secondary);
 				renderer.secondarySource = null;
 			}
 			else
 			{
 				if (renderer.hasPending)
 				{
-					renderer.nextAnimation = l.createTransition(false, renderer.pendingSource);
+					renderer.nextAnimation = transitions.createTransition(false, renderer.pendingSource);
 					renderer.hasPending = false;
 				}
 				renderer.currentAnimation = renderer.nextAnimation;
@@ -618,10 +618,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			if (!renderer.idle)
 			{
 				//...notify completion of the previous frame.
-				if (renderer.lastHeight != UNSET)
+				if (renderer.lastPreviousCounter != UNSET)
 				{
-					final FrameListener f = renderer.listener;
-					if (f != null) ((VideoSurfaceView) f).handleFrameDone(renderer.lastWidth, renderer.lastHeight);
+					final FrameListener listener = renderer.listener;
+					if (listener != null) ((VideoSurfaceView) listener).handleFrameDone(renderer.lastPreviousIndex, renderer.lastPreviousCounter);
 				}
 
 				//Commit the source if the previous transition never reached its midpoint.
@@ -677,10 +677,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 				renderer.frames.resetPending();
 
-				final FrameListener f1 = renderer.listener;
-				if (f1 != null)
+				final FrameListener listener = renderer.listener;
+				if (listener != null)
 				{
-					((VideoSurfaceView) f1).handleFrameDone(previous, counter);
+					((VideoSurfaceView) listener).handleFrameDone(previous, counter);
 				}
 
 				renderer.commitSource();
@@ -689,8 +689,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				renderer.startTime = 0;
 			}
 
-			renderer.lastHeight = counter;
-			renderer.lastWidth = previous;
+			renderer.lastPreviousCounter = counter;
+			renderer.lastPreviousIndex = previous;
 		}
 	}
 
@@ -723,13 +723,13 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		//Delete old (invalid) textures, if necessary.
-		final int[] i = textureIds;
+		final int[] ids = textureIds;
 		// A non-zero first id marks an allocated set. Ids from a lost context are deleted and the
 		// set is marked empty, to be made again with new SurfaceTextures at the next size change.
-		if (i[0] != 0)
+		if (ids[0] != 0)
 		{
-			GLES20.glDeleteTextures(i.length, i, 0);
-			i[0] = 0;
+			GLES20.glDeleteTextures(ids.length, ids, 0);
+			ids[0] = 0;
 		}
 		needsTextures = true;
 
@@ -742,7 +742,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			}
 
 			textureCache.evictAll();
-			movieLoader.evictAll();
+			transitionCache.evictAll();
 
 			nextAnimation = null;
 			// The transition caches were evicted, so the next animation is recreated from
@@ -753,9 +753,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			quad = new TexturedMesh();
 
 			//Cleanup old frame state.
-			final AtomicIntegerArray c = frames.frameCounters;
+			final AtomicIntegerArray counters = frames.frameCounters;
 			// Frame counts from the old context would latch frames that never arrive.
-			for (int k = 0, n = c.length(); k < n; c.set(k++, 0)) { }
+			for (int k = 0, n = counters.length(); k < n; counters.set(k++, 0)) { }
 		}
 
 		GLES20.glClearColor(0f, 0f, 0f, 0f);
@@ -777,33 +777,33 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		if (needsTextures)
 		{
 			//Allocate new texture IDs, deleting old ones first.
-			final int[] t = this.textureIds;
-			if (t[0] != 0)
+			final int[] ids = this.textureIds;
+			if (ids[0] != 0)
 			{
-				GLES20.glDeleteTextures(t.length, t, 0);
-				t[0] = 0;
+				GLES20.glDeleteTextures(ids.length, ids, 0);
+				ids[0] = 0;
 			}
 			GLES20.glGenTextures(bufferCount, textureIds, 0);
 
 			final FrameRing f = frames;
 			synchronized (f)
 			{
-				final SurfaceTexture[] s = f.textures;
-				int u;
-				for (u = 0; u < f.capacity; u += 1)
+				final SurfaceTexture[] textures = f.textures;
+				int i;
+				for (i = 0; i < f.capacity; i += 1)
 				{
-					final int g = t[u];
+					final int textureId = ids[i];
 
 					//Release old instance, if necessary.
-					final SurfaceTexture q = s[u];
-					if (q != null)
+					final SurfaceTexture old = textures[i];
+					if (old != null)
 					{
-						q.setOnFrameAvailableListener(null);
-						q.release();
+						old.setOnFrameAvailableListener(null);
+						old.release();
 					}
 
 					final VideoRenderer owner = f.owner();
-					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, g);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 					GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 					                              GLES20.GL_TEXTURE_MIN_FILTER,
 					                              GLES20.GL_NEAREST);
@@ -812,16 +812,16 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					                              GLES20.GL_LINEAR);
 					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-					final SurfaceTexture b = new SurfaceTexture(g);
+					final SurfaceTexture texture = new SurfaceTexture(textureId);
 					// Producer buffers default to the surface size at creation.
-					b.setDefaultBufferSize(owner.surfaceWidth, owner.surfaceHeight);
-					s[u] = b;
-					b.setOnFrameAvailableListener(new TextureFrameListener(f, u));
+					texture.setDefaultBufferSize(owner.surfaceWidth, owner.surfaceHeight);
+					textures[i] = texture;
+					texture.setOnFrameAvailableListener(new TextureFrameListener(f, i));
 				}
 
-				final FrameListener r = f.owner().listener;
-				// After the loop u equals capacity, the number of buffers created.
-				if (r != null) ((VideoSurfaceView) r).configureBuffers(u);
+				final FrameListener frameListener = f.owner().listener;
+				// After the loop i equals capacity, the number of buffers created.
+				if (frameListener != null) ((VideoSurfaceView) frameListener).configureBuffers(i);
 			}
 		}
 	}
@@ -832,17 +832,17 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		final FrameRing f = frames;
 		synchronized (f)
 		{
-			final int c;
-			if ((c = f.pendingIndex) >= 0)
+			final int pending;
+			if ((pending = f.pendingIndex) >= 0)
 			{
 				//Promote the pending frame once it is due and its buffer has arrived.
 				if (SystemClock.uptimeMillis() >= f.presentTime)
 				{
-					if (f.frameCounters.get(c) != 0)
+					if (f.frameCounters.get(pending) != 0)
 					{
 						f.previousIndex = f.currentIndex;
 						f.previousCounter = f.currentCounter;
-						f.currentIndex = c;
+						f.currentIndex = pending;
 						f.currentCounter = f.pendingCounter;
 
 						f.pendingIndex = -1;
@@ -857,21 +857,21 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			f.updateTexture(f.currentIndex);
 		}
 
-		final long s = startTime;
+		final long start = startTime;
 		// Progress is elapsed time over duration: 250 ms into a 500 ms transition gives 0.5. With
 		// no animation it is 1, a static draw.
-		final float m = s != 0L ? (float) (SystemClock.uptimeMillis() - s) / duration : 1f;
-		final int[] v = frames.getIndices();
+		final float progress = start != 0L ? (float) (SystemClock.uptimeMillis() - start) / duration : 1f;
+		final int[] indices = frames.getIndices();
 
-		final int h = v[0];
+		final int current = indices[0];
 		// Without a current frame nothing is drawn; a capture still reads what the surface holds.
-		if (h < 0)
+		if (current < 0)
 		{
 			if (captureRequested) captureFrame(gl);
 			return;
 		}
 
-		if (m >= 1)
+		if (progress >= 1)
 		{
 			// The transition just finished: the previous frame is reported done and cleared.
 			if (!idle)
@@ -885,37 +885,37 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					commitSource();
 				}
 
-				final FrameListener r = listener;
-				if (r != null)
+				final FrameListener frameListener = listener;
+				if (frameListener != null)
 				{
-					((VideoSurfaceView) r).handleFrameDone(v[1], frames.getReadyCount());
+					((VideoSurfaceView) frameListener).handleFrameDone(indices[1], frames.getReadyCount());
 				}
 
 				frames.resetPending();
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-			drawFrame(h, projection);
+			drawFrame(current, projection);
 		}
 		else
 		{
 			//Switch the reported source halfway through the transition.
-			if (!midpointDone && m >= 0.5f)
+			if (!midpointDone && progress >= 0.5f)
 			{
 				midpointDone = true;
 				commitSource();
 			}
 
-			final int l = v[1];
+			final int previous = indices[1];
 			// A transition with no previous frame draws nothing.
-			if (l < 0)
+			if (previous < 0)
 			{
 				if (captureRequested) captureFrame(gl);
 				return;
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-			currentAnimation.draw(this, h, l, interpolator.getInterpolation(m));
+			currentAnimation.draw(this, current, previous, interpolator.getInterpolation(progress));
 		}
 
 		if (captureRequested) captureFrame(gl);
