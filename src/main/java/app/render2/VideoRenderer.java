@@ -171,12 +171,12 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			return new int[] { currentIndex, previousIndex, pendingIndex };
 		}
 
-		public final synchronized int getReadyCount()
+		public final synchronized int getPreviousCounter()
 		{
 			return previousCounter;
 		}
 
-		public final synchronized void resetPending()
+		public final synchronized void clearPrevious()
 		{
 			previousIndex = -1;
 			previousCounter = 0;
@@ -675,7 +675,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				renderer.idle = true;
 				renderer.midpointDone = true;
 
-				renderer.frames.resetPending();
+				renderer.frames.clearPrevious();
 
 				final FrameListener listener = renderer.listener;
 				if (listener != null)
@@ -888,10 +888,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				final FrameListener frameListener = listener;
 				if (frameListener != null)
 				{
-					((VideoSurfaceView) frameListener).handleFrameDone(indices[1], frames.getReadyCount());
+					((VideoSurfaceView) frameListener).handleFrameDone(indices[1], frames.getPreviousCounter());
 				}
 
-				frames.resetPending();
+				frames.clearPrevious();
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
