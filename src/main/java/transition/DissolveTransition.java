@@ -19,8 +19,6 @@ public final class DissolveTransition extends BaseTransition {
 
 
     public DissolveTransition() {
-        // touches the renderer class so its static state is initialised
-        int unused = VideoRenderer.UNSET;
         this.values = new float[4];
         // The mesh is built once and reused on every frame.
         this.buffer = new TexturedMesh();

@@ -1,6 +1,5 @@
 package transition;
 
-import config.AppConfig;
 import effect.FadeEffect;
 import app.render2.VideoRenderer;
 
@@ -9,12 +8,6 @@ import app.render2.VideoRenderer;
  * toEffect draws the lower layer.
  */
 public class MoveTransition extends BaseTransition {
-
-    static {
-        // touches the config class so its static state is initialised
-        int state = AppConfig.state;
-    }
-
 
     public Effect fromEffect;
     public Effect toEffect;
@@ -29,8 +22,6 @@ public class MoveTransition extends BaseTransition {
 
 
     public MoveTransition(int style, int mode) {
-        // touches the renderer class so its static state is initialised
-        int unused = VideoRenderer.UNSET;
         this.values = new float[3];
         this.mode = mode;
         switch (style) {
@@ -67,11 +58,11 @@ public class MoveTransition extends BaseTransition {
         super.setValues(values);
         // A nonzero values[0] moves in the positive direction and zero moves in the negative. A
         // zero values[1] means horizontal, otherwise vertical. Only the to side moves.
-        int range = (this.values[0] != 0 ? 1 : -1);
+        int offset = (this.values[0] != 0 ? 1 : -1);
         if (this.values[1] == 0) {
-            setTranslation(false, range, 0);
+            setTranslation(false, offset, 0);
         } else {
-            setTranslation(false, 0, range);
+            setTranslation(false, 0, offset);
         }
     }
 
@@ -111,9 +102,9 @@ public class MoveTransition extends BaseTransition {
     }
 
 
-    public final MatrixEffect getMatrixEffect(boolean first) {
+    public final MatrixEffect getMatrixEffect(boolean from) {
         // true picks fromEffect. A fade returns null, which makes the setters above do nothing.
-        Effect effect = first ? fromEffect : toEffect;
+        Effect effect = from ? fromEffect : toEffect;
         if (effect instanceof MatrixEffect) {
             return (MatrixEffect) effect;
         }
