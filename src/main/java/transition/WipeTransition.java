@@ -29,7 +29,7 @@ public final class WipeTransition extends BaseTransition {
     /**
      * Holds up to five x,y points: the start corner plus one point per edge of the square.
      */
-    public final float[] uniformParams = new float[10];
+    public final float[] polygonPoints = new float[10];
     public int vertexCount = 0;
     /**
      * Four soft-edge points, each stored as x, y and color.
@@ -40,8 +40,6 @@ public final class WipeTransition extends BaseTransition {
 
 
     public WipeTransition() {
-        // touches the renderer class so its static state is initialised
-        int unused = VideoRenderer.UNSET;
         this.values = new float[4];
         this.buffer = new TexturedMesh(0);
     }
@@ -100,44 +98,44 @@ public final class WipeTransition extends BaseTransition {
 
 
         // Use the program object
-        SimpleProgram program1 = shader;
-        GLES20.glUseProgram(program1.programId);
+        SimpleProgram program = shader;
+        GLES20.glUseProgram(program.programId);
 
-        program1.setSource(startRange, renderer.frameMatrices[upperLayerIndex], renderer.textureIds[upperLayerIndex]);
+        program.setSource(startRange, renderer.frameMatrices[upperLayerIndex], renderer.textureIds[upperLayerIndex]);
 
         // calculate values
         vertexCount = buildEdgePoints(progress, true);
         TexturedMesh mesh = buffer;
-        mesh.setUvVertices(vertexCount, uniformParams);
-        mesh.bindAttributes(program1);
+        mesh.setUvVertices(vertexCount, polygonPoints);
+        mesh.bindAttributes(program);
         GLES20.glDrawArrays(mesh.primitiveMode, 0, mesh.vertexCount);
 
-        program1.setSource(endRange, renderer.frameMatrices[lowerLayerIndex], renderer.textureIds[lowerLayerIndex]);
+        program.setSource(endRange, renderer.frameMatrices[lowerLayerIndex], renderer.textureIds[lowerLayerIndex]);
 
         // calculate values
         vertexCount = buildEdgePoints(progress, false);
         mesh = buffer;
-        mesh.setUvVertices(vertexCount, uniformParams);
-        mesh.bindAttributes(program1);
+        mesh.setUvVertices(vertexCount, polygonPoints);
+        mesh.bindAttributes(program);
         GLES20.glDrawArrays(mesh.primitiveMode, 0, mesh.vertexCount);
 
         // soft edge
-        GradientProgram program2 = gradientShader;
-        if (softEdge != 0 && program2 != null) {
-            GLES20.glUseProgram(program2.programId);
+        GradientProgram gradientProgram = gradientShader;
+        if (softEdge != 0 && gradientProgram != null) {
+            GLES20.glUseProgram(gradientProgram.programId);
 
-            program2.setSources(startRange, endRange, renderer.frameMatrices[upperLayerIndex], renderer.frameMatrices[lowerLayerIndex], renderer.textureIds[upperLayerIndex], renderer.textureIds[lowerLayerIndex]);
+            gradientProgram.setSources(startRange, endRange, renderer.frameMatrices[upperLayerIndex], renderer.frameMatrices[lowerLayerIndex], renderer.textureIds[upperLayerIndex], renderer.textureIds[lowerLayerIndex]);
 
             float softEdge = this.softEdge;
             float direction = this.direction;
             // Distance from the start side, so direction 1 runs the band from 1 down to 0.
             progress = Math.abs(progress - direction);
             float edgeEnd = softEdge + 1;
-            float offsetValue2 = progress * edgeEnd;
-            // The band between offsetValue1 and offsetValue2 is softEdge wide. With softEdge 0.5,
+            float bandEnd = progress * edgeEnd;
+            // The band between bandStart and bandEnd is softEdge wide. With softEdge 0.5,
             // progress 0.4 and direction 0, it runs from 0.1 to 0.6, which matches the two
             // polygons from buildEdgePoints.
-            float offsetValue1 = offsetValue2 - softEdge;
+            float bandStart = bandEnd - softEdge;
             // Color runs from 1 to 0 across the band for direction 0, and from 0 to 1 for
             // direction 1.
             float color = direction == 0 ? 1 : 0;
@@ -145,19 +143,19 @@ public final class WipeTransition extends BaseTransition {
             // The vertexCount field serves as the float index into vertices, and exactly four
             // points fit.
             this.vertexCount = 0;
-            float tempValue = -softEdge;
+            float edgeStart = -softEdge;
             // The strip ends at -softEdge and 1+softEdge, past the square. Shallow lines place the
             // ends along x, and steep lines place them along y and solve for x.
             if (Math.abs(slope) > 1) {
-                addInversePoint(tempValue, offsetValue1, color);
-                addInversePoint(tempValue, offsetValue2, direction);
-                addInversePoint(edgeEnd, offsetValue1, color);
-                addInversePoint(edgeEnd, offsetValue2, direction);
+                addInversePoint(edgeStart, bandStart, color);
+                addInversePoint(edgeStart, bandEnd, direction);
+                addInversePoint(edgeEnd, bandStart, color);
+                addInversePoint(edgeEnd, bandEnd, direction);
             } else {
-                addPoint(tempValue, offsetValue1, color);
-                addPoint(tempValue, offsetValue2, direction);
-                addPoint(edgeEnd, offsetValue1, color);
-                addPoint(edgeEnd, offsetValue2, direction);
+                addPoint(edgeStart, bandStart, color);
+                addPoint(edgeStart, bandEnd, direction);
+                addPoint(edgeEnd, bandStart, color);
+                addPoint(edgeEnd, bandEnd, direction);
             }
 
             VertexMesh gradient = gradientMesh;
@@ -177,9 +175,9 @@ public final class WipeTransition extends BaseTransition {
                 j += 3;
             }
             gradient.setVertices(bufferData);
-            gradient.bindAttribute(0, program2.position);
-            gradient.bindAttribute(1, program2.colorHandle);
-            gradient.bindAttribute(2, program2.texCoord);
+            gradient.bindAttribute(0, gradientProgram.position);
+            gradient.bindAttribute(1, gradientProgram.colorHandle);
+            gradient.bindAttribute(2, gradientProgram.texCoord);
             GLES20.glDrawArrays(gradient.primitiveMode, 0, gradient.vertexCount);
         }
     }
@@ -215,7 +213,7 @@ public final class WipeTransition extends BaseTransition {
 
 
     /**
-     * Fills uniformParams with one layer's polygon and returns its point count. Progress is
+     * Fills polygonPoints with one layer's polygon and returns its point count. Progress is
      * stretched by 1+softEdge, the forward side lags by softEdge, and the result is clamped to
      * 0..1. For example, softEdge 0.5 and progress 0.4 give 0.1 for the forward side and 0.6 for
      * the other.
@@ -223,94 +221,93 @@ public final class WipeTransition extends BaseTransition {
     public final int buildEdgePoints(float progress, boolean forward) {
         int i;
         float slope;
-        float offsetValue;
+        float offset;
 
         slope = this.slope;
-        float srcValue = softEdge + 1;
-        progress *= srcValue;
+        progress *= softEdge + 1;
         progress = forward ? progress - softEdge : progress;
         progress = progress < 0 ? 0 : (progress > 1 ? 1 : progress);
-        offsetValue = Math.abs(progress - direction);
+        offset = Math.abs(progress - direction);
 
-        float leftShift = 0;
-        float rightShift = 0;
-        float bottomShift = 0;
-        float topShift = 0;
-        // Sets the start corner (leftShift, bottomShift). The two layers start from diagonally
+        float cornerX = 0;
+        float oppositeX = 0;
+        float cornerY = 0;
+        float oppositeY = 0;
+        // Sets the start corner (cornerX, cornerY). The two layers start from diagonally
         // opposite corners.
         boolean mirror = forward == (direction == 0);
 
         // corner of the unit square the polygon starts from
         if (mirror) {
-            bottomShift = 0;
-            leftShift = slope >= 0 ? 1 : 0;
+            cornerY = 0;
+            cornerX = slope >= 0 ? 1 : 0;
         } else {
-            bottomShift = 1;
-            leftShift = slope >= 0 ? 0 : 1;
+            cornerY = 1;
+            cornerX = slope >= 0 ? 0 : 1;
         }
 
-        if (leftShift == 0) {
-            rightShift = 1;
+        if (cornerX == 0) {
+            oppositeX = 1;
         } else {
-            rightShift = 0;
+            oppositeX = 0;
         }
-        if (bottomShift == 0) {
-            topShift = 1;
+        if (cornerY == 0) {
+            oppositeY = 1;
         } else {
-            topShift = 0;
+            oppositeY = 0;
         }
 
-        uniformParams[0] = leftShift;
-        uniformParams[1] = bottomShift;
+        polygonPoints[0] = cornerX;
+        polygonPoints[1] = cornerY;
 
         i = 2;
         // Counts floats and starts at 2 for the corner. The return value halves it into points.
         vertexCount = i;
         // left edge
-        float y = slope > 0 ? (slope * (leftShift - 1) + (slope + 1) * offsetValue) : (slope * leftShift + (1 - slope) * offsetValue);
-        // When outside the square, the left point falls back to the corner (leftShift, topShift),
+        float y = slope > 0 ? (slope * (cornerX - 1) + (slope + 1) * offset) : (slope * cornerX + (1 - slope) * offset);
+        // When outside the square, the left point falls back to the corner (cornerX, oppositeY),
         // so it is always emitted.
         if(y < 0 || y > 1)
-            y = topShift;
+            y = oppositeY;
         if (y != -1) {
-            uniformParams[i] = leftShift;
-            uniformParams[i + 1] = y;
+            polygonPoints[i] = cornerX;
+            polygonPoints[i + 1] = y;
             vertexCount += 2;
 
             i += 2;
         }
         // top edge
-        float x = slope > 0 ? ((topShift - (slope + 1) * offsetValue) / slope + 1) : ((topShift - (1 - slope) * offsetValue) / slope);
+        float x = slope > 0 ? ((oppositeY - (slope + 1) * offset) / slope + 1) : ((oppositeY - (1 - slope) * offset) / slope);
         // The top and right points are dropped when the line misses those edges.
         if(x < 0 || x > 1)
             x = -1;
         if (x != -1) {
-            uniformParams[i] = x;
-            uniformParams[i + 1] = topShift;
+            polygonPoints[i] = x;
+            polygonPoints[i + 1] = oppositeY;
             vertexCount += 2;
 
             i += 2;
         }
         // right edge
-        y = slope > 0 ? (slope * (rightShift - 1) + (slope + 1) * offsetValue) : (slope * rightShift + (1 - slope) * offsetValue);
+        y = slope > 0 ? (slope * (oppositeX - 1) + (slope + 1) * offset) : (slope * oppositeX + (1 - slope) * offset);
         if(y < 0 || y > 1)
             y = -1;
         if (y != -1) {
-            uniformParams[i] = rightShift;
-            uniformParams[i + 1] = y;
+            polygonPoints[i] = oppositeX;
+            polygonPoints[i + 1] = y;
             vertexCount += 2;
 
             i += 2;
         }
         // bottom edge
-        x = slope > 0 ? ((bottomShift - (slope + 1) * offsetValue) / slope + 1) : ((bottomShift - (1 - slope) * offsetValue) / slope);
-        // When outside the square, the bottom point falls back to the corner (rightShift,
-        // bottomShift), so it is always emitted.
+        x = slope > 0 ? ((cornerY - (slope + 1) * offset) / slope + 1) : ((cornerY - (1 - slope) * offset) / slope);
+        // When outside the square, the bottom point falls back to the corner (oppositeX,
+        // cornerY), so it is always emitted.
         if(x < 0 || x > 1)
-            x = rightShift;
+            x = oppositeX;
         if (x != -1) {
-            uniformParams[i] = x;
-            uniformParams[i + 1] = bottomShift;
+            polygonPoints[i] = x;
+            polygonPoints[i + 1] = cornerY;
             vertexCount += 2;
         }
 
