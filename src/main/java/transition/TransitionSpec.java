@@ -24,16 +24,16 @@ public final class TransitionSpec implements Cloneable {
         }
         // At most four params are kept, and the rest are ignored.
         int len = params.length > 4 ? 4 : params.length;
-        float v = 0;
+        float value = 0;
         this.params = new float[len];
         for (int i = 0; i < len; i++) {
             Number param = params[i];
             if (i < 4) {
                 try {
                     // A null element throws here and is stored as 0.
-                    v = param.floatValue();
+                    value = param.floatValue();
                 } catch (Exception e) {
-                    v = 0;
+                    value = 0;
                 }
                 if (this.params == null) {
                     this.params = new float[i + 1];
@@ -42,7 +42,7 @@ public final class TransitionSpec implements Cloneable {
                     System.arraycopy(this.params, 0, temp, 0, this.params.length);
                     this.params = temp;
                 }
-                this.params[i] = v;
+                this.params[i] = value;
             }
         }
     }
@@ -72,24 +72,24 @@ public final class TransitionSpec implements Cloneable {
                         item.optDouble("lineslope", 0));
 
             case "scroll":
-                int[] p1 = parseCommon(item, equalPoints);
+                int[] scrollCommon = parseCommon(item, equalPoints);
                 TransitionSpec scroll = new TransitionSpec(4, duration,
-                        p1[0],
+                        scrollCommon[0],
                         item.optDouble("vertical", 0));
-                scroll.pause = p1[2];
-                scroll.interpolator = p1[1];
+                scroll.pause = scrollCommon[2];
+                scroll.interpolator = scrollCommon[1];
                 return scroll;
 
             case "scale":
-                int[] p2 = parseCommon(item, equalPoints);
+                int[] scaleCommon = parseCommon(item, equalPoints);
                 // This order matches ScaleTransition.values: reverse, rotation angle (720 by
                 // default), axis choice.
                 TransitionSpec scale = new TransitionSpec(5, duration,
-                        p2[0],
+                        scaleCommon[0],
                         item.optInt("rotateA", 720),
                         item.optInt("tdim", 0));
-                scale.pause = p2[2];
-                scale.interpolator = p2[1];
+                scale.pause = scaleCommon[2];
+                scale.interpolator = scaleCommon[1];
                 return scale;
 
             default:
