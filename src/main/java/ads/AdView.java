@@ -19,8 +19,6 @@ import app.render.VideoSurfaceView;
 import app.render2.VideoRenderer;
 import app.util.DeferredHandlerThread;
 
-import config.AppConfig;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +34,6 @@ public final class AdView extends LayerView {
 
   public AdView (final Context ctx) {
     super(ctx);
-    final int format = AppConfig.mode;
     final AdMediaView media = player = new AdMediaView(ctx, new Flag(Flag.mode));
     media.setOnAdvertMediaDoneListener(new VideoSurfaceView.DoneListener() { public final void onDone(final Bundle data) {
       getElement().saveState(data);
@@ -44,8 +41,8 @@ public final class AdView extends LayerView {
 
     // Deferred with post, so the media view is added only after the constructor has returned.
     post(new Runnable() { public final void run() {
-      // -1 is MATCH_PARENT, so the media view fills this layer.
-      final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+      // MATCH_PARENT, so the media view fills this layer.
+      final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       params.setMargins(0, 0, 0, 0);
       final View view = media;
       view.setLayoutParams(params);
@@ -54,10 +51,10 @@ public final class AdView extends LayerView {
   }
 
   private void setSchedule (final boolean immediate) {
-    final JsonModel adMgr = getElement().state;
-    if (adMgr != null) {
-      final JSONObject description = adMgr.json;
-      if (adMgr.has("schedule")) {
+    final JsonModel adConfig = getElement().state;
+    if (adConfig != null) {
+      final JSONObject description = adConfig.json;
+      if (adConfig.has("schedule")) {
         long scheduleStart = 0L;
         JSONObject schedule = null;
         String scheduleName = null;
@@ -72,8 +69,8 @@ public final class AdView extends LayerView {
 
           // Schedule and name are removed so each schedule is queued once; if getJSONObject
           // throws, the keys remain and the request carries a null schedule.
-          adMgr.remove("schedule");
-          adMgr.remove("name");
+          adConfig.remove("schedule");
+          adConfig.remove("name");
         } catch (final JSONException ex) {}
 
         final AdMediaView media = player;
@@ -99,7 +96,7 @@ public final class AdView extends LayerView {
     }
   }
 
-  public final void drawContent (final TaskRunner context, final Canvas surface, final JSONArray nowPlaying, final int z) {
+  public final void drawContent (final TaskRunner runner, final Canvas surface, final JSONArray nowPlaying, final int sample) {
     final TaskRunner.Task task = new TaskRunner.Task() { public final void execute () throws InterruptedException, JSONException {
       final CountDownLatch signalCompletion = new CountDownLatch(1);
       final int x;
@@ -109,14 +106,14 @@ public final class AdView extends LayerView {
       // Window position and layout params are read under the player lock, so the drawn frame uses
       // the geometry from when the render was queued.
       synchronized (player) {
-        final int[] buffer = new int[2];
-        getLocationInWindow(buffer);
-        x = buffer[0];
-        y = buffer[1];
+        final int[] location = new int[2];
+        getLocationInWindow(location);
+        x = location[0];
+        y = location[1];
         params = getLayoutParams();
 
         final AdMediaView media = player;
-        final RenderRequest request = new RenderRequest(z, capture);
+        final RenderRequest request = new RenderRequest(sample, capture);
         final DeferredHandlerThread worker = media.playbackThread;
         if (worker != null) {
           worker.postOrQueue(request, null);
@@ -132,7 +129,7 @@ public final class AdView extends LayerView {
         final Bitmap snapshot = capture.getBitmap();
         if (snapshot != null) {
           synchronized (snapshot) {
-            drawScaled(surface, snapshot, params, new int[] { x, y }, z);
+            drawScaled(surface, snapshot, params, new int[] { x, y }, sample);
             // The bitmap is recycled only on the last capture; earlier snapshots stay usable.
             if (capture.last) {
               snapshot.recycle();
@@ -141,14 +138,14 @@ public final class AdView extends LayerView {
         }
 
         if (capture.sourceName != null) {
-          final JSONObject id = new JSONObject();
-          id.put("id", capture.sourceName);
-          nowPlaying.put(id);
+          final JSONObject entry = new JSONObject();
+          entry.put("id", capture.sourceName);
+          nowPlaying.put(entry);
         }
       }
     }};
 
-    context.executor.submit(task);
+    runner.executor.submit(task);
   }
 
   public final void onAttach () {
@@ -204,9 +201,9 @@ public final class AdView extends LayerView {
   public JSONArray getNowPlaying () {
     final JSONArray nowPlaying = new JSONArray();
     try {
-      final JSONObject id = new JSONObject();
-      id.put("id", player.getNowPlayingMediaId());
-      nowPlaying.put(id);
+      final JSONObject entry = new JSONObject();
+      entry.put("id", player.getNowPlayingMediaId());
+      nowPlaying.put(entry);
     } catch (final JSONException ex) {
       // Returns null rather than a partial array.
       return null;
