@@ -7,15 +7,15 @@ import org.json.JSONArray;
 
 public final class AdSettings implements Cloneable {
   public boolean muted = false;
-  public Object payload;
-  public Object priority = 100;
+  public Object brightness;
+  public Object volume = 100;
   public boolean looping = false;
   public JSONArray tags = null;
-  public PropertyMap source = null;
-  public Alignment callback = null;
+  public PropertyMap properties = null;
+  public Alignment alignment = null;
 
   /**
-   * Shallow copy: tags, source, callback and payload are shared with the original.
+   * Shallow copy: tags, properties, alignment and brightness are shared with the original.
    */
   public final AdSettings clone () {
     try {

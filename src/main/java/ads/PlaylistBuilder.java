@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -14,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import clock.ClockSync;
-import config.AppConfig;
 import ads.AdRequest;
 import playback.MediaSource;
 import transition.TransitionSpec;
@@ -69,45 +67,40 @@ public final class PlaylistBuilder {
       case "audio":
       case "image":
       case "video":
-        json.toString();
-        JSONObject zoneItem = new JSONObject();
-        zoneItem.put("id", rootId);
+        JSONObject tag = new JSONObject();
+        tag.put("id", rootId);
+        JSONArray table = new JSONArray();
+        JSONObject zone = new JSONObject();
+        table.put(tag);
+        zone.put("table", table);
         JSONArray zones = new JSONArray();
-        JSONObject zoneList = new JSONObject();
-        zones.put(zoneItem);
-        zoneList.put("table", zones);
-        JSONArray zl = new JSONArray();
-        zl.put(zoneList);
-        JSONObject zoneLists = new JSONObject();
-        zoneLists.put("zones", zl);
-        zoneLists.put("type", "playlist");
-        rootItem = new PlaylistItem(null, zoneLists);
+        zones.put(zone);
+        JSONObject wrapper = new JSONObject();
+        wrapper.put("zones", zones);
+        wrapper.put("type", "playlist");
+        rootItem = new PlaylistItem(null, wrapper);
         break;
       case "stream":
         // Written into items before wrapping, so the child parsed from items later sees the
         // unbounded duration.
         items.getJSONObject(rootId).put("duration", Integer.MAX_VALUE);
-        json.toString();
-        JSONObject streamItem = new JSONObject();
-        streamItem.put("id", rootId);
+        JSONObject streamTag = new JSONObject();
+        streamTag.put("id", rootId);
+        JSONArray streamTable = new JSONArray();
+        JSONObject streamZone = new JSONObject();
+        streamTable.put(streamTag);
+        streamZone.put("table", streamTable);
         JSONArray streamZones = new JSONArray();
-        JSONObject streamZoneList = new JSONObject();
-        streamZones.put(streamItem);
-        streamZoneList.put("table", streamZones);
-        JSONArray streamZl = new JSONArray();
-        streamZl.put(streamZoneList);
-        JSONObject streamZoneLists = new JSONObject();
-        streamZoneLists.put("zones", streamZl);
-        streamZoneLists.put("type", "playlist");
-        rootItem = new PlaylistItem(null, streamZoneLists);
+        streamZones.put(streamZone);
+        JSONObject streamWrapper = new JSONObject();
+        streamWrapper.put("zones", streamZones);
+        streamWrapper.put("type", "playlist");
+        rootItem = new PlaylistItem(null, streamWrapper);
         break;
       default:
         // Any other root type is rejected.
         throw new JSONException("");
     }
-    json.toString();
-
-    PlaylistItem item = rootItem;
 
     ArrayList<String> resources;
     try {
@@ -123,22 +116,20 @@ public final class PlaylistBuilder {
 
     // "store" is required. It maps file names to indexes into resources.
     HashMap<String, Integer> store = new HashMap<>();
-    JSONObject obj = json.getJSONObject("store");
-    Iterator<String> keys = obj.keys();
+    JSONObject storeJson = json.getJSONObject("store");
+    Iterator<String> keys = storeJson.keys();
     while (keys.hasNext()) {
       String key = keys.next();
-      int idx = obj.getInt(key);
-      store.put(key, idx);
+      store.put(key, storeJson.getInt(key));
     }
 
-    resources.toString();
     MediaSource rootPlaylist =
         buildPlaylist(
             context,
             null,
             zoneName,
             0,
-            item,
+            rootItem,
             items,
             transitions,
             new HashMap<>(),
@@ -175,15 +166,15 @@ public final class PlaylistBuilder {
     if (item.file == null) {
       segment = new AdRequest(mediaType, null, duration, currentTransition, nextTransition);
     } else {
-      int i = 0;
+      int resourceIndex = 0;
       // A file that is not in store uses resource 0. An index past the end of resources throws.
       if (store.containsKey(item.file)) {
-        i = store.get(item.file);
+        resourceIndex = store.get(item.file);
       }
       segment =
           new AdRequest(
               mediaType,
-              resources.get(i),
+              resources.get(resourceIndex),
               item.file,
               duration,
               currentTransition,
@@ -207,14 +198,14 @@ public final class PlaylistBuilder {
     String key = parsePause ? "A" + rawKey : rawKey;
     TransitionSpec asset = cache.get(key);
     if (asset == null) {
-      JSONObject obj = transitions.getJSONObject(rawKey);
-      asset = TransitionSpec.parse(obj, false);
+      JSONObject definition = transitions.getJSONObject(rawKey);
+      asset = TransitionSpec.parse(definition, false);
       cache.put(key, asset);
 
       // Parsing the plain spec also caches its pause variant, so a later pause lookup finds it
       // already parsed.
       if (asset.pause >= 0) {
-        cache.put("A" + rawKey, TransitionSpec.parse(obj, true));
+        cache.put("A" + rawKey, TransitionSpec.parse(definition, true));
       }
     }
     return asset;
@@ -242,31 +233,24 @@ public final class PlaylistBuilder {
         new TransitionResolver(this, defaultTransitionKey, transitions, assetCache);
     // Only fills the cache; the spec itself is looked up again where it is needed.
     loadAsset(rootTransition, transitions, assetCache, false);
-    items.toString();
-    transitions.toString();
 
-    // The clone has its tags cleared, so the zone table below is read from item.playlist, not from
-    // settings.
-    AdSettings settings = item.playlist.clone();
-    Object priority = item.playlist.priority;
-    if (priority instanceof int[][]) {
-      Arrays.toString((int[][]) priority);
-    }
-    boolean isInfinite = settings.looping;
+    // The clone has its tags cleared, so the zone table below is read from item.settings, not from
+    // the clone.
+    AdSettings settings = item.settings.clone();
     settings.tags = null;
     playlist.owner = owner;
     playlist.settings = settings;
     if (item.transition != null) {
       loadAsset(item.transition, transitions, assetCache, false);
     }
-    JSONArray zones = item.playlist.tags;
-    int numberOfTags = zones.length();
+    JSONArray tags = item.settings.tags;
+    int numberOfTags = tags.length();
 
     // Transition after the last item; without an inherited one it wraps to the first item's.
     AssetEntry trailingAsset = inheritedNext;
     if (trailingAsset == null) {
       if (numberOfTags > 0) {
-        JSONObject firstTag = zones.getJSONObject(0);
+        JSONObject firstTag = tags.getJSONObject(0);
         trailingAsset = resolver.resolve(firstTag);
       } else {
         trailingAsset =
@@ -281,7 +265,7 @@ public final class PlaylistBuilder {
     AssetEntry currentAsset = null;
     PlaylistItem nextItem = null;
     for (int i = 0; i < numberOfTags; ++i) {
-      JSONObject tag = zones.getJSONObject(i);
+      JSONObject tag = tags.getJSONObject(i);
       PlaylistItem childItem;
 
       // The parent's incoming transition, when given, overrides the first tag's own transition.
@@ -308,7 +292,7 @@ public final class PlaylistBuilder {
       // The next item is parsed one step ahead so its transition is known. The same object becomes
       // childItem in the next pass.
       if (i < numberOfTags - 1) {
-        JSONObject nextTag = zones.getJSONObject(i + 1);
+        JSONObject nextTag = tags.getJSONObject(i + 1);
         nextItem = new PlaylistItem(items, nextTag.getString("id"));
         nextAsset = resolver.resolve(nextTag);
       } else {
@@ -316,12 +300,11 @@ public final class PlaylistBuilder {
       }
 
       if (tag.has("duration")) {
-        double d = tag.getDouble("duration");
+        double seconds = tag.getDouble("duration");
         // Tag durations are in seconds: 2.5 becomes 2500. For a clipped item this may only shorten
         // the clip end.
-        childItem.setDuration((int) Math.round(1000 * d));
+        childItem.setDuration((int) Math.round(1000 * seconds));
       }
-      childItem.toString();
 
       switch (childItem.type) {
         case "playlist":
@@ -344,11 +327,11 @@ public final class PlaylistBuilder {
             keyBuilder.append(childItem.duration);
             String cacheKey = keyBuilder.toString();
 
-            MediaSource segment = playlistCache.get(cacheKey);
-            if (segment == null) {
+            MediaSource childPlaylist = playlistCache.get(cacheKey);
+            if (childPlaylist == null) {
               // The outgoing transition is passed on as the child's trailing one, so its last item
               // leads into this playlist's next item.
-              segment =
+              childPlaylist =
                   buildPlaylist(
                       context,
                       new WeakReference<>(playlist),
@@ -364,10 +347,10 @@ public final class PlaylistBuilder {
                       resources,
                       currentAsset.key,
                       nextAsset);
-              playlistCache.put(cacheKey, segment);
+              playlistCache.put(cacheKey, childPlaylist);
             }
             playlist.offset = 0;
-            playlist.children.add(segment);
+            playlist.children.add(childPlaylist);
           }
           break;
         default:
@@ -458,8 +441,8 @@ public final class PlaylistBuilder {
               request.gain = childItem.volume;
               request.alpha = childItem.alpha;
               request.adv = childItem.advance;
-              request.alignment = childItem.source;
-              request.properties = childItem.clip;
+              request.alignment = childItem.alignment;
+              request.properties = childItem.properties;
 
               segmentCache.put(requestCacheKey, request);
             }
@@ -483,19 +466,18 @@ public final class PlaylistBuilder {
       long firstSegmentBuffer = firstRequestTransition == null ? 0 : firstRequestTransition.duration;
       long totalBuffer = firstSegmentBuffer + inheritedBuffer;
 
-      long shortBy = (requested - inheritedBuffer);
-      if (shortBy < 2500) {
-        shortBy = 2500;
+      long playLength = (requested - inheritedBuffer);
+      if (playLength < 2500) {
+        playLength = 2500;
       }
-      if (shortBy <= totalBuffer) {
-        shortBy = totalBuffer;
+      if (playLength <= totalBuffer) {
+        playLength = totalBuffer;
       }
-      playlist.delay = shortBy;
+      playlist.delay = playLength;
     }
     return playlist;
   }
 
   public PlaylistBuilder() {
-    final int value = AppConfig.value;
   }
 }

@@ -16,7 +16,7 @@ public final class PlaylistItem {
   public int end = 0;
 
   public Object volume = 100;
-  public Alignment source = null;
+  public Alignment alignment = null;
 
   public String transition = null;
   public String uri = null;
@@ -24,13 +24,13 @@ public final class PlaylistItem {
   public float rate = 1f;
   public String itemId;
   public final String type;
-  public PropertyMap clip = null;
+  public PropertyMap properties = null;
   public JsonModel extras = null;
-  public AdSettings playlist = null;
+  public AdSettings settings = null;
   public int alpha;
   public boolean advance = false;
 
-  public PlaylistItem(String name, JSONObject json) throws JSONException {
+  public PlaylistItem(String zoneName, JSONObject json) throws JSONException {
     if (json.has("duration")) {
       this.duration = json.getInt("duration");
     }
@@ -47,11 +47,11 @@ public final class PlaylistItem {
       JSONArray zones = json.getJSONArray("zones");
       JSONObject table = null;
       // With a name, only the zone whose "name" matches is used. If none matches, tags stay null.
-      if (name != null) {
+      if (zoneName != null) {
         for (int i = 0; i < zones.length(); ++i) {
-          JSONObject option = zones.getJSONObject(i);
-          if (name.equals(option.getString("name"))) {
-            table = option;
+          JSONObject zone = zones.getJSONObject(i);
+          if (zoneName.equals(zone.getString("name"))) {
+            table = zone;
             break;
           }
         }
@@ -63,16 +63,16 @@ public final class PlaylistItem {
         if (table.has("transition")) {
           transition = table.getString("transition");
         }
-        settings.callback = Alignment.parse(null, table);
+        settings.alignment = Alignment.parse(null, table);
         PropertyMap overrides = PropertyMap.parse(json, true);
         // Item-level properties are merged with the zone table's own.
-        settings.source = PropertyMap.mergeMaps(overrides, PropertyMap.parse(table, true), false);
+        settings.properties = PropertyMap.mergeMaps(overrides, PropertyMap.parse(table, true), false);
       }
-      settings.priority = JsonModel.readValue(json, "vol");
-      settings.payload = JsonModel.readValue(json, "brt");
+      settings.volume = JsonModel.readValue(json, "vol");
+      settings.brightness = JsonModel.readValue(json, "brt");
       settings.muted = json.optBoolean("rbt", false);
       settings.looping = json.optBoolean("mix", false);
-      this.playlist = settings;
+      this.settings = settings;
     } else {
       if (json.has("uri")) {
         this.uri = json.getString("uri");
@@ -80,11 +80,11 @@ public final class PlaylistItem {
       if (json.has("file")) {
         this.file = json.getString("file");
       }
-      this.source = Alignment.parse(this.type, json);
+      this.alignment = Alignment.parse(this.type, json);
       if (json.has("ext")) {
         this.extras = new JsonModel(json.getJSONObject("ext"));
       }
-      this.clip = PropertyMap.parse(json, false);
+      this.properties = PropertyMap.parse(json, false);
       this.volume = JsonModel.readValue(json, "vol");
       // Alpha defaults to 255. For adv, only the value 1 counts as true.
       this.alpha = json.optInt("alp", 255);
