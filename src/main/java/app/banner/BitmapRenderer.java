@@ -3,6 +3,7 @@ package app.banner;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextPaint;
 
 import ads.AdRequest;
@@ -23,20 +24,20 @@ public final class BitmapRenderer extends TextRenderer implements Renderable
     }
 
     @Override
-    public final boolean canRender(boolean html)
+    public final boolean canRender(boolean wasEnabled)
     {
         return false;
     }
 
     @Override
-    public final void init(AdRequest ad, boolean fromViewHandler, int icon)
+    public final void init(AdRequest adRequest, boolean shrinkToFit, int layoutMode)
     {
 
         TextStyle ts = new TextStyle();
-        ts.backColor = 0xFFFFFFFF;
-        ts.color = 0xFF000000;
+        ts.backColor = Color.WHITE;
+        ts.color = Color.BLACK;
 
-        super.loadJson(ad,fromViewHandler,icon,ts);
+        super.loadJson(adRequest,shrinkToFit,layoutMode,ts);
     }
 
     /**
@@ -76,7 +77,7 @@ public final class BitmapRenderer extends TextRenderer implements Renderable
             for (int y = 0; y < matrixHeight; y++) {
                 int offset = y * matrixWidth;
                 for (int x = 0; x < matrixWidth; x++) {
-                    pixels[offset + x] = matrix.get(x, y) ? onColor : 0;
+                    pixels[offset + x] = matrix.get(x, y) ? onColor : Color.TRANSPARENT;
                 }
             }
             bit = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
