@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import app.layout.DelayedHandler;
 import clock.ClockSync;
-import config.AppConfig;
 import ads.AdRequest;
 
 import java.util.ArrayList;
@@ -19,8 +18,6 @@ public final class ClockRenderer extends TextRenderer implements Renderable {
     public long intervalMillis = 1000L;
 
     public ClockRenderer(Context context, DelayedHandler delayedHandler) {
-        // Reads AppConfig.mode; the value itself is not used.
-        int mode = AppConfig.mode;
         this.handler = delayedHandler;
     }
 
@@ -86,7 +83,6 @@ public final class ClockRenderer extends TextRenderer implements Renderable {
         // Waits until the next whole interval. Example: a local time ending in 59,250 ms with a
         // 60,000 ms interval waits 750 ms.
         handler.scheduleTick(intervalMillis - localTime % intervalMillis);
-        handler.hasMessages(2020);
         return bitmap;
     }
 
