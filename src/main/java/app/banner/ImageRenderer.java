@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor;
 
 import app.layout.DelayedHandler;
 import android.media.ExifInterface;
-import config.AppConfig;
 import ads.AdRequest;
 
 import java.io.FileDescriptor;
@@ -27,8 +26,6 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
     public DelayedHandler handler;
 
     public ImageRenderer(Context context, DelayedHandler delayedHandler) {
-        // Reads AppConfig.mode; the value itself is not used.
-        int mode = AppConfig.mode;
         this.context = context;
         this.handler = delayedHandler;
     }
@@ -37,7 +34,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
         return bitmap;
     }
 
-    public boolean canRender(boolean canRender) {
+    public boolean canRender(boolean wasEnabled) {
         return false;
     }
 
@@ -80,9 +77,9 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
             }
             bitmap = newBitmap;
         } else {
-            String pathOld = adRequest.url;
-            String pathNew = adRequest.file;
-            String path = pathNew != null ? null : pathOld;
+            String url = adRequest.url;
+            String file = adRequest.file;
+            String path = file != null ? null : url;
             if (path != null && !path.isEmpty()) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -94,14 +91,14 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
                     int rotation;
                     // EXIF orientations 6, 3 and 8 map to clockwise turns of 90, 180 and 270
                     // degrees; any other value means no turn.
-                    int exifOrientation = exif.getAttributeInt("Orientation", 1);
-                    if (exifOrientation == 6) rotation = 90;
-                    else if (exifOrientation == 3) rotation = 180;
-                    else if (exifOrientation == 8) rotation = 270;
+                    int exifOrientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                    if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+                    else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+                    else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
                     else rotation = 0;
                     options.inJustDecodeBounds = false;
-                    float imgWidth = (float) options.outWidth * scaleX;
-                    float imgHeight = (float) options.outHeight * scaleY;
+                    float imgWidth = options.outWidth * scaleX;
+                    float imgHeight = options.outHeight * scaleY;
                     // Quarter turns swap the sides before they are compared with the view.
                     if (rotation == 90 || rotation == 270) {
                         float tmp = imgWidth;
@@ -127,8 +124,8 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
     }
 
     @Override
-    public boolean allowsScale(boolean scale) {
-        return scale;
+    public boolean allowsScale(boolean wasEnabled) {
+        return wasEnabled;
     }
 
     /**
@@ -137,12 +134,10 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
      * scaled size 800x900 give max(0.5, 0.33) = 0.5. The input is recycled whenever a copy
      * replaces it. A null input throws, which resize catches.
      */
-    public final Bitmap orientAndFit(Bitmap bitmap, int orientation) {
-        bitmap.getWidth();
-        bitmap.getHeight();
-        if (orientation != 0) {
+    public final Bitmap orientAndFit(Bitmap bitmap, int rotation) {
+        if (rotation != 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(orientation);
+            matrix.postRotate(rotation);
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             bitmap.recycle();
             bitmap = newBitmap;
@@ -150,7 +145,7 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
         float scale = 1.0f;
         float curWidth = bitmap.getWidth() * scaleX;
         float curHeight = bitmap.getHeight() * scaleY;
-        if (curWidth > (float)viewWidth && curHeight > (float)viewHeight) {
+        if (curWidth > viewWidth && curHeight > viewHeight) {
             scale = Math.max(viewWidth / curWidth, viewHeight / curHeight);
         }
         if (scale != 1.0f || scaleX != 1.0f || scaleY != 1.0f) {
@@ -159,7 +154,6 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleX, scaleY);
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            newBitmap.getWidth(); newBitmap.getHeight();
             bitmap.recycle();
             bitmap = newBitmap;
         }
@@ -172,26 +166,26 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
      * next decode yields pixels.
      */
     public final int configureSampling(BitmapFactory.Options options, ExifInterface exif) {
-        int orientation = 0;
+        int rotation = 0;
         options.inJustDecodeBounds = false;
         float imgWidth = exif.getAttributeInt("ImageWidth", 320) * scaleX;
         float imgHeight = exif.getAttributeInt("ImageLength", 180) * scaleY;
-        int exifOrientation = exif.getAttributeInt("Orientation", 1);
-        if (exifOrientation == 6) orientation = 90;
-        else if (exifOrientation == 3) orientation = 180;
-        else if (exifOrientation == 8) orientation = 270;
-        if (orientation == 90 || orientation == 270) {
+        int exifOrientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
+        if (rotation == 90 || rotation == 270) {
             float tmp = imgWidth;
             imgWidth = imgHeight;
             imgHeight = tmp;
         }
-        if (imgWidth > (float)viewWidth || imgHeight > (float)viewHeight) {
+        if (imgWidth > viewWidth || imgHeight > viewHeight) {
             float s = Math.min(imgWidth / viewWidth, imgHeight / viewHeight);
             if (s >= 2.0f) {
                 options.inSampleSize = (int) s;
             }
         }
-        return orientation;
+        return rotation;
     }
 
     @Override
