@@ -22,7 +22,7 @@ public class BannerView extends TextRenderer implements Renderable {
     public final Context context;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public String script = null;
-    public int scale2 = 100;
+    public int scalePercent = 100;
     public boolean mobile = false;
     public int refreshSeconds = 0;
     public boolean zoomed = false;
@@ -45,7 +45,7 @@ public class BannerView extends TextRenderer implements Renderable {
     @Override
     public void applyLayout(JsonModel jsonModel) {
         zoomed = jsonModel.has("scale");
-        scale2 = jsonModel.optInt(100, "scale");
+        scalePercent = jsonModel.optInt(100, "scale");
         mobile = jsonModel.optInt(0, "mobile") != 0;
         refreshSeconds = jsonModel.optInt(0, "refresh");
         script = jsonModel.json.optString("script", null);
@@ -122,7 +122,7 @@ public class BannerView extends TextRenderer implements Renderable {
                     return;
                 }
                 createWebView(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
-                        height > 0 ? height : ViewGroup.LayoutParams.MATCH_PARENT, scale2, new int[2], mobile);
+                        height > 0 ? height : ViewGroup.LayoutParams.MATCH_PARENT, scalePercent, new int[2], mobile);
                 container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 layerView.attachView(container, -1);
                 loadPage();

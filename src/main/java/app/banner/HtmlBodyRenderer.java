@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 
 import app.layout.DelayedHandler;
-import config.AppConfig;
 import overlay.model.JsonModel;
 
 public final class HtmlBodyRenderer extends BannerView
@@ -20,10 +19,6 @@ public final class HtmlBodyRenderer extends BannerView
     public final String getUrl()
     {
 
-        String htmlText = String.format("<html><head><style type=\"text/css\">@font-face { font-family: \"%s\"; " +
-                        "src: url(\"%s\"); }</style></head><body style=\"background-color:%s;\">%s</body></html>",
-                font, font+".ttf",  backColor, text );
-
         return String.format("<html><head><style type=\"text/css\">@font-face { font-family: \"%s\"; " +
                 "src: url(\"%s\"); }</style></head><body style=\"background-color:%s;\">%s</body></html>",
                 font, font+".ttf",  backColor, text );
@@ -32,14 +27,13 @@ public final class HtmlBodyRenderer extends BannerView
     public HtmlBodyRenderer(Context context, DelayedHandler uiHandler)
     {
         super(context,uiHandler);
-        int level = AppConfig.level;
         script=null;
     }
 
     @Override
     public final void applyLayout(JsonModel jsonModel)
     {
-        scale2=jsonModel.optInt(100, "scale");
+        scalePercent=jsonModel.optInt(100, "scale");
 
         mobile = false;
         refreshSeconds=1800;
@@ -48,9 +42,9 @@ public final class HtmlBodyRenderer extends BannerView
     }
 
     @Override
-    public final void createWebView(int sizeX, int sizeY,  int v_mm, int[] stars, boolean redScale)
+    public final void createWebView(int sizeX, int sizeY,  int scale, int[] origin, boolean mobile)
     {
-        super.createWebView(sizeX, sizeY, v_mm, stars, false);
+        super.createWebView(sizeX, sizeY, scale, origin, false);
         webView.setBackgroundColor(Color.TRANSPARENT);
     }
 }
