@@ -2,7 +2,6 @@ package app.banner;
 
 import android.text.Html;
 import android.text.Spanned;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 public final class HtmlUtil {
     /**
@@ -14,7 +13,5 @@ public final class HtmlUtil {
     }
 
     public static void checkAccessibility() {
-        // Only reads the action constant; the value is not used.
-        AccessibilityNodeInfo.AccessibilityAction action = AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS;
     }
 }
