@@ -25,7 +25,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.util.CertificateStore;
-import config.AppConfig;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -43,11 +42,6 @@ public abstract class ScriptWebView extends WebView
 {
 
     public final static int ZERO_CODE=0;
-
-    static
-    {
-        int level = AppConfig.level;
-    }
 
     public static class ChromeClient extends WebChromeClient
     {
@@ -160,10 +154,10 @@ public abstract class ScriptWebView extends WebView
     /**
      * Posts the task to the UI thread and waits up to one second for its result.
      */
-    public static Object runBlocking(ScriptWebView el, BlockingTask task)
+    public static Object runBlocking(ScriptWebView webView, BlockingTask task)
     {
         try {
-            el.post(task);
+            webView.post(task);
             if(task.latch.await(1000, TimeUnit.MILLISECONDS))
                 return task.result;
         } catch (InterruptedException ignored)
@@ -178,7 +172,6 @@ public abstract class ScriptWebView extends WebView
 
         public JsBridge()
         {
-            int level = AppConfig.level;
         }
 
         @JavascriptInterface
@@ -188,9 +181,9 @@ public abstract class ScriptWebView extends WebView
         }
 
         @JavascriptInterface
-        public void clickPos(int x, int y, boolean fromDoubleClick)
+        public void clickPos(int x, int y, boolean doubleClick)
         {
-            clickQueue.queueTap(x, y, fromDoubleClick);
+            clickQueue.queueTap(x, y, doubleClick);
         }
 
         @JavascriptInterface
@@ -204,10 +197,10 @@ public abstract class ScriptWebView extends WebView
         }
 
         @JavascriptInterface
-        public void addUrlFilter(String urlPattern, String mimeType, boolean cut)
+        public void addUrlFilter(String urlPattern, String mimeType, boolean intercept)
         {
-            UrlFilterClient c = clientHandler;
-            if(c == null)
+            UrlFilterClient client = clientHandler;
+            if(client == null)
                 return;
 
 
@@ -220,9 +213,9 @@ public abstract class ScriptWebView extends WebView
                     data = Base64.decode("R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==", Base64.DEFAULT);
                 }
 
-                synchronized (c.urlFilters)
+                synchronized (client.urlFilters)
                 {
-                    c.urlFilters.add(new UrlFilterRule(urlPattern, mimeType, data, cut));
+                    client.urlFilters.add(new UrlFilterRule(urlPattern, mimeType, data, intercept));
                 }
 
             }
@@ -304,7 +297,6 @@ public abstract class ScriptWebView extends WebView
                 @Override
                 public void run()
                 {
-                    ScriptWebView.this.getSettings().getCacheMode();
                     ScriptWebView.this.getSettings().setCacheMode(cacheMode);
                     super.run();
                 }
@@ -421,7 +413,7 @@ public abstract class ScriptWebView extends WebView
          * Scripts starting with "//onPageStartedLoading" run on page start,
          * all others after the page has finished loading.
          */
-        public final void injectScript(boolean first_m)
+        public final void injectScript(boolean atPageStart)
         {
             String jsCode = getJavaScriptCode();
             if(jsCode == null)
@@ -430,7 +422,7 @@ public abstract class ScriptWebView extends WebView
                 return;
             }
 
-            if(jsCode.startsWith("//onPageStartedLoading")!=first_m)
+            if(jsCode.startsWith("//onPageStartedLoading")!=atPageStart)
                 return;
 
             int[] modeVal = new int[4];
@@ -532,12 +524,6 @@ public abstract class ScriptWebView extends WebView
             super.onPageFinished(view, url);
 
             injectScript(false);
-
-            int dx = view.getMeasuredWidth();
-            int dy = view.getMeasuredHeight();
-
-
-
         }
 
         /**
@@ -615,10 +601,7 @@ public abstract class ScriptWebView extends WebView
                     {
                         if(rule.intercept)
                         {
-                            WebResourceResponse wres =
-                                    new WebResourceResponse(rule.mimeType,"UTF-8",new ByteArrayInputStream(rule.body));
-
-                            return wres;
+                            return new WebResourceResponse(rule.mimeType,"UTF-8",new ByteArrayInputStream(rule.body));
                         }
                         break;
                     }
