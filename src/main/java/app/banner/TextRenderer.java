@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import overlay.model.BoxStyle;
 import overlay.model.JsonModel;
 import overlay.model.TextStyle;
-import config.AppConfig;
 import ads.AdRequest;
 
 /**
@@ -43,8 +42,6 @@ public class TextRenderer {
     public int width = -1, height = -1, layoutMode;
 
     public TextRenderer() {
-        // Reads AppConfig.mode; the value itself is not used.
-        int mode = AppConfig.mode;
     }
 
     public void init(AdRequest adRequest, boolean shrinkToFit, int layoutMode) {
@@ -61,7 +58,7 @@ public class TextRenderer {
     public void measure(int[] sizeBuffer, int[] positionBuffer) {
     }
 
-    public void setViewport(LayerView canvasView, int windowWidth, int windowHeight) {
+    public void setViewport(LayerView layerView, int windowWidth, int windowHeight) {
     }
 
     public ViewGroup getContainer() {
@@ -159,11 +156,11 @@ public class TextRenderer {
                 0.0f,
                 false
         );
-        float Pw = 0.0f;
+        float widestLine = 0.0f;
         for (int i = 0; i < layout.getLineCount(); i++) {
-            Pw = Math.max(Pw, layout.getLineMax(i));
+            widestLine = Math.max(widestLine, layout.getLineMax(i));
         }
-        sizeIn_out[0] = Math.round(Pw + margin);
+        sizeIn_out[0] = Math.round(widestLine + margin);
         float layoutHeight = layout.getHeight();
         sizeIn_out[1] = Math.round((spacing.getPaddingRight() + spacing.getPaddingLeft()) * scale + layoutHeight);
         return layout;
@@ -216,7 +213,6 @@ public class TextRenderer {
                 StaticLayout bestLayout = null;
                 float lowScale = Float.MAX_VALUE;
                 while (iter < 5) {
-                    layout.getLineCount();
                     // Allows one pixel of slack. The search stops once a fit is within five pixels
                     // of the bound.
                     if (outH <= boundsHeight + 1.0f) {
@@ -269,7 +265,6 @@ public class TextRenderer {
                     outW = bestW;
                     outH = bestH;
                 }
-                layout.getLineCount();
             }
             int width = (int) Math.min(outW, boundsWidth);
             int height = (int) Math.min(outH, boundsHeight);
@@ -316,18 +311,18 @@ public class TextRenderer {
                     } while (true);
                 }
             }
-            Bitmap b = obtainBitmap((int) Math.min(width, boundsWidth), (int) Math.min(height, boundsHeight));
-            if (b == null) {
+            Bitmap bitmap = obtainBitmap((int) Math.min(width, boundsWidth), (int) Math.min(height, boundsHeight));
+            if (bitmap == null) {
                 return null;
             }
-            Canvas canvas = new Canvas(b);
+            Canvas canvas = new Canvas(bitmap);
             spacing.draw(canvas, textPaint, fontStyle, scaleSize, false);
             textPaint.setColor(fontStyle.color);
             // SRC replaces the pixels under the glyphs rather than blending them with the border.
             textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             // The baseline sits one ascent below the top padding, floored to a whole pixel.
             canvas.drawText(text, spacing.getPaddingBottom() * scaleSize, (int) Math.floor((-fontMetrics.ascent) + spacing.getPaddingLeft() * scaleSize), textPaint);
-            return b;
+            return bitmap;
         }
     }
 
@@ -335,9 +330,9 @@ public class TextRenderer {
      * A second call does nothing once the bitmap is cleared.
      */
     public void release() {
-        Bitmap b = bitmap;
-        if (b != null) {
-            b.recycle();
+        Bitmap current = bitmap;
+        if (current != null) {
+            current.recycle();
             bitmap = null;
         }
     }
