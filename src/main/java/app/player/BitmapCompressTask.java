@@ -21,18 +21,17 @@ public final class BitmapCompressTask extends TaskRunner.Task {
      */
     @Override
     public final void execute() {
-        PlayerView screen = this.view;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         byte[] data = baos.toByteArray();
-        screen.onDataReady(data, this.zones, this.message);
+        this.view.onDataReady(data, this.zones, this.message);
     }
 
-    public BitmapCompressTask(PlayerView player0, Bitmap bitmap0, JSONArray jsonArray0, Message message0) {
+    public BitmapCompressTask(PlayerView view, Bitmap bitmap, JSONArray zones, Message message) {
        super();
-       this.view = player0;
-       this.bitmap = bitmap0;
-       this.zones = jsonArray0;
-       this.message = message0;
+       this.view = view;
+       this.bitmap = bitmap;
+       this.zones = zones;
+       this.message = message;
     }
 }

@@ -14,8 +14,7 @@ public final class BundleListener implements VideoSurfaceView.DoneListener {
 
     @Override
     public final void onDone(Bundle bundle) {
-        PlayerView view = this.player;
-        view.onStateRestored(bundle);
+        this.player.onStateRestored(bundle);
     }
 
     public BundleListener(PlayerEventHandler eventHandler) {

@@ -10,8 +10,7 @@ public final class KeyHideRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        PlayerView view = this.player;
-        view.clearCustomKey();
+        this.player.clearCustomKey();
     }
 
     public KeyHideRunnable(PlayerEventHandler eventHandler) {

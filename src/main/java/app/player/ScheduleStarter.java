@@ -5,8 +5,8 @@ import app.playback.ConnectionMonitor;
 public final class ScheduleStarter implements Runnable {
     public final ScheduleController controller;
 
-    public ScheduleStarter(ConnectionMonitor controller0) {
-        controller = controller0;
+    public ScheduleStarter(ConnectionMonitor controller) {
+        this.controller = controller;
     }
 
     @Override
