@@ -139,7 +139,7 @@ public abstract class PlayerView extends FrameLayout {
 
         JSONObject previous = player.data;
         // The copy is loaded against the current time rather than dataTime.
-        long timeOffset = ClockSync.getLocalTime();
+        long now = ClockSync.getLocalTime();
 
         if (previous == null) return;
         String url = next.url;
@@ -181,12 +181,12 @@ public abstract class PlayerView extends FrameLayout {
                 copy.put("id", url);
             }
 
-            player.load(copy, timeOffset, false, false);
+            player.load(copy, now, false, false);
         } catch (Exception ignored) {
         }
     }
 
-    public final void load(JSONObject jsonObject, long timeOffset, boolean idleMode, boolean forceActive) {
+    public final void load(JSONObject jsonObject, long time, boolean idleMode, boolean forceActive) {
         Context context = this.getContext();
 
         try {
@@ -206,18 +206,18 @@ public abstract class PlayerView extends FrameLayout {
         }
 
         mediaMap = null;
-        boolean isIdle = true;
+        boolean enabled = true;
         ElementNode state = null;
 
         if (jsonObject != null) {
             PropertyMap[] mapOut = new PropertyMap[] { null };
             ScreenSize scheduler = this.scheduler;
 
-            ClockSync.logDateTime(timeOffset);
+            ClockSync.logDateTime(time);
             try {
                 JSONObject items = jsonObject.getJSONObject("items");
                 String rootId = jsonObject.getString("id");
-                state = scheduler.buildScreen(jsonObject, items.getJSONObject(rootId), rootId, timeOffset, mapOut);
+                state = scheduler.buildScreen(jsonObject, items.getJSONObject(rootId), rootId, time, mapOut);
             } catch (Exception ignored) {
             }
             // A failed build still yields an empty screen.
@@ -231,7 +231,7 @@ public abstract class PlayerView extends FrameLayout {
 
         // Screens are enabled unless idleMode is set and neither sightly nor forceActive applies.
         if (idleMode && !(this.getSightly() || forceActive)) {
-            isIdle = false;
+            enabled = false;
         }
 
         // Detaches the focus border from its old parent before the screen views change.
@@ -289,14 +289,14 @@ public abstract class PlayerView extends FrameLayout {
                 FocusController focus = FocusController.instance;
                 focus.container = this;
                 focus.focusNearest();
-                screen.propagateEnabled(isIdle);
+                screen.propagateEnabled(enabled);
             }
         } else {
             // same screen type: reuse the current node and switch on the next loop pass
             currentNode.update(state);
             state.dump();
             // Reattachment and focus run on a later loop pass.
-            this.getHandler().post(new ScreenSwitcher(currentNode, isIdle));
+            this.getHandler().post(new ScreenSwitcher(currentNode, enabled));
             state.dump();
         }
     }
@@ -395,9 +395,9 @@ public abstract class PlayerView extends FrameLayout {
         }
 
         // Becomes the idle target that load arms for its priority in seconds.
-        PropertyValue idl = properties.get("idl");
-        if (idl != null) {
-            this.pendingItem = idl;
+        PropertyValue idleTarget = properties.get("idl");
+        if (idleTarget != null) {
+            this.pendingItem = idleTarget;
         }
 
         PropertyValue target = property;
@@ -443,11 +443,11 @@ public abstract class PlayerView extends FrameLayout {
         ScheduledOverlayView inputView;
         int visibility;
 
-        // An empty key hides the entry window (8 is View.GONE). A typed key shows it (0 is
-        // View.VISIBLE) and clears it 3 s after the last key.
+        // An empty key hides the entry window. A typed key shows it and clears it 3 s after the
+        // last key.
         if (key.isEmpty()) {
             inputView = this.inputWindow;
-            visibility = 8;
+            visibility = View.GONE;
             if (inputView == null) return;
         } else {
             this.postDelayed(runnable, durationMs);
@@ -456,7 +456,7 @@ public abstract class PlayerView extends FrameLayout {
                 inputView = this.getInputWindow();
             }
             if (inputView == null) return;
-            visibility = 0;
+            visibility = View.VISIBLE;
             inputView.setText(key);
         }
 
@@ -493,9 +493,9 @@ public abstract class PlayerView extends FrameLayout {
             }
         }
 
-        public ScreenSwitcher(LayoutNode screen0, boolean showing0) {
-            this.screen = screen0;
-            this.showing = showing0;
+        public ScreenSwitcher(LayoutNode screen, boolean showing) {
+            this.screen = screen;
+            this.showing = showing;
         }
     }
 }
