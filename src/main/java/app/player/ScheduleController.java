@@ -73,10 +73,10 @@ public abstract class ScheduleController {
     public abstract void onStateChanged(boolean active);
 
     /**
-     * forceStart 0 recomputes this level's slot, 1 hides without recomputing, and 2 shows without
+     * action 0 recomputes this level's slot, 1 hides without recomputing, and 2 shows without
      * recomputing.
      */
-    public final void advance(int idx, int forceStart) {
+    public final void advance(int idx, int action) {
         ClockSync.logTime(ClockSync.getLocalTime());
 
         long nextStart = 0L;
@@ -85,12 +85,12 @@ public abstract class ScheduleController {
         // Drops deeper levels and their pending messages before this level is evaluated.
         trimTo(idx);
 
-        if (forceStart == 2) {
+        if (action == 2) {
             updateState(true);
             return;
         }
 
-        if (forceStart == 0) {
+        if (action == 0) {
             try {
                 JSONObject root = scheduleJson;
                 JSONObject items = root.getJSONObject("items");
@@ -143,9 +143,8 @@ public abstract class ScheduleController {
             ClockSync.logDateTime(timeMs);
             Handler h = handler;
             Message msg = h.obtainMessage(idx, arg, 0, new Long(timeMs));
-            long delay = timeMs;
-            long nowMs = ClockSync.toElapsedTime(delay);
-            long rem = nowMs - SystemClock.elapsedRealtime();
+            long dueElapsed = ClockSync.toElapsedTime(timeMs);
+            long rem = dueElapsed - SystemClock.elapsedRealtime();
             // Wakes slightly early by 1/10000 of the wait; for example, 10,000,000 ms remaining
             // becomes 9,999,000 ms. The 5 ms floor keeps past or near times asynchronous.
             long adjusted = rem - (rem / 10000L);
@@ -162,12 +161,12 @@ public abstract class ScheduleController {
      */
     public final ScheduleResult computeSlot(int idx, JSONObject slot) throws JSONException {
         // The 10 ms shift makes a wake-up armed at a segment end evaluate just past that end.
-        long now = ClockSync.getLocalTime() + (long) this.timeOffset + 10L;
-        long daySec = now / 86400000L;
+        long now = ClockSync.getLocalTime() + this.timeOffset + 10L;
+        long today = now / 86400000L;
         int cycleDays = slot.getInt("duration");
-        long startSec = slot.getLong("start");
+        long startDay = slot.getLong("start");
         // Example: start 100, duration 7, today 115 gives 115 - (15 % 7) = 114.
-        long cycleStart = daySec - (daySec - startSec) % cycleDays;
+        long cycleStart = today - (today - startDay) % cycleDays;
         long cycleStartMs = cycleStart * 86400L * 1000L;
         long cycleEndMs = cycleStartMs + cycleDays * 86400L * 1000L;
 
@@ -190,7 +189,7 @@ public abstract class ScheduleController {
                 long startMs = cycleStartMs + (long) (cur.getDouble("s") * 60000.0);
                 long endMs = startMs + (long) (cur.getDouble("d") * 60000.0);
                 // the last media may run past the cycle end into the next cycle
-                long prevEnd = endMs >= cycleEndMs ? endMs - (long) (cycleDays * 86400L * 1000L) : 0L;
+                long prevEnd = endMs >= cycleEndMs ? endMs - cycleDays * 86400L * 1000L : 0L;
                 int j = 0;
                 while (j < mediaCount) {
                     cur = entries.getJSONObject(j);
@@ -219,7 +218,7 @@ public abstract class ScheduleController {
                         // On the last entry, with now inside the previous cycle's overrun, that
                         // entry is reported with its start moved back one cycle.
                         if (j == mediaCount - 1) {
-                            bestStart = startMs - (long) (cycleDays * 86400L * 1000L);
+                            bestStart = startMs - cycleDays * 86400L * 1000L;
                             bestEnd = bestStart + (long) (cur.getDouble("d") * 60000.0);
                             bestEntry = cur;
                             break;
@@ -243,7 +242,7 @@ public abstract class ScheduleController {
                     prevEnd = segEndMs;
                     // Wrapped the same way as the initial prevEnd.
                     if (prevEnd >= cycleEndMs) {
-                        prevEnd -= (long) (cycleDays * 86400L * 1000L);
+                        prevEnd -= cycleDays * 86400L * 1000L;
                     }
                     j++;
                 }
@@ -276,7 +275,7 @@ public abstract class ScheduleController {
             }
             // Converts bestEnd back out of the offset clock. arg 0 makes advance recompute once
             // the slot ends.
-            long alarm = bestEnd - (long) this.timeOffset + 10L;
+            long alarm = bestEnd - this.timeOffset + 10L;
             scheduleMessage(alarm, idx + 0, 0);
         }
 
