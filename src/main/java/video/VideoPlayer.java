@@ -52,16 +52,16 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 
 public class VideoPlayer extends BaseRenderer
 {
-	public boolean hwDecoding;
+	public boolean keepAspect;
 	public int videoWidth, videoHeight;
 	public String lastUrl;
-	public PropertyMap aspectRatio;
+	public PropertyMap properties;
 	public float rate;
 	public int timeOffset;
 	public Decoder.DecoderCallback frameListener;
 	public Decoder.DecoderCallbackB trackListener;
 	public ResetTask resetTask;
-	public Object mediaId;
+	public Object gain;
 	public RemoteTask remoteTask;
 	public Handler mainHandler;
 	public PlayerThread playerThread;
@@ -70,13 +70,13 @@ public class VideoPlayer extends BaseRenderer
 	
 	public VideoPlayer(Context context)
 	{
-		hwDecoding = true;
+		keepAspect = true;
 		videoWidth = 0;
 		videoHeight = 0;
-		aspectRatio = null;
+		properties = null;
 		frameListener = null;
 		trackListener = null;
-		mediaId = null;
+		gain = null;
 		mainHandler = null;
 		final AtomicInteger counter = new AtomicInteger(0);
 		
@@ -141,11 +141,11 @@ public class VideoPlayer extends BaseRenderer
 		super.onMediaChanged(info);
 		
 		AdRequest request = info.request;
-		aspectRatio = request.properties;
+		properties = request.properties;
 		// Type 1 requests ignore the media offset and use a rate of 1.
-		boolean isStill = request.type == 1;
+		boolean isStream = request.type == 1;
 		
-		if (isStill)
+		if (isStream)
 		{
 			this.mediaOffset = 0;
 			timeOffset = 0;
@@ -158,44 +158,44 @@ public class VideoPlayer extends BaseRenderer
 		}
 		
 		Alignment a = request.alignment;
-		// A null alignment selects hardware decoding. A null horizontal array counts as zeros and
-		// deselects it, as does an empty array; otherwise only a first entry of 6 selects it.
+		// A null alignment sets keepAspect. A null horizontal array counts as zeros and clears it,
+		// as does an empty array; otherwise only a first entry of 6 sets it.
 		int[] align = (a == null)? null:((a.horizontal == null)? new int[2]:a.horizontal);
 		
-		hwDecoding = (align == null || (align.length != 0 && align[0] == 6));
+		keepAspect = (align == null || (align.length != 0 && align[0] == 6));
 		
 		TransitionSpec inSpec = request.fadeIn;
-		int[][] aG = null;
+		int[][] fadeInGains = null;
 		// One track holds the fixed gain, plus one track per fade, so the pool must supply count
 		// slots.
 		int count = 1;
 		
 		if (inSpec != null)
 		{
-			aG = new int[][]{{0, 0}, {inSpec.duration, 100}};
+			fadeInGains = new int[][]{{0, 0}, {inSpec.duration, 100}};
 			count = 2;
 		}
 		
-		int[][] bG = null;
+		int[][] fadeOutGains = null;
 		TransitionSpec outSpec = request.fadeOut;
 		
 		if (outSpec != null)
 		{
-			bG = new int[][]{{0, 100}, {outSpec.duration, 0}};
+			fadeOutGains = new int[][]{{0, 100}, {outSpec.duration, 0}};
 			count++;
 		}
 		
-		mediaId = request.gain;
+		gain = request.gain;
 		TimedTrack[] tracks = info.trackPool.obtain(count);
 		long offset = info.startTime - this.mediaOffset;
 		int i = 0;
 		tracks[i++] = new TimedTrack(offset, request.gain);
 		
-		if (aG != null)
-			tracks[i++] = new TimedTrack(offset, aG);
+		if (fadeInGains != null)
+			tracks[i++] = new TimedTrack(offset, fadeInGains);
 		
-		if (bG != null)
-			tracks[i++] = new TimedTrack(offset + info.duration, bG);
+		if (fadeOutGains != null)
+			tracks[i++] = new TimedTrack(offset + info.duration, fadeOutGains);
 		
 		Uri uri = request.getUri();
 		
@@ -209,7 +209,7 @@ public class VideoPlayer extends BaseRenderer
 		{
 			thread.windowWidth = viewWidth;
 			thread.windowHeight = viewHeight;
-			MediaRequest mr = new MediaRequest(lastUrl, uri, isStill, hwDecoding, timeOffset, rate, tracks);
+			MediaRequest mr = new MediaRequest(lastUrl, uri, isStream, keepAspect, timeOffset, rate, tracks);
 			Handler handler = thread.handler;
 			
 			// Message 2 is the new-media message. If the thread or its handler is gone, the
@@ -221,7 +221,7 @@ public class VideoPlayer extends BaseRenderer
 	
 	/**
 	 * Compares the request against the state stored by onMediaChanged. It needs onMediaChanged to
-	 * have run first, because mediaId starts null.
+	 * have run first, because gain starts null.
 	 */
 	public final boolean canReuse(SegmentInfo info)
 	{
@@ -253,41 +253,41 @@ public class VideoPlayer extends BaseRenderer
 				return false;
 		}
 		
-		if (!PropertyMap.equalsMap(request.properties, aspectRatio))
+		if (!PropertyMap.equalsMap(request.properties, properties))
 			return false;
 		
 		Alignment a = request.alignment;
 		int[] align = (a == null)? null:((a.horizontal == null)? new int[2]:a.horizontal);
 		// Must derive the flag exactly as onMediaChanged does, or an unchanged request would
 		// compare as different.
-		boolean hwDecoding = (align == null || (align.length != 0 && align[0] == 6));
+		boolean keepAspect = (align == null || (align.length != 0 && align[0] == 6));
 		
-		if (this.hwDecoding != hwDecoding)
+		if (this.keepAspect != keepAspect)
 			return false;
 		
-		// mediaId and request.gain are either both int[][] and compared cell by cell, or both
+		// gain and request.gain are either both int[][] and compared cell by cell, or both
 		// Integers and compared by value. A mismatch in shape counts as different.
-		Object obj = mediaId;
+		Object current = gain;
 		
-		if (obj.getClass().isArray())
+		if (current.getClass().isArray())
 		{
 			if (!request.gain.getClass().isArray())
 				return false;
 			
-			int[][] a2 = (int[][])obj;
-			int[][] b = (int[][])request.gain;
+			int[][] currentGains = (int[][])current;
+			int[][] requestGains = (int[][])request.gain;
 			
-			if (a2.length != b.length)
+			if (currentGains.length != requestGains.length)
 				return false;
 			
-			for (int i = 0; i < a2.length; i++)
+			for (int i = 0; i < currentGains.length; i++)
 			{
-				if ((a2[i]).length != b[i].length)
+				if ((currentGains[i]).length != requestGains[i].length)
 					return false;
 				
-				for (int j = 0; j < a2[i].length; j++)
+				for (int j = 0; j < currentGains[i].length; j++)
 				{
-					if (a2[i][j] != b[i][j])
+					if (currentGains[i][j] != requestGains[i][j])
 						return false;
 				}
 			}
@@ -297,10 +297,10 @@ public class VideoPlayer extends BaseRenderer
 			if (request.gain.getClass().isArray())
 				return false;
 			
-			int i1 = ((Integer)obj);
-			int i2 = ((Integer)request.gain);
+			int currentGain = ((Integer)current);
+			int requestGain = ((Integer)request.gain);
 			
-			if (i1 != i2)
+			if (currentGain != requestGain)
 				return false;
 		}
 		
@@ -317,12 +317,11 @@ public class VideoPlayer extends BaseRenderer
 			
 			field.setAccessible(true);
 			
-			Object obj2 = field.get(am);
-			field = obj2.getClass().getDeclaredField("mHandler");
+			Object delegate = field.get(am);
+			field = delegate.getClass().getDeclaredField("mHandler");
 			
 			field.setAccessible(true);
-			field.set(obj2, null);
-			field.get(obj2);
+			field.set(delegate, null);
 		}
 		catch (Exception err)
 		{
@@ -331,19 +330,19 @@ public class VideoPlayer extends BaseRenderer
 	
 	/**
 	 * Fills request.crop with the letterboxed area when the video size is known, and otherwise
-	 * sets fill. The latch is counted down on every path, including a null aspectRatio, so a
-	 * waiting caller is always released.
+	 * sets fill. The latch is counted down on every path, including when properties is null, so
+	 * a waiting caller is always released.
 	 */
 	public final void requestFrame(FrameRenderer2.FrameRequest request)
 	{
-		if (aspectRatio != null)
+		if (properties != null)
 		{
 			// A width of 0 only asks for a copy of the properties.
 			if (request.type == 0)
-				request.properties = aspectRatio.clone();
+				request.properties = properties.clone();
 			else
 			{
-				if (hwDecoding)
+				if (keepAspect)
 				{
 					int vh = videoHeight;
 					int vw = videoWidth;
@@ -452,7 +451,6 @@ public class VideoPlayer extends BaseRenderer
 	 */
 	public final void start()
 	{
-		SystemClock.elapsedRealtime();
 		PlayerThread thread = playerThread;
 		
 		if (thread != null)
@@ -518,20 +516,20 @@ public class VideoPlayer extends BaseRenderer
 	{
 		public final String url;
 		public final Uri uri;
-		public final boolean fromDescriptor;
-		public final boolean isStill;
-		public final boolean hwDecoding;
+		public final boolean repeat;
+		public final boolean isStream;
+		public final boolean keepAspect;
 		public final int timeOffset;
 		public final TimedTrack[] tracks;
 		public final float rate;
 		
-		public MediaRequest(String url, Uri uri, boolean isStill, boolean hwDecoding, int timeOffset, float rate, TimedTrack[] tracks)
+		public MediaRequest(String url, Uri uri, boolean isStream, boolean keepAspect, int timeOffset, float rate, TimedTrack[] tracks)
 		{
 			this.url = url;
 			this.uri = uri;
-			fromDescriptor = false;
-			this.isStill = isStill;
-			this.hwDecoding = hwDecoding;
+			repeat = false;
+			this.isStream = isStream;
+			this.keepAspect = keepAspect;
 			this.timeOffset = timeOffset;
 			this.tracks = tracks;
 			this.rate = rate;
@@ -663,12 +661,11 @@ public class VideoPlayer extends BaseRenderer
 					
 					seekPending = false;
 					
-					TrackTimeline subititler = trackSelector;
-					TrackCallback trackCallback = PlayerThread.this.trackCallback;
+					TrackTimeline timeline = trackSelector;
 					
-					subititler.removeCallbacksAndMessages(null);
-					subititler.callback = trackCallback;
-					subititler.update.run();
+					timeline.removeCallbacksAndMessages(null);
+					timeline.callback = PlayerThread.this.trackCallback;
+					timeline.update.run();
 					
 					scheduleTimeout();
 					
@@ -690,17 +687,15 @@ public class VideoPlayer extends BaseRenderer
 					 {
 						 // These player events re-arm the watchdog, so it fires only after 2000 ms
 						 // without any of them.
-						 case 259:
-						 case 268:
+						 case MediaPlayer.Event.Buffering:
+						 case MediaPlayer.Event.PositionChanged:
 							 scheduleTimeout();
 						 	 break;
 							 
-						 case 266:
+						 case MediaPlayer.Event.EncounteredError:
 							 break;
 						
-						case 260:
-							boolean prepared = PlayerThread.this.prepared;
-							
+						case MediaPlayer.Event.Playing:
 							scheduleTimeout();
 							
 							// If no size has been reported yet, message 4 is sent carrying the
@@ -810,12 +805,11 @@ public class VideoPlayer extends BaseRenderer
 									if (player != null)
 										player.play();
 									
-									TrackTimeline subititler = trackSelector;
-									TrackCallback trackCallback = PlayerThread.this.trackCallback;
+									TrackTimeline timeline = trackSelector;
 									
-									subititler.removeCallbacksAndMessages(null);
-									subititler.callback = trackCallback;
-									subititler.update.run();
+									timeline.removeCallbacksAndMessages(null);
+									timeline.callback = PlayerThread.this.trackCallback;
+									timeline.update.run();
 								}
 							}
 							catch (Exception err)
@@ -832,15 +826,15 @@ public class VideoPlayer extends BaseRenderer
 							seekPending = false;
 							url = mr.url;
 							uri = mr.uri;
-							repeat = mr.fromDescriptor;
+							repeat = mr.repeat;
 							// With these mappings, the watchdog runs only for requests flagged
-							// isStill. Size events are posted only for requests with hwDecoding
+							// isStream. Size events are posted only for requests with keepAspect
 							// set.
-							retryEnabled = mr.isStill;
-							eventsEnabled = mr.hwDecoding;
+							retryEnabled = mr.isStream;
+							eventsEnabled = mr.keepAspect;
 							startTime = mr.timeOffset;
 							speed = mr.rate;
-							TrackTimeline subititler = trackSelector;
+							TrackTimeline timeline = trackSelector;
 							
 							// Each track value is either an Integer percent or an int[][] of {time
 							// offset, gain percent} pairs. For example, a fade-in of duration 500
@@ -854,51 +848,50 @@ public class VideoPlayer extends BaseRenderer
 							//Merge all gain envelopes into one list and multiply the fixed gains
 							for (TimedTrack track:tracks)
 							{
-								Object target = track.value;
+								Object value = track.value;
 								
-								if (target.getClass().isArray())
+								if (value.getClass().isArray())
 								{
 									if (list == null)
 									{
 										// The first envelope seeds the list as it is. Every later
 										// envelope is multiplied into that list.
-										final int[][] gains = (int[][])target;
-										long start = track.time;
-										TimeSlot[] cGains = TrackTimeline.toSlots(start, gains, gains.length);
-										list = new ArrayList<TimeSlot>(Arrays.asList(cGains));
+										final int[][] gains = (int[][])value;
+										TimeSlot[] slots = TrackTimeline.toSlots(track.time, gains, gains.length);
+										list = new ArrayList<TimeSlot>(Arrays.asList(slots));
 										continue;
 									}
 								
-									final int[][] gains = (int[][])target;
+									final int[][] gains = (int[][])value;
 									long offset = track.time;
 									TimeSlot old = list.get(list.size() - 1);
 									
-									TimeSlot[] cGains;
+									TimeSlot[] envelope;
 									
 									// If the new envelope ends before the list's last slot, its
 									// final gain is held until that time. For example, an envelope
 									// ending at 500 against a list ending at 2000 gets an extra
 									// slot at 2000 with that final gain.
 									if (gains[gains.length - 1][0] + offset >= old.time)
-										cGains = TrackTimeline.toSlots(offset, gains, gains.length);
+										envelope = TrackTimeline.toSlots(offset, gains, gains.length);
 									else
 									{
-										cGains = TrackTimeline.toSlots(offset, gains, gains.length + 1);
-										cGains[gains.length] = new TimeSlot(gains[gains.length - 1][1], old.time);
+										envelope = TrackTimeline.toSlots(offset, gains, gains.length + 1);
+										envelope[gains.length] = new TimeSlot(gains[gains.length - 1][1], old.time);
 									}
 									
-									TimeSlot old2 = cGains[cGains.length - 1];
+									TimeSlot envelopeEnd = envelope[envelope.length - 1];
 									
 									// If the new envelope runs past the end of the list, the
 									// list's last gain is extended to that point. This gives every
 									// new slot an existing gain to multiply.
-									if (old2.time > old.time)
+									if (envelopeEnd.time > old.time)
 									{
 										TrackTimeline.appendSlot(list, old.time, old.gain);
-										TrackTimeline.appendSlot(list, old2.time, old.gain);
+										TrackTimeline.appendSlot(list, envelopeEnd.time, old.gain);
 									}
 									
-									offset = cGains[0].time;
+									offset = envelope[0].time;
 									old = list.get(0);
 									
 									// Before the list starts, the existing level counts as 100.
@@ -909,130 +902,129 @@ public class VideoPlayer extends BaseRenderer
 										TrackTimeline.insertSlot(list, 0, offset, 100);
 									}
 									
-									final  int lSize = list.size();
-									int index1 = 0;
-									long pTime = old.time;
+									final  int listSize = list.size();
+									int pos = 0;
+									long slotTime = old.time;
 									
 									// Finds the slot at, or just before, the new envelope's first
 									// time.
-									while (index1 < lSize)
+									while (pos < listSize)
 									{
-										pTime = list.get(index1).time;
+										slotTime = list.get(pos).time;
 										
-										if (pTime == offset)
+										if (slotTime == offset)
 											break;
 										
-										if (pTime > offset)
+										if (slotTime > offset)
 										{
-											pTime = list.get(--index1).time;
+											slotTime = list.get(--pos).time;
 											break;
 										}
 										
-										++index1;
+										++pos;
 									}
 									
-									int i1 = index1 + 1;
+									int nextPos = pos + 1;
 									
-									if (i1 < lSize)
+									if (nextPos < listSize)
 									{
-										if (list.get(i1).time == pTime)
-											index1 = i1;
+										if (list.get(nextPos).time == slotTime)
+											pos = nextPos;
 									}
 									
-									i1 = index1 + 1;
+									nextPos = pos + 1;
 									
-									if (i1 >= lSize)
+									if (nextPos >= listSize)
 									{
-										if (TrackTimeline.insertSlot(list, index1, offset, 100))
-											++index1;
+										if (TrackTimeline.insertSlot(list, pos, offset, 100))
+											++pos;
 									}
 									
-									TimeSlot slot1 = list.get(index1);
-									long target1 = slot1.time;
+									TimeSlot slot = list.get(pos);
+									long pointTime = slot.time;
 									int gain;
 									
-									if (target1 != offset)
+									if (pointTime != offset)
 									{
-										++index1;
-										int volume = TrackTimeline.interpolate(offset, slot1, list.get(index1));
-										TrackTimeline.insertSlot(list, index1, offset, volume);
-										list.add(index1, new TimeSlot(volume, offset));
-										++index1;
-										slot1 = list.get(index1);
+										++pos;
+										int volume = TrackTimeline.interpolate(offset, slot, list.get(pos));
+										TrackTimeline.insertSlot(list, pos, offset, volume);
+										list.add(pos, new TimeSlot(volume, offset));
+										++pos;
+										slot = list.get(pos);
 									}
-									else if (index1 != 0)
+									else if (pos != 0)
 									{
-										long sTime = slot1.time;
-										gain = slot1.gain;
-										list.add(index1, new TimeSlot(gain, sTime));
-										++index1;
+										gain = slot.gain;
+										list.add(pos, new TimeSlot(gain, slot.time));
+										++pos;
 									}
 									
-									TimeSlot right;
+									TimeSlot previous;
 									
-									if (index1 > 0)
-										right = list.get(index1 - 1);
+									if (pos > 0)
+										previous = list.get(pos - 1);
 									else
-										right = null;
+										previous = null;
 									
-									int index2 = (cGains.length - 1);
+									int lastPoint = (envelope.length - 1);
 									
-									int i2 = 0;
+									int pointIndex = 0;
 									
-									while (i2 <= index2)
+									while (pointIndex <= lastPoint)
 									{
-										TimeSlot mv1 = cGains[i2];
-										target1 = mv1.time;
-										long time = slot1.time;
+										TimeSlot point = envelope[pointIndex];
+										pointTime = point.time;
+										long time = slot.time;
 										int matchVol;
 										
-										if (time <= target1)
+										if (time <= pointTime)
 										{
-											if (i2 != 0)
-												matchVol = TrackTimeline.interpolate(time, cGains[i2 - 1], mv1);
+											if (pointIndex != 0)
+												matchVol = TrackTimeline.interpolate(time, envelope[pointIndex - 1], point);
 											else
-												matchVol = (mv1.gain);
+												matchVol = (point.gain);
 											
-											gain = (slot1.gain);
-											right = new TimeSlot(gain, time);
+											gain = (slot.gain);
+											previous = new TimeSlot(gain, time);
 											// Gains combine as percentages. For example, an
 											// existing 80 under an envelope point of 50 gives
 											// round(80 * 50 / 100) = 40.
-											slot1.gain = Math.round((gain * matchVol) / 100f);
-											++index1;
+											slot.gain = Math.round((gain * matchVol) / 100f);
+											++pos;
 											
-											if (time < target1)
-												--i2;
+											if (time < pointTime)
+												--pointIndex;
 											
-											if (index1 < list.size())
-												slot1 = list.get(index1);
+											if (pos < list.size())
+												slot = list.get(pos);
 										}
 										else
 										{
-											matchVol = TrackTimeline.interpolate(target1, right, slot1);
+											matchVol = TrackTimeline.interpolate(pointTime, previous, slot);
 											
-											if (TrackTimeline.insertSlot(list, index1, target1, Math.round(((mv1.gain) * matchVol) / 100f)))
-												++index1;
+											if (TrackTimeline.insertSlot(list, pos, pointTime, Math.round(((point.gain) * matchVol) / 100f)))
+												++pos;
 										}
 										
-										++i2;
+										++pointIndex;
 									}
 									
-									if (index1 < list.size())
-										TrackTimeline.insertSlot(list, index1, target1, TrackTimeline.interpolate(target1, right, slot1));
+									if (pos < list.size())
+										TrackTimeline.insertSlot(list, pos, pointTime, TrackTimeline.interpolate(pointTime, previous, slot));
 									
 									//Drop redundant slots that share a time
-									final  int index3 = list.size() - 1;
-									TimeSlot set3 = list.get(index3);
+									final  int last = list.size() - 1;
+									TimeSlot later = list.get(last);
 									int n = 0;
 									
-									for (int index = index3 - 1; index >= 0; --index)
+									for (int index = last - 1; index >= 0; --index)
 									{
-										TimeSlot set2 = list.get(index);
+										TimeSlot earlier = list.get(index);
 										
-										if (set2.time != set3.time)
+										if (earlier.time != later.time)
 										{
-											set3 = set2;
+											later = earlier;
 											n = 0;
 											continue;
 										}
@@ -1041,74 +1033,74 @@ public class VideoPlayer extends BaseRenderer
 										// holds at most a step from one gain to another.
 										if ((++n) > 1)
 										{
-											set3 = list.get(index + 2);
+											later = list.get(index + 2);
 											list.remove(index + 1);
 											--n;
 										}
 										
-										gain = set2.gain;
+										gain = earlier.gain;
 										
 										// A slot at the same time with an equal gain adds nothing
 										// and is dropped.
-										if (gain == set3.gain)
+										if (gain == later.gain)
 										{
 											list.remove(index + 1);
 											--n;
 										}
 										else
-											set3 = set2;
+											later = earlier;
 									}
 								}
 								else
-									volFactor = volFactor * ((Integer)target) / 100f;
+									volFactor = volFactor * ((Integer)value) / 100f;
 							}
 							
-							TimeSlot[] cGains;
+							TimeSlot[] slots;
 							
 							if (list != null)
 							{
-								cGains = list.toArray(new TimeSlot[0]);
-								int fGain = 0;
-								boolean fn = false;
-								int size2 = cGains.length;
+								slots = list.toArray(new TimeSlot[0]);
+								int firstGain = 0;
+								boolean allEqual = false;
+								int slotCount = slots.length;
 								
 								// Applies the fixed factor to every slot and checks whether all
 								// slots end up equal. If they do, the timeline becomes a flat
 								// level and the slot list is dropped.
-								for (int index = 0; index < size2; ++index)
+								for (int index = 0; index < slotCount; ++index)
 								{
-									TimeSlot slot = cGains[index];
+									TimeSlot slot = slots[index];
 									slot.gain = Math.round(slot.gain * volFactor);
 									
 									if (index == 0)
 									{
-										fGain = slot.gain;
-										fn = true;
+										firstGain = slot.gain;
+										allEqual = true;
 									}
 									else
 									{
-										if (!fn || fGain != slot.gain)
-											fn = false;
+										if (!allEqual || firstGain != slot.gain)
+											allEqual = false;
 									}
 								}
 								
-								if (fn)
+								if (allEqual)
 								{
-									subititler.slots = null;
-									subititler.level = fGain;
+									timeline.slots = null;
+									timeline.level = firstGain;
 								}
 								else
 								{
-									subititler.slotIndex = 0;
-									subititler.slots = cGains;
+									timeline.slotIndex = 0;
+									timeline.slots = slots;
 								}
 							}
 							else
 							{
-								subititler.slots = null;
+								timeline.slots = null;
 								// With no envelopes, the level is the fixed factor in percent. For
 								// example, 0.8 gives 80.
-								subititler.level = Math.round(volFactor * 100);
+								timeline.level = Math.round(volFactor * 100);
 							}
 							
 							openMedia(PlayerThread.this);
@@ -1166,11 +1158,11 @@ public class VideoPlayer extends BaseRenderer
 				if (checker == null)
 					return;
 				
-				long avTime = SystemClock.elapsedRealtime();
+				long now = SystemClock.elapsedRealtime();
 				
-				if (checker.timestamp < avTime)
+				if (checker.timestamp < now)
 				{
-					checker.timestamp = (avTime + 3000) /* 3 seconds */;
+					checker.timestamp = (now + 3000) /* 3 seconds */;
 					
 					try
 					{
@@ -1190,30 +1182,30 @@ public class VideoPlayer extends BaseRenderer
 		 * Does nothing without a surface. The outer catch swallows every exception, including the
 		 * RuntimeExceptions thrown below, so openMedia never throws.
 		 */
-		public static void openMedia(PlayerThread player)
+		public static void openMedia(PlayerThread thread)
 		{
-			player.prepared = false;
-			Handler handler = player.handler;
+			thread.prepared = false;
+			Handler handler = thread.handler;
 			
 			if (handler != null)
-				handler.removeCallbacks(player.timeoutTask);
+				handler.removeCallbacks(thread.timeoutTask);
 			
-			if (player.surface != null)
+			if (thread.surface != null)
 			{
 				try
 				{
-					player.state = 1;
-					VlcMediaPlayer player0 = player.player;
+					thread.state = 1;
+					VlcMediaPlayer player = thread.player;
 					
-					if (player0 == null)
+					if (player == null)
 					{
 						ArrayList<String> args = new ArrayList<String>();
-						int audioSessionId = player.audioSessionId;
+						int audioSessionId = thread.audioSessionId;
 						
 						// The session id is generated once and then reused for every later LibVLC
 						// instance created on this thread.
 						if (audioSessionId == -1)
-							audioSessionId = (player.audioSessionId = player.audioManager.generateAudioSessionId());
+							audioSessionId = (thread.audioSessionId = thread.audioManager.generateAudioSessionId());
 						
 						if (audioSessionId != -1)
 							args.add("--audiotrack-session-id=" + audioSessionId);
@@ -1237,24 +1229,24 @@ public class VideoPlayer extends BaseRenderer
 						
 						args.add("--gnutls-dir-trust=" + trustDir);
 						
-						player.libVlc = new LibVLC(player.contextRef.get(), args);
-						player0 = player.player = new VlcMediaPlayer(player.libVlc, player.contextRef.get());
-						player0.setEventListener(player.playerEvents);
+						thread.libVlc = new LibVLC(thread.contextRef.get(), args);
+						player = thread.player = new VlcMediaPlayer(thread.libVlc, thread.contextRef.get());
+						player.setEventListener(thread.playerEvents);
 					}
 					
-					Uri uri = player.uri;
+					Uri uri = thread.uri;
 					
 					if (uri != null)
 					{
 						try
 						{
-							ParcelFileDescriptor pfd = player.contextRef.get().
+							ParcelFileDescriptor pfd = thread.contextRef.get().
 								getContentResolver().openFileDescriptor(uri, "r");
 							Media media;
 							
 							try
 							{
-								media = new Media(player.libVlc, pfd.getFileDescriptor());
+								media = new Media(thread.libVlc, pfd.getFileDescriptor());
 							}
 							catch (RuntimeException err)
 							{
@@ -1264,32 +1256,32 @@ public class VideoPlayer extends BaseRenderer
 							
 							// The previous descriptor is closed only after a Media has been built
 							// from the new one.
-							if (player.fileDescriptor != null)
+							if (thread.fileDescriptor != null)
 							{
 								try
 								{
-									player.fileDescriptor.close();
+									thread.fileDescriptor.close();
 								}
 								catch (IOException err)
 								{
 								}
 							}
 							
-							player.fileDescriptor = pfd;
+							thread.fileDescriptor = pfd;
 							media.setHWDecoderEnabled(true, false);
-							float speed = player.speed;
+							float speed = thread.speed;
 							
 							if (speed != 1)
 								media.addOption("rate=" + speed);
-							int sTime = player.startTime;
+							int startTime = thread.startTime;
 							
-							if (sTime > 0)
-								media.addOption("start-time=" + ((sTime * speed) / 1000f));
+							if (startTime > 0)
+								media.addOption("start-time=" + ((startTime * speed) / 1000f));
 							
-							if (player.repeat)
+							if (thread.repeat)
 								media.addOption("input-repeat=65535");
 							
-							player0.setMedia(media);
+							player.setMedia(media);
 							media.release();
 						}
 						catch (Exception err)
@@ -1299,20 +1291,20 @@ public class VideoPlayer extends BaseRenderer
 					}
 					else
 					{
-						String url = player.url;
+						String url = thread.url;
 						
 						try
 						{
-							Uri parse = Uri.parse(url);
-							Media media = new Media(player.libVlc, parse);
+							Uri streamUri = Uri.parse(url);
+							Media media = new Media(thread.libVlc, streamUri);
 							media.setHWDecoderEnabled(true, false);
 							
-							TrackTimeline sub = player.trackSelector;
+							TrackTimeline timeline = thread.trackSelector;
 							
 							//Determine if fixed level is zero
-							if (((sub.slots != null)? Integer.MIN_VALUE:sub.level) == 0)
+							if (((timeline.slots != null)? Integer.MIN_VALUE:timeline.level) == 0)
 								media.addOption(":noaudio");
-							player0.setMedia(media);
+							player.setMedia(media);
 							media.release();
 						}
 						catch (Exception err)
@@ -1321,27 +1313,27 @@ public class VideoPlayer extends BaseRenderer
 						}
 					}
 					
-					IVLCVout vout = player.player.getVLCVout();
+					IVLCVout vout = thread.player.getVLCVout();
 					
 					if (!vout.areViewsAttached())
 					{
-						vout.setVideoSurface(player.surface, null);
-						vout.setWindowSize(player.windowWidth, player.windowHeight);
-						vout.attachViews(player);
+						vout.setVideoSurface(thread.surface, null);
+						vout.setWindowSize(thread.windowWidth, thread.windowHeight);
+						vout.attachViews(thread);
 					}
 					
-					player0.setAudioTrack(-1);
-					player.scheduleTimeout();
+					player.setAudioTrack(-1);
+					thread.scheduleTimeout();
 					
-					if (player0 != null)
-						player0.play();
+					if (player != null)
+						player.play();
 					
 					// volume starts at -1, so the first open always sets it to 0 and later opens
 					// skip the call.
-					if (player0 != null && player.volume != 0)
-						player0.setVolume((player.volume = 0));
+					if (player != null && thread.volume != 0)
+						player.setVolume((thread.volume = 0));
 					
-					player.postToMain(new PlayerEvent(player, 20001));
+					thread.postToMain(new PlayerEvent(thread, 20001));
 				}
 				catch (Exception err)
 				{
@@ -1396,11 +1388,7 @@ public class VideoPlayer extends BaseRenderer
 			if (destroy)
 			{
 				threadReady = true;
-				Surface wasSurface = this.surface;
 				this.surface = null;
-				
-				if (wasSurface != null)
-					wasSurface.isValid();
 				
 				this.handler = null;
 				
@@ -1408,23 +1396,21 @@ public class VideoPlayer extends BaseRenderer
 					handler.removeCallbacksAndMessages(null);
 				
 				trackCallback = null;
-				TrackTimeline sbtLtr = trackSelector;
+				TrackTimeline timeline = trackSelector;
 				trackSelector = null;
 				
-				if (sbtLtr != null)
+				if (timeline != null)
 				{
-					sbtLtr.removeCallbacksAndMessages(null);
-					sbtLtr.callback = null;
+					timeline.removeCallbacksAndMessages(null);
+					timeline.callback = null;
 				}
 				
 				playerEvents = null;
-				isAlive();
 				timeoutTask = null;
 				seekTask = null;
 				quit();
 				clearAudioHandler(audioManager);
 				audioManager = null;
-				isAlive();
 			}
 			else
 			{
@@ -1439,7 +1425,7 @@ public class VideoPlayer extends BaseRenderer
 					state = 0;
 					// resetTask runs on the main thread and clears the owner's source, position
 					// and active flag.
-					postToMain((Runnable)resetTask);
+					postToMain(resetTask);
 				}
 				else
 					state = 0;
@@ -1467,9 +1453,9 @@ public class VideoPlayer extends BaseRenderer
 			if (handler != null)
 				handler.removeCallbacks(timeoutTask);
 			
-			TrackTimeline subititler = trackSelector;
-			subititler.removeCallbacksAndMessages(null);
-			subititler.callback = null;
+			TrackTimeline timeline = trackSelector;
+			timeline.removeCallbacksAndMessages(null);
+			timeline.callback = null;
 			
 			if (player != null)
 			{
