@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -53,20 +54,19 @@ public final class ApiCompat {
     }
 
     public static void setNoAutofillExclusion(View view) {
-        // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS. The view and its children are left
-        // out of autofill.
-        view.setImportantForAutofill(8);
+        // The view and its children are left out of autofill.
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     public static void setAutoSizeUniform(TextView textView, int autoSizeMin,
             int autoSizeMax, int autoSizeStepGranularity) {
-        // The final 0 is TypedValue.COMPLEX_UNIT_PX, so all sizes are in pixels.
-        textView.setAutoSizeTextTypeUniformWithConfiguration(autoSizeMin, autoSizeMax, autoSizeStepGranularity, 0);
+        // All sizes are in pixels.
+        textView.setAutoSizeTextTypeUniformWithConfiguration(autoSizeMin, autoSizeMax, autoSizeStepGranularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setAutoSizePresetSizes(TextView textView, int[] presetSizes) {
-        // The preset sizes are in pixels, as the unit is 0.
-        textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, 0);
+        // The preset sizes are in pixels.
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setAlphabeticShortcut(MenuItem menuItem, char alphabeticChar, int alphabeticModifiers) {
