@@ -18,7 +18,6 @@ import com.keenvision.player.MainActivity.ServiceReconnectTask;
 import app.player.PlayerView;
 import app.util.CertificateStore;
 import clock.ClockSync;
-import config.AppConfig;
 import player.Flag;
 import player.TimeSnapshot;
 
@@ -47,10 +46,10 @@ public abstract class ServiceBridge {
             name.getClassName();
             bridge.serviceMessenger = new Messenger(service);
             try {
-                // Registers with the service: arg1 is clientId, arg2 is mode, and replyTo lets the
-                // service answer. It is sent directly, bypassing the bound check in sendMessage. A
-                // failure is ignored.
-                Message msg = Message.obtain(null, 2, bridge.clientId, bridge.mode);
+                // Registers with the service: arg1 is scheduleDelay, arg2 is requestId, and replyTo
+                // lets the service answer. It is sent directly, bypassing the bound check in
+                // sendMessage. A failure is ignored.
+                Message msg = Message.obtain(null, 2, bridge.scheduleDelay, bridge.requestId);
                 msg.replyTo = bridge.replyMessenger;
                 bridge.serviceMessenger.send(msg);
             } catch (RemoteException rex) {
@@ -67,17 +66,16 @@ public abstract class ServiceBridge {
         }
     };
 
-    public ServiceBridge(MainActivity act, int clientId, int clientType) {
-        int config = AppConfig.value;
+    public ServiceBridge(MainActivity act, int scheduleDelay, int requestId) {
         serviceMessenger = null;
-        mode = -1;
+        this.requestId = -1;
         activityRef = new WeakReference<MainActivity>(act);
-        this.clientId = clientId;
-        mode = clientType;
+        this.scheduleDelay = scheduleDelay;
+        this.requestId = requestId;
         // The certs directory sits beside the files directory. CertificateStore is shared, so the
         // last bridge constructed sets it.
-        File nextDir = new File(act.getFilesDir().getParentFile(), "certs");
-        CertificateStore.instance.directory = nextDir.getAbsolutePath();
+        File certsDir = new File(act.getFilesDir().getParentFile(), "certs");
+        CertificateStore.instance.directory = certsDir.getAbsolutePath();
         // The no-argument Handler binds to the constructing thread's Looper, so the bridge must be
         // created on a thread that has one.
         Handler handler = new Handler() {
@@ -96,12 +94,11 @@ public abstract class ServiceBridge {
                         syncTimeFrom(ServiceBridge.this, now);
 
                         PlayerServiceClient psc = (PlayerServiceClient) ServiceBridge.this;
-                        boolean sightly, started;
-                        int maxRetries;
+                        boolean sightly, screenMode;
+                        int videoMode;
                         long dataTime;
                         String jsonStr;
                         MainActivity act = psc.getActivity();
-                        int instances = MainActivity.instanceCount;
 
                         {
                             // Log the service's start time and the local time
@@ -112,21 +109,21 @@ public abstract class ServiceBridge {
                         }
 
                         // Apply mode and state flags from the service
-                        maxRetries = data.getInt("vm");
+                        videoMode = data.getInt("vm");
                         // The stored value changes even without a player view. Flag.mode changes
                         // and the player unloads only when one exists.
-                        if (maxRetries != act.maxRetries) {
-                            act.maxRetries = maxRetries;
+                        if (videoMode != act.videoMode) {
+                            act.videoMode = videoMode;
                             PlayerView pv = act.playerView;
                             if (pv != null) {
                                 pv.unload();
-                                Flag.mode = maxRetries;
+                                Flag.mode = videoMode;
                             }
                         }
-                        started = data.getBoolean("sm");
-                        if (started != act.started) {
-                            act.started = started;
-                            if (!started) {
+                        screenMode = data.getBoolean("sm");
+                        if (screenMode != act.screenMode) {
+                            act.screenMode = screenMode;
+                            if (!screenMode) {
                                 // The wake lock is taken only when the flag turns false.
                                 act.acquireWakeLock();
                             }
@@ -154,8 +151,6 @@ public abstract class ServiceBridge {
                             pv.data = json;
                             pv.dataTime = dataTime;
                             pv.load(json, dataTime, true, sightly);
-                            pv.getSightly();
-                            sightly = data.getBoolean("sightly");
                         }
                         break;
                     }
@@ -167,8 +162,8 @@ public abstract class ServiceBridge {
 
                     case 3: {
                         // A nonzero arg1 keeps the service alive across destroy for 2000 ms and
-                        // takes the wake lock. Otherwise the lock is released only when started is
-                        // true.
+                        // takes the wake lock. Otherwise the lock is released only when screenMode
+                        // is true.
                         if (msg.arg1 != 0) {
                             activity.keepServiceOnDestroy = true;
                             activity.handler.postDelayed(
@@ -176,7 +171,7 @@ public abstract class ServiceBridge {
                                     2000L);
                             activity.acquireWakeLock();
                         }
-                        else if (activity.started) {
+                        else if (activity.screenMode) {
                             PowerManager.WakeLock wakeLock = activity.wakeLock;
                             if (wakeLock != null) {
                                 try {
@@ -197,9 +192,9 @@ public abstract class ServiceBridge {
                     }
 
                     case 5: {
-                        Bundle data2 = (Bundle) msg.obj;
+                        Bundle certificates = (Bundle) msg.obj;
                         synchronized (CertificateStore.class) {
-                            CertificateStore.instance.loadFromBundle(data2);
+                            CertificateStore.instance.loadFromBundle(certificates);
                         }
                         break;
                     }
@@ -218,7 +213,6 @@ public abstract class ServiceBridge {
                                 error.put("message", e1.getMessage());
                                 JSONObject reply = new JSONObject();
                                 reply.put("err", error);
-                                reply.toString();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("j", reply.toString());
                                 ServiceBridge.this.sendMessage(Message.obtain(null, msg.what, msg.arg1, msg.arg2, bundle));
@@ -230,20 +224,20 @@ public abstract class ServiceBridge {
 
                     case 1: {
                         // Restart the reconnect watchdog
-                        Handler handler5 = activity.handler;
+                        Handler uiHandler = activity.handler;
                         ServiceReconnectTask reconnectTask = activity.reconnectTask;
-                        handler5.removeCallbacks(reconnectTask);
+                        uiHandler.removeCallbacks(reconnectTask);
                         // Each message 1 pushes the reconnect task back. It runs only if 60000 ms
                         // pass without another.
-                        handler5.postDelayed(reconnectTask, 60000L);
+                        uiHandler.postDelayed(reconnectTask, 60000L);
                         break;
                     }
 
                     case 16: {
-                        Bundle data16 = (Bundle) msg.obj;
-                        activity.keysBlocked = data16.getBoolean("loc");
-                        CertificateStore.load(data16.getBundle("tca"));
-                        syncTimeFrom(ServiceBridge.this, data16.getBundle("now"));
+                        Bundle settings = (Bundle) msg.obj;
+                        activity.keysBlocked = settings.getBoolean("loc");
+                        CertificateStore.load(settings.getBundle("tca"));
+                        syncTimeFrom(ServiceBridge.this, settings.getBundle("now"));
                         break;
                     }
                 }
@@ -261,33 +255,33 @@ public abstract class ServiceBridge {
         ClockSync clockSync = ClockSync.INSTANCE;
 
         // Rate before the update
-        double r0;
+        double oldRate;
         synchronized (clockSync) {
-            r0 = clockSync.rate;
+            oldRate = clockSync.rate;
         }
 
         // Local time before the update
-        long localA = ClockSync.getLocalTime();
+        long localBefore = ClockSync.getLocalTime();
 
         // Sync with the snapshot time
         ClockSync.setSnapshot(timeSnapshot);
 
         // Local time after the update
-        long localB = ClockSync.getLocalTime();
+        long localAfter = ClockSync.getLocalTime();
 
-        ClockSync.logTime(localA);
-        Math.round(r0 * 1.0E7D);
-        ClockSync.logTime(localB);
+        ClockSync.logTime(localBefore);
+        Math.round(oldRate * 1.0E7D);
+        ClockSync.logTime(localAfter);
         Math.round(timeSnapshot.rate * 1.0E7D);
     }
 
-    public final int clientId;
+    public final int scheduleDelay;
 
     public boolean bound;
 
     public Messenger serviceMessenger;
 
-    public int mode;
+    public int requestId;
 
     public final Messenger replyMessenger;
 
@@ -297,7 +291,6 @@ public abstract class ServiceBridge {
      */
     public final void sendMessage(Message msg) throws RemoteException {
         if (bound && serviceMessenger != null) {
-            int what = msg.what;
             msg.replyTo = replyMessenger;
             serviceMessenger.send(msg);
         }

@@ -44,8 +44,8 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
 
     public static int instanceCount = 0;
 
-    public int maxRetries = Flag.mode;
-    public boolean started = false;
+    public int videoMode = Flag.mode;
+    public boolean screenMode = false;
     public boolean keepServiceOnDestroy = false;
     public boolean keysBlocked = false;
     public Handler handler;
@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
         ModelChecker.instance.isUnsupportedModel(this);
         acquireWakeLock();
         Intent service = new Intent(this, KvPlayerService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompat.startForegroundServiceFromActivity(this, service);
         } else {
             startService(service);
