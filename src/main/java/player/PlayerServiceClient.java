@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -14,7 +13,6 @@ import android.os.RemoteException;
 
 import com.keenvision.player.KvPlayerService;
 
-import config.AppConfig;
 import app.playback.ApiCompat;
 import app.playback.AppInfoMessageHandler;
 import app.playback.ClientHandler;
@@ -40,7 +38,6 @@ public abstract class PlayerServiceClient {
     public abstract Message prepareMessage(Message message);
 
     public PlayerServiceClient(KvPlayerService serviceWrapper, ClientHandler replyHandler) {
-        int level = AppConfig.debugLevel;
         this.connection = new ServiceConnection() {
 
             @Override
@@ -52,7 +49,7 @@ public abstract class PlayerServiceClient {
                 try {
                     // Message 2 registers this client; replyTo routes answers to replyHandler, and
                     // prepareMessage may add to it before it is sent.
-                    Message message = Message.obtain((Handler) null, 2, client.clientMode, 0);
+                    Message message = Message.obtain(null, 2, client.clientMode, 0);
                     message.replyTo = client.replyMessenger;
                     Messenger target = client.service;
                     client.prepareMessage(message);
@@ -62,16 +59,15 @@ public abstract class PlayerServiceClient {
                     serviceLink = appInfoMessageHandler.serviceLink;
                     // Now connected, so the pending reconnect task is cancelled.
                     serviceLink.removeCallbacks(serviceLink.retryTask);
-                    int flags = ServiceHandler.NO_VALUE;
-                } catch (RemoteException e2) {
+                } catch (RemoteException e) {
                     // If registration cannot be sent, the mode message below is skipped.
                     return;
                 }
                 try {
                     // Message 13 carries videoMode in arg1 and screenMode as 1 or 0 in arg2; a
                     // failure here is ignored.
-                    appInfoMessageHandler.send(Message.obtain((Handler) null, 13, serviceLink.videoMode, serviceLink.screenMode ? 1 : 0));
-                } catch (Exception e3) {
+                    appInfoMessageHandler.send(Message.obtain(null, 13, serviceLink.videoMode, serviceLink.screenMode ? 1 : 0));
+                } catch (Exception e) {
                 }
             }
 
@@ -82,7 +78,6 @@ public abstract class PlayerServiceClient {
                 PlayerServiceClient.this.service = null;
                 PlayerServiceClient.this.unbind();
                 AppInfoMessageHandler appInfoMessageHandler = (AppInfoMessageHandler) PlayerServiceClient.this;
-                int flags = ServiceHandler.NO_VALUE;
                 // Schedules retryTask 5000 ms later; the next onServiceConnected cancels it.
                 appInfoMessageHandler.serviceLink.postDelayed(appInfoMessageHandler.serviceLink.retryTask, 5000);
             }
@@ -109,7 +104,7 @@ public abstract class PlayerServiceClient {
             try {
                 // From API 26 a service started from the background must be started as a
                 // foreground service.
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     ApiCompat.startForegroundService(this.context, intent);
                 } else {
                     this.context.startService(intent);
@@ -131,7 +126,7 @@ public abstract class PlayerServiceClient {
                 try {
                     // Message 3 is sent only while connected; its failure does not stop the
                     // unbind.
-                    send(Message.obtain((Handler) null, 3));
+                    send(Message.obtain(null, 3));
                 } catch (RemoteException e) {
                 }
             }
@@ -144,19 +139,18 @@ public abstract class PlayerServiceClient {
     public final void send(Message message) throws RemoteException {
         // Messages are dropped without error while not bound or not connected.
         if (this.bound && this.service != null) {
-            final int what = message.what;
             message.replyTo = this.replyMessenger;
             service.send(message);
         }
     }
 
-    public final void sendJson(Message message, JSONObject jSONObject) {
+    public final void sendJson(Message message, JSONObject json) {
         try {
             Bundle bundle = new Bundle();
             // The JSON goes under key "j" in a new message that copies what, arg1 and arg2; any
             // failure is dropped.
-            bundle.putString("j", jSONObject.toString());
-            send(Message.obtain((Handler) null, message.what, message.arg1, message.arg2, bundle));
+            bundle.putString("j", json.toString());
+            send(Message.obtain(null, message.what, message.arg1, message.arg2, bundle));
         } catch (Exception e) {
         }
     }

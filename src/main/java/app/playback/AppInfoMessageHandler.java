@@ -16,14 +16,14 @@ import org.json.JSONObject;
  */
 public final class AppInfoMessageHandler extends PlayerServiceClient {
     public AppInfoMessageHandler(ServiceHandler serviceLink,
-            KvPlayerService theService, ClientHandler theClient, KvPlayerService serviceApp) {
-        super(theService, theClient);
+            KvPlayerService service, ClientHandler replyHandler, KvPlayerService resourceContext) {
+        super(service, replyHandler);
         this.serviceLink = serviceLink;
-        this.context2 = serviceApp;
+        this.resourceContext = resourceContext;
     }
 
     public final ServiceHandler serviceLink;
-    public final Context context2;
+    public final Context resourceContext;
 
     /**
      * Puts the info as a JSON string under "app". setData replaces any data already on the
@@ -31,7 +31,7 @@ public final class AppInfoMessageHandler extends PlayerServiceClient {
      */
     @Override
     public final Message prepareMessage(Message msg) {
-        Context context = this.context2;
+        Context context = this.resourceContext;
         JSONObject json = new JSONObject();
 
         try {
@@ -44,12 +44,11 @@ public final class AppInfoMessageHandler extends PlayerServiceClient {
             json.put("build_type",context.getResources().getString(R.string.BUILD_TYPE));
         }
         catch (Exception e) {
-            int flags = ServiceHandler.NO_VALUE;
         }
 
-        Bundle appConfig = new Bundle();
-        appConfig.putString("app", json.toString());
-        msg.setData(appConfig);
+        Bundle appInfo = new Bundle();
+        appInfo.putString("app", json.toString());
+        msg.setData(appInfo);
         return msg;
     }
 }
