@@ -21,7 +21,7 @@ public final class ConnectionMonitor extends ScheduleController {
 	 */
 	@Override
 	public final void onStateChanged(final boolean visible) {
-		final boolean mode = this.owner.screenMode;
+		final boolean screenMode = this.owner.screenMode;
 		final boolean connected = this.owner.isClientConnected();
 		if (this.owner.visible != visible) {
 			this.owner.visible = visible;
@@ -29,9 +29,9 @@ public final class ConnectionMonitor extends ScheduleController {
 				this.owner.sendState();
 			}
 		}
-		if (!connected && this.owner.uriEnabled && (!mode || visible)) {
+		if (!connected && this.owner.uriEnabled && (!screenMode || visible)) {
 			this.owner.requestSync(null);
-		} else if (mode) {
+		} else if (screenMode) {
 			// Send current status if screen mode selected
 			this.owner.sendToClient(this.owner.obtainMessage(3, visible ? 1 : 0, 0));
 		}

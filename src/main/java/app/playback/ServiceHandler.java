@@ -56,9 +56,9 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 	public ServiceHandler(final Looper looper, final KvPlayerService context) {
 		super(looper);
 		this.context = context;
-		final String ref = context.getPackageName() + ".PS";
+		final String tag = context.getPackageName() + ".PS";
 		final PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		final PowerManager.WakeLock wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ref);
+		final PowerManager.WakeLock wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
 		if ((wakeLock != null) && !wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
@@ -73,8 +73,8 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 				final Uri uri = ContentContract.Schedules.CONTENT_URI;
 				// The loader's only selection argument is the schedule delay as text, e.g. 1800
 				// becomes "1800".
-				final String today = String.valueOf(this.scheduleDelay);
-				final String[] selectionArgs = new String[] { today };
+				final String delayText = String.valueOf(this.scheduleDelay);
+				final String[] selectionArgs = new String[] { delayText };
 				// set up cursor loader
 				this.cursorLoader = new TrackingCursorLoader(context, uri, selectionArgs);
 				// Loader setup errors are swallowed, so cursorLoader can stay null; refreshCursor
@@ -238,20 +238,20 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		// Include current settings
 		data.putBoolean("sm", this.screenMode);
 		data.putInt("vm", this.videoMode);
-		long build;
-		long desktop;
+		long elapsedRef;
+		long baseTime;
 		double drift;
 		String timeZone;
 		// Read under the ClockSync lock so the four values come from the same snapshot.
 		synchronized (ClockSync.INSTANCE) {
-			build = ClockSync.INSTANCE.elapsedRef;
-			desktop = ClockSync.INSTANCE.baseTime;
+			elapsedRef = ClockSync.INSTANCE.elapsedRef;
+			baseTime = ClockSync.INSTANCE.baseTime;
 			drift = ClockSync.INSTANCE.rate;
 			timeZone = ClockSync.INSTANCE.timeZoneId;
 		}
 		final Bundle now = new Bundle();
-		now.putLong("o", desktop);
-		now.putLong("b", build);
+		now.putLong("o", baseTime);
+		now.putLong("b", elapsedRef);
 		now.putDouble("k", drift);
 		now.putString("t", timeZone);
 		data.putBundle("now", now);
@@ -326,15 +326,15 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		return false;
 	}
 
-	public final void scheduleSync(final long startLong) {
+	public final void scheduleSync(final long startTime) {
 		try {
 			ClockSync.logTime(ClockSync.getLocalTime());
-			ClockSync.logTime(startLong);
-			final Message cursorRefresh = obtainMessage(256, new Long(startLong));
+			ClockSync.logTime(startTime);
+			final Message cursorRefresh = obtainMessage(256, new Long(startTime));
 			// Replace existing message
 			removeMessages(256);
 			// Remove a little from schedule rate;
-			final long elapsedStart = ClockSync.toElapsedTime(startLong) - SystemClock.elapsedRealtime();
+			final long elapsedStart = ClockSync.toElapsedTime(startTime) - SystemClock.elapsedRealtime();
 			// Aims slightly early by 1/10000 of the remaining time, e.g. 10,000,000 ms ahead
 			// becomes 9,999,000 ms. Message 256 reschedules while still early, so the delay
 			// converges on the start. Past or near starts use 5 ms.
@@ -437,20 +437,20 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 					sendState();
 				}
 				// Report current time base and settings to the client
-				long build;
-				long desktop;
+				long elapsedRef;
+				long baseTime;
 				double drift;
 				String timeZone;
 				synchronized (ClockSync.INSTANCE) {
-					build = ClockSync.INSTANCE.elapsedRef;
-					desktop = ClockSync.INSTANCE.baseTime;
+					elapsedRef = ClockSync.INSTANCE.elapsedRef;
+					baseTime = ClockSync.INSTANCE.baseTime;
 					drift = ClockSync.INSTANCE.rate;
 					timeZone = ClockSync.INSTANCE.timeZoneId;
 				}
 				final Bundle data = new Bundle();
 				final Bundle now = new Bundle();
-				now.putLong("o", desktop);
-				now.putLong("b", build);
+				now.putLong("o", baseTime);
+				now.putLong("b", elapsedRef);
 				now.putDouble("k", drift);
 				now.putString("t", timeZone);
 				data.putBundle("now", now);
