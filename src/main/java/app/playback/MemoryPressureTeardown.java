@@ -83,26 +83,26 @@ public final class MemoryPressureTeardown implements Runnable {
             // Both pool lists are emptied under the pool's lock. Each entry's views and parent are
             // nulled, and the pool is marked inactive.
             synchronized (pool) {
-                ArrayList<PooledView> inUse = pool.pooled;
-                for (int i = 0; i < inUse.size(); i++) {
-                    PooledView entry = inUse.get(i);
+                ArrayList<PooledView> pooled = pool.pooled;
+                for (int i = 0; i < pooled.size(); i++) {
+                    PooledView entry = pooled.get(i);
                     View[] views = entry.views;
                     for (int j = 0; j < views.length; j++) {
                         views[j] = null;
                     }
                     entry.owner = null;
                 }
-                inUse.clear();
-                ArrayList<PooledView> free = pool.active;
-                for (int i = 0; i < free.size(); i++) {
-                    PooledView entry = free.get(i);
+                pooled.clear();
+                ArrayList<PooledView> active = pool.active;
+                for (int i = 0; i < active.size(); i++) {
+                    PooledView entry = active.get(i);
                     View[] views = entry.views;
                     for (int j = 0; j < views.length; j++) {
                         views[j] = null;
                     }
                     entry.owner = null;
                 }
-                free.clear();
+                active.clear();
                 pool.paused = false;
             }
         }
