@@ -23,7 +23,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import config.AppConfig;
 import player.RootAccess;
 
 public final class CertificateStore {
@@ -32,7 +31,6 @@ public final class CertificateStore {
     public String directory;
 
     public CertificateStore() {
-        int level = AppConfig.level;
     }
 
     /**
@@ -135,7 +133,6 @@ public final class CertificateStore {
                 }
             }
             if (delete) {
-                f.getName();
                 deleteRecursive(f);
             }
         }
@@ -189,7 +186,6 @@ public final class CertificateStore {
                 try {
                     RootAccess.exec2("sync", false);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
         }

@@ -2,8 +2,6 @@ package app.util;
 
 import android.os.SystemClock;
 
-import config.AppConfig;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -14,7 +12,6 @@ public final class LogcatWatcher {
     public final String[] watchCommand;
 
     static {
-        int level = AppConfig.level;
         clearCommand = new String[]{"logcat", "-c"};
     }
 
