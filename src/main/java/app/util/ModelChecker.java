@@ -13,8 +13,8 @@ import com.keenvision.player.MainActivity;
 public final class ModelChecker {
     public static final class ModelRule {
         public final String model;
-        public ModelRule(String str) {
-            this.model = str;
+        public ModelRule(String model) {
+            this.model = model;
         }
     }
 
@@ -55,29 +55,29 @@ public final class ModelChecker {
     }
 
     // Prepares the logcat arguments and listener when the device is one of the listed models.
-    public final boolean isUnsupportedModel(ModelCheckCallback waiter) {
+    public final boolean isUnsupportedModel(ModelCheckCallback callback) {
         ModelRule[] modelList = new ModelRule[]{
                 new ModelRule("ITMS-KV11"),
                 new ModelRule("ITMS-KV15PRO"),
                 new ModelRule("ITMS-Flex11"),
                 new ModelRule("ITMS-Flex15")
         };
-        boolean rooted = false;
+        boolean listed = false;
         for (ModelRule rule : modelList) {
             // Exact, case-sensitive match against the device's model string.
             if (Build.MODEL.equals(rule.model)) {
-                rooted = true;
+                listed = true;
                 break;
             }
         }
-        if (!rooted) {
+        if (!listed) {
             return false;
         }
         String[] patterns = new String[]{"libvlc decoder: failed to create video output"};
         // Only error-level lines from the VLC tag pass, other tags are silenced, raw output drops
         // the prefix, and -e filters by regex.
         this.logcatArgs = new String[]{"logcat", "VLC:E", "*:S", "-v", "raw", "-e", "decoder\\: failed"};
-        this.activeListener = new WatchListener(patterns, waiter);
+        this.activeListener = new WatchListener(patterns, callback);
         return true;
     }
 }
