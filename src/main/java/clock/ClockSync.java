@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import config.AppConfig;
 import drawable2.DrawableSource;
 import player.TimeSnapshot;
 
@@ -47,7 +46,6 @@ public final class ClockSync {
     }
 
     public ClockSync() {
-        int level = AppConfig.debugLevel;
         baseTime = 0;
         elapsedRef = 0;
         rate = 0;
@@ -60,9 +58,9 @@ public final class ClockSync {
      * Converts a local time into elapsed realtime.
      * Throws if the local time does not exist in the clock's time-zone.
      */
-    public static synchronized long toElapsedTime(long inpTime) throws Exception {
+    public static synchronized long toElapsedTime(long localTime) throws Exception {
 
-        long milliseconds = inpTime;
+        long milliseconds = localTime;
 
         TimeZone timeZone = ClockSync.INSTANCE.timeZone;
 
@@ -80,30 +78,28 @@ public final class ClockSync {
             throw new Exception("InvalidLocalTime");
         }
 
-        long priorElapsedTime = ClockSync.getCorrectedElapsed();
-
         // UTC minus (baseTime + delta) gives the elapsed realtime at which the clock shows that
         // time; delta is taken at the current elapsed time.
-        return  milliseconds - priorElapsedTime;
+        return milliseconds - ClockSync.getCorrectedElapsed();
     }
 
-    public static synchronized void logTime(long valueLong) {
+    public static synchronized void logTime(long millis) {
         // Zero is skipped; the formatted text is not used.
-        if (valueLong == 0) return;
+        if (millis == 0) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleDateFormat.format(Long.valueOf(valueLong));
+        simpleDateFormat.format(Long.valueOf(millis));
     }
 
-    public static void checkTime(long valueLong) {
-        logTime(valueLong);
+    public static void checkTime(long millis) {
+        logTime(millis);
     }
 
-    public static synchronized void logDateTime(long valueLong) {
-        if (valueLong == 0) return;
+    public static synchronized void logDateTime(long millis) {
+        if (millis == 0) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleDateFormat.format(Long.valueOf(valueLong));
+        simpleDateFormat.format(Long.valueOf(millis));
     }
 
     public static TimeSnapshot snapshot() {
@@ -128,7 +124,7 @@ public final class ClockSync {
             long elapsed = SystemClock.elapsedRealtime();
             // With elapsed 10000, elapsedRef 4000, rate 0.001 and baseTime 1,000,000, delta is 6
             // and time is 1,010,006.
-            long delta = Math.round(clockSync.rate * (double) (elapsed - clockSync.elapsedRef));
+            long delta = Math.round(clockSync.rate * (elapsed - clockSync.elapsedRef));
             long time = (elapsed + delta) + clockSync.baseTime;
             // Adds the zone offset, so the result is local wall-clock millis, not a UTC instant.
             return (clockSync.timeZone.getOffset(time) + time);
@@ -142,7 +138,7 @@ public final class ClockSync {
         ClockSync clockSync = ClockSync.INSTANCE;
         synchronized (clockSync) {
             long elapsed = SystemClock.elapsedRealtime();
-            long delta = Math.round(clockSync.rate * (double) (elapsed - clockSync.elapsedRef));
+            long delta = Math.round(clockSync.rate * (elapsed - clockSync.elapsedRef));
             return (elapsed + delta) + clockSync.baseTime;
         }
     }
@@ -154,16 +150,16 @@ public final class ClockSync {
         ClockSync clockSync = ClockSync.INSTANCE;
         synchronized (clockSync) {
             long elapsed = SystemClock.elapsedRealtime();
-            long delta = Math.round(clockSync.rate * (double) (elapsed - clockSync.elapsedRef));
+            long delta = Math.round(clockSync.rate * (elapsed - clockSync.elapsedRef));
             // Leaves out elapsed itself: this equals getUtcTime() minus elapsedRealtime.
             return clockSync.baseTime + delta;
         }
     }
 
-    public static synchronized String formatLocal(long inpTime, String inpFormat) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(inpFormat);
+    public static synchronized String formatLocal(long time, String pattern) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone(getTimeZoneId()));
-        return simpleDateFormat.format(Long.valueOf(inpTime));
+        return simpleDateFormat.format(Long.valueOf(time));
     }
 
     public final synchronized void applySnapshot(TimeSnapshot snapshot) {
