@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import config.AppConfig;
-
 /**
  * Backend to support root access
  */
@@ -19,7 +17,6 @@ public final class RootAccess {
     public static String suPrefix;
 
     static {
-        int level = AppConfig.debugLevel;
         gotRoot = null;
         // Runs the su probe once, when the class is first used.
         new RootAccess();
@@ -33,7 +30,7 @@ public final class RootAccess {
      * @return True if the command succeeded.
      * @throws ShellException if the command failed and wrote error output.
      */
-    public static boolean exec2(String cmd, boolean isSu) throws ShellException {
+    public static boolean exec(String cmd, boolean isSu) throws ShellException {
         int exitVal = 0;
         String errorOutput = "";
         try {
@@ -54,7 +51,6 @@ public final class RootAccess {
             // Joined after waitFor so the gathered output is complete before it is read.
             errorStream.join();
             outputStream.join();
-            outputStream.output.toString();
             outputStream.output = null;
             outputStream.stream = null;
             errorOutput = errorStream.output.toString();
@@ -62,8 +58,8 @@ public final class RootAccess {
             errorStream.stream = null;
         } catch (IOException e) {
             throw new RuntimeException(e);
-        } catch (InterruptedException e2) {
-            throw new RuntimeException(e2);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
         // A nonzero exit with no error output returns false; a nonzero exit with error output
         // throws.
@@ -107,25 +103,21 @@ public final class RootAccess {
         synchronized (RootAccess.class) {
             if (gotRoot == null) {
                 // Try each su argument form until a command runs successfully
-                String[] strArr = {"-c", "root", "0"};
-                int length = 3;
-                for (int i = 0; i < length; i++) {
+                String[] suForms = {"-c", "root", "0"};
+                for (int i = 0; i < suForms.length; i++) {
                     try {
-                        suPrefix = strArr[i];
-                        gotRoot = Boolean.valueOf(exec2("ls -l", true));
+                        suPrefix = suForms[i];
+                        gotRoot = Boolean.valueOf(exec("ls -l", true));
                         if (gotRoot.booleanValue()) {
                             break;
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         // A failed attempt counts as no root, and the loop goes on to the next
                         // form.
                         gotRoot = false;
                     }
                 }
-                gotRoot.booleanValue();
             }
-            gotRoot.booleanValue();
         }
     }
 }

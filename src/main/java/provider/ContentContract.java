@@ -3,8 +3,6 @@ package provider;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import config.AppConfig;
-
 /**
  * Content provider contract. Defines the URIs of the provider.
  */
@@ -30,7 +28,6 @@ public final class ContentContract {
     public static final Uri CONTENT_URI_BASE;
 
     static {
-        int level = AppConfig.debugLevel;
         // Every provider URI is built on this authority.
         CONTENT_URI_BASE = Uri.parse("content://com.keenvision.content");
     }

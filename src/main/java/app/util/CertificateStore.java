@@ -184,7 +184,7 @@ public final class CertificateStore {
             Boolean hasRoot = RootAccess.gotRoot;
             synchronized (RootAccess.class) {
                 try {
-                    RootAccess.exec2("sync", false);
+                    RootAccess.exec("sync", false);
                 } catch (Exception e) {
                 }
             }
