@@ -65,8 +65,7 @@ public final class ParcelSectionStream extends FieldStream {
 
     @Override
     public final <T extends Parcelable> T readParcelable() {
-        ClassLoader cl = ParcelSectionStream.class.getClassLoader();
-        return parcel.readParcelable(cl);
+        return parcel.readParcelable(ParcelSectionStream.class.getClassLoader());
     }
 
     /**
