@@ -13,6 +13,6 @@ public abstract class CursorItemAdapter extends BaseCursorAdapter {
         super(context);
         this.itemLayoutId = itemLayoutId;
         this.secondaryLayoutId = itemLayoutId;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 }
