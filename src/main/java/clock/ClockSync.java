@@ -80,7 +80,7 @@ public final class ClockSync {
 
         // UTC minus (baseTime + delta) gives the elapsed realtime at which the clock shows that
         // time; delta is taken at the current elapsed time.
-        return milliseconds - ClockSync.getCorrectedElapsed();
+        return milliseconds - ClockSync.getCorrectedOffset();
     }
 
     public static synchronized void logTime(long millis) {
@@ -146,7 +146,7 @@ public final class ClockSync {
     /**
      * Gets the corrected offset in millis between UTC time and elapsed time.
      */
-    public static long getCorrectedElapsed() {
+    public static long getCorrectedOffset() {
         ClockSync clockSync = ClockSync.INSTANCE;
         synchronized (clockSync) {
             long elapsed = SystemClock.elapsedRealtime();
