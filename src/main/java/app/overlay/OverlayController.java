@@ -64,7 +64,6 @@ public final class OverlayController implements SurfaceHolder.Callback
 			}
 
 			// what == 1: detach the renderer and signal the waiting semaphore
-			OverlayController.this.getClass();
 			this.detachDrawer();
 			Semaphore semaphore = (Semaphore) msg.obj;
 			if(semaphore != null){
@@ -77,7 +76,6 @@ public final class OverlayController implements SurfaceHolder.Callback
 		@Override
 		public final void onWork()
 		{
-			OverlayController.this.getClass();
 			this.detachDrawer();
 		}
 
@@ -99,7 +97,6 @@ public final class OverlayController implements SurfaceHolder.Callback
 				}
 
 				surfaceHolder = null;
-				return ;
 			}
 		}
 
@@ -117,9 +114,6 @@ public final class OverlayController implements SurfaceHolder.Callback
 				@Override
 				public final void onTick()
 				{
-					RenderThread renderThread = RenderThread.this;
-					OverlayController.this.getClass();
-
 					SurfaceHolder holder = OverlayController.this.surfaceHolder;
 					try {
 						// The whole lock, draw and post cycle runs under lock so surfaceDestroyed
@@ -133,23 +127,20 @@ public final class OverlayController implements SurfaceHolder.Callback
 								if(canvas != null){
 									// A failed draw still posts, so the canvas is never left locked.
 									try {
-										renderThread.drawer.drawFrame(canvas);
+										RenderThread.this.drawer.drawFrame(canvas);
 									} finally {
 										try {
 											holder.unlockCanvasAndPost(canvas);
 										} catch(Exception ignored) {
-											OverlayController.this.getClass();
 										}
 									}
 								}
 							}
 						}
 					} catch(Exception e) {
-						OverlayController.this.getClass();
 					} finally {
 						drawing = false;
 					}
-					OverlayController.this.getClass();
 				}
 			};
 		}
@@ -167,9 +158,9 @@ public final class OverlayController implements SurfaceHolder.Callback
 		public final class FrameDrawer extends FrameRenderer
 		{
 
-			FrameDrawer(Context context, DelayedHandler handler, LayerView parentView, boolean flag)
+			FrameDrawer(Context context, DelayedHandler handler, LayerView parentView, boolean sharedSurface)
 			{
-				super(context, handler, parentView, flag);
+				super(context, handler, parentView, sharedSurface);
 			}
 
 			final RenderThread owner()
@@ -196,8 +187,7 @@ public final class OverlayController implements SurfaceHolder.Callback
         if (handler != null) {
 	        if(surfaceView != null && !frameScheduled) {
 		        frameScheduled = true;
-		        long delay = 0;
-		        handler.scheduleTick(delay);
+		        handler.scheduleTick(0);
 	        }
 			surfaceSource.update();
         }
@@ -209,8 +199,7 @@ public final class OverlayController implements SurfaceHolder.Callback
 		this.surfaceView = null;
 		surfaceReady = false;
 		if(surfaceView != null){
-			SurfaceHolder.Callback surfaceHolderCallback = this;
-			surfaceView.getHolder().removeCallback(surfaceHolderCallback);
+			surfaceView.getHolder().removeCallback(this);
 			ViewGroup viewGroup = (ViewGroup) surfaceView.getParent();
 			if (viewGroup != null)
 			{
@@ -290,22 +279,20 @@ public final class OverlayController implements SurfaceHolder.Callback
 				return OverlayController.this.parentView;
 			}
 			@Override
-			public final FrameRequest obtainFrame(boolean frameDrop) {
-				OverlayController overlay = OverlayController.this;
-				overlay.getClass();
+			public final FrameRequest obtainFrame(boolean full) {
 				boolean success = false;
 				FrameRequest request = null;
 				try {
 					CountDownLatch latch = new CountDownLatch(1);
 
-					if(frameDrop) {
+					if(full) {
 						request = new FrameRequest(latch, 1, 1);
 					} else {
 						request = new FrameRequest(latch);
 					}
 
 					ScheduleTask task = new ScheduleTask(request);
-					DeferredHandlerThread handlerThread = overlay.thread;
+					DeferredHandlerThread handlerThread = OverlayController.this.thread;
 					if(handlerThread != null) {
 						handlerThread.postOrQueue(task, null);
 						success = true;
