@@ -17,14 +17,12 @@ public final class OverlaySurfaceView extends SurfaceView
 		OverlayController overlay = this.owner;
 		LayerView layerView = overlay.parentView;
 		layerView.activateChild(0);
-		overlay.getClass();
 	}
 
 	@Override
 	public final void onDetachedFromWindow()
 	{
 		OverlayController controller = this.owner;
-		controller.getClass();
 		super.onDetachedFromWindow();
 		controller.frameScheduled = false;
 		LayerView layerView = controller.parentView;

@@ -10,14 +10,14 @@ public final class TextTask extends DeferredHandlerThread.ThreadTask
 	public final String text;
 
 	@Override
-	public final void onExecute(DeferredHandlerThread renderThread)
+	public final void onExecute(DeferredHandlerThread thread)
 	{
-		OverlayController.RenderThread renderThread2 = (OverlayController.RenderThread) renderThread;
-		Renderable renderable = renderThread2.drawer.decoder;
+		OverlayController.RenderThread renderThread = (OverlayController.RenderThread) thread;
+		Renderable renderable = renderThread.drawer.decoder;
 		if(renderable != null){
 			renderable.setText(this.text);
 		}
-		((DelayedHandler) renderThread2.handler).scheduleTick(0);
+		((DelayedHandler) renderThread.handler).scheduleTick(0);
 	}
 
 	public TextTask(String text) {
