@@ -8,13 +8,13 @@ import app.util.DeferredHandlerThread;
 public final class BitmapCaptureTask extends DeferredHandlerThread.ThreadTask
 {
 
-	public final int frameIndex;
+	public final int shrink;
 	public final VideoRenderer.CaptureRequest result;
 
 	@Override
 	public final void onExecute(DeferredHandlerThread renderThread)
 	{
-		Bitmap bitmap = ((OverlayController.RenderThread) renderThread).drawer.snapshot(this.frameIndex);
+		Bitmap bitmap = ((OverlayController.RenderThread) renderThread).drawer.snapshot(this.shrink);
 		VideoRenderer.CaptureRequest request = this.result;
 		request.bitmap = bitmap;
 		request.sourceName = null;
@@ -22,9 +22,9 @@ public final class BitmapCaptureTask extends DeferredHandlerThread.ThreadTask
 		request.latch.countDown();
 	}
 
-	public BitmapCaptureTask(int frameIndex, VideoRenderer.CaptureRequest result)
+	public BitmapCaptureTask(int shrink, VideoRenderer.CaptureRequest result)
 	{
-		this.frameIndex = frameIndex;
+		this.shrink = shrink;
 		this.result = result;
 	}
 

@@ -3,6 +3,7 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.widget.FrameLayout;
 
 import ads.AdRequest;
 import app.banner.Renderable;
-import config.AppConfig;
 import app.layout.Alignment;
 import app.layout.FrameRenderer;
 import app.layout.LayerView;
@@ -50,7 +50,7 @@ public final class ScheduledOverlayView extends LayerView
 	{
 		SegmentInfo info = new SegmentInfo();
 		JsonModel jsonModel = this.element.state;
-		boolean z = true;
+		boolean useSurface = true;
 		if (jsonModel != null && jsonModel.has("schedule"))
 		{
 			try
@@ -83,10 +83,10 @@ public final class ScheduledOverlayView extends LayerView
 
 				request.alpha = item.optInt("alp", 255);
 				request.adv = item.optInt("adv", 0) == 1;
-				Alignment alignment = Alignment.parse(null, item);
-				Alignment alignment2 = Alignment.parse(null, data);
+				Alignment itemAlignment = Alignment.parse(null, item);
+				Alignment dataAlignment = Alignment.parse(null, data);
 				// Alignment from the item wins; the alignment from data is only the fallback.
-				request.alignment = alignment == null ? alignment2 : alignment;
+				request.alignment = itemAlignment == null ? dataAlignment : itemAlignment;
 
 				PropertyMap map = PropertyMap.parse(jsonModel.json, true);
 				jsonModel.remove("itr");
@@ -108,16 +108,16 @@ public final class ScheduledOverlayView extends LayerView
 				info.request = request;
 			} catch(JSONException ignored) {}
 		}
-		OverlayController c = this.controller;
-		float f = this.element.scaleX;
-		float f2 = this.element.scaleY;
+		OverlayController controller = this.controller;
+		float scaleX = this.element.scaleX;
+		float scaleY = this.element.scaleY;
 		// Nothing is laid out once the render thread field has been cleared on detach.
-		if (c.thread != null)
+		if (controller.thread != null)
 		{
-			c.frameScheduled = false;
-			OverlaySurfaceView surfaceView = c.surfaceView;
+			controller.frameScheduled = false;
+			OverlaySurfaceView surfaceView = controller.surfaceView;
 			AdRequest request = info.request;
-			LayerView layerView = c.parentView;
+			LayerView layerView = controller.parentView;
 			// With no request or an empty one a single child is kept and the surface stays in use.
 			if (request == null || request.isEmpty())
 			{
@@ -135,9 +135,9 @@ public final class ScheduledOverlayView extends LayerView
 					boolean web = request.extras.optInt(-1, "type") >= 3;
 					if (web && !request.extras.has("border"))
 					{
-						c.releaseSurface();
+						controller.releaseSurface();
 						layerView.setChildViewCount(1);
-						z = false;
+						useSurface = false;
 					}
 					else
 					{
@@ -146,48 +146,43 @@ public final class ScheduledOverlayView extends LayerView
 				}
 				catch (Exception unused)
 				{
-					c.parentView.setChildViewCount(1);
+					controller.parentView.setChildViewCount(1);
 				}
 			}
 
-			c.useSurface = z;
-			if (z)
+			controller.useSurface = useSurface;
+			if (useSurface)
 			{
-				if (c.surfaceView == null)
+				if (controller.surfaceView == null)
 				{
-					c.surfaceView = new OverlaySurfaceView(c, c.context);
-					c.surfaceReady = false;
+					controller.surfaceView = new OverlaySurfaceView(controller, controller.context);
+					controller.surfaceReady = false;
 				}
-				surfaceView = c.surfaceView;
+				surfaceView = controller.surfaceView;
 				SurfaceHolder holder = surfaceView.getHolder();
-				// -3 is PixelFormat.TRANSLUCENT, so pixels the drawer leaves clear show what lies
-				// beneath.
-				holder.setFormat(-3);
-				SurfaceHolder.Callback surfaceHolder = c;
-				holder.addCallback(surfaceHolder);
-				ViewGroup.LayoutParams layoutParams2 = c.pendingLayoutParams;
-				if (layoutParams2 != null)
+				// Translucent, so pixels the drawer leaves clear show what lies beneath.
+				holder.setFormat(PixelFormat.TRANSLUCENT);
+				holder.addCallback(controller);
+				ViewGroup.LayoutParams pendingParams = controller.pendingLayoutParams;
+				if (pendingParams != null)
 				{
-					surfaceView.setLayoutParams(layoutParams2);
+					surfaceView.setLayoutParams(pendingParams);
 				}
 				else
 				{
-					int i = -1;
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(i, i);
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					params.setMargins(0, 0, 0, 0);
 				}
-				c.parentView.getChildCount();
-				c.parentView.attachView(surfaceView, 0);
-				c.parentView.getChildCount();
+				controller.parentView.attachView(surfaceView, 0);
 			}
 			else
 			{
-				c.releaseSurface();
+				controller.releaseSurface();
 			}
-			View view = c.surfaceView;
+			View view = controller.surfaceView;
 			// With no surface view yet, the params are kept in pendingLayoutParams and applied
 			// when a surface view is next built.
-			if (c.useSurface)
+			if (controller.useSurface)
 			{
 				if (view != null)
 				{
@@ -195,12 +190,12 @@ public final class ScheduledOverlayView extends LayerView
 				}
 				else
 				{
-					c.pendingLayoutParams = layoutParams;
+					controller.pendingLayoutParams = layoutParams;
 				}
 			}
 			else
 			{
-				FrameRenderer drawer = c.thread.drawer;
+				FrameRenderer drawer = controller.thread.drawer;
 				if (drawer != null)
 				{
 					Renderable renderable = drawer.decoder;
@@ -215,20 +210,20 @@ public final class ScheduledOverlayView extends LayerView
 					}
 				}
 			}
-			ViewGroup.LayoutParams layoutParams2;
+			ViewGroup.LayoutParams taskParams;
 			// surfaceView holds the view known before any release, so after a release its old
 			// params can still be used; otherwise the parent's params go to the LayoutTask.
 			if (surfaceView != null)
 			{
-				layoutParams2 = surfaceView.getLayoutParams();
+				taskParams = surfaceView.getLayoutParams();
 			}
 			else
 			{
-				layoutParams2 = layerView.getLayoutParams();
+				taskParams = layerView.getLayoutParams();
 			}
-			int i2 = layoutParams2.width;
-			LayoutTask task = new LayoutTask(info, f, f2, layoutParams2);
-			DeferredHandlerThread renderThread = c.thread;
+			int width = taskParams.width;
+			LayoutTask task = new LayoutTask(info, scaleX, scaleY, taskParams);
+			DeferredHandlerThread renderThread = controller.thread;
 			if (renderThread != null)
 			{
 				renderThread.postOrQueue(task, null);
@@ -237,16 +232,13 @@ public final class ScheduledOverlayView extends LayerView
 	}
 
 	@Override
-	public final void drawContent(final TaskRunner taskRunner, final Canvas canvas, final JSONArray jSONArray, final int frameIndex)
+	public final void drawContent(final TaskRunner taskRunner, final Canvas canvas, final JSONArray items, final int shrink)
 	{
 		if((this.controller.surfaceView == null ? this.controller.pendingVisibility : this.controller.surfaceView.getVisibility()) != View.VISIBLE){
 			return;
 		}
 		TaskRunner.Task captureTask = new TaskRunner.Task() {
 			@Override public final void execute() throws InterruptedException, JSONException {
-				ScheduledOverlayView view = ScheduledOverlayView.this;
-				view.getClass();
-
 				CountDownLatch latch = new CountDownLatch(1);
 				final VideoRenderer.CaptureRequest request = new VideoRenderer.CaptureRequest(latch);
 
@@ -259,7 +251,7 @@ public final class ScheduledOverlayView extends LayerView
 					currentLayoutParams = ScheduledOverlayView.this.getLayoutParams();
 
 					OverlayController controller = ScheduledOverlayView.this.controller;
-					BitmapCaptureTask task = new BitmapCaptureTask(frameIndex, request);
+					BitmapCaptureTask task = new BitmapCaptureTask(shrink, request);
 					DeferredHandlerThread renderThread = controller.thread;
 					if(renderThread != null) renderThread.postOrQueue(task, null);
 				}
@@ -267,11 +259,7 @@ public final class ScheduledOverlayView extends LayerView
 				if(latch.await(1000, TimeUnit.MILLISECONDS)){
 					Bitmap bitmap = request.getBitmap();
 					synchronized(bitmap) {
-						ScheduledOverlayView.this.getClass();
-						canvas.getWidth();
-						bitmap.getWidth();
-						int i = currentLayoutParams.width;
-						TaskRunner.Task.drawScaled(canvas, bitmap, currentLayoutParams, currentLocation, frameIndex);
+						TaskRunner.Task.drawScaled(canvas, bitmap, currentLayoutParams, currentLocation, shrink);
 						// BitmapCaptureTask always sets last, so each captured bitmap is recycled
 						// after a single draw.
 						if(request.last) {
@@ -281,11 +269,10 @@ public final class ScheduledOverlayView extends LayerView
 					// BitmapCaptureTask sets sourceName to null, so captures from it append no
 					// entry.
 					if(request.sourceName != null){
-						JSONObject a = new JSONObject();
-						a.put("id", request.sourceName);
-						jSONArray.put(a);
+						JSONObject entry = new JSONObject();
+						entry.put("id", request.sourceName);
+						items.put(entry);
 					}
-					ScheduledOverlayView.this.getClass();
 				}
 			}
 		};
@@ -340,16 +327,16 @@ public final class ScheduledOverlayView extends LayerView
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(layoutParams.width, layoutParams.height);
 		params.setMargins(0, 0, 0, 0);
-		int i = 0;
+		int visibility = View.VISIBLE;
 
 		OverlayController controller = this.controller;
 		setSchedule(params);
 
 		if(this.hidden) {
-			i = View.GONE;
+			visibility = View.GONE;
 		}
-		super.setVisibility(i);
-		controller.setSurfaceVisibility(i);
+		super.setVisibility(visibility);
+		controller.setSurfaceVisibility(visibility);
 
 		state = 3;
 	}
@@ -368,7 +355,6 @@ public final class ScheduledOverlayView extends LayerView
 	public final void onPause() {
 		super.setVisibility(View.GONE);
 		OverlayController controller = this.controller;
-		controller.getClass();
 		controller.setSurfaceVisibility(View.GONE);
 		state = 5;
 	}
@@ -383,7 +369,6 @@ public final class ScheduledOverlayView extends LayerView
 	public void setText(String text)
 	{
 		OverlayController controller = this.controller;
-		controller.getClass();
 		TextTask textTask = new TextTask(text);
 		DeferredHandlerThread renderThread = controller.thread;
 		if (renderThread != null)
@@ -398,12 +383,7 @@ public final class ScheduledOverlayView extends LayerView
 	{
 		super(context);
 		ScheduledOverlayView.instanceCount++;
-		int appConfig = AppConfig.flags;
-		this.getWidth();
-		this.getHeight();
 		this.controller = new OverlayController(context, this);
-		this.getWidth();
-		this.getHeight();
 	}
 
 
