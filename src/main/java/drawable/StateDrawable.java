@@ -49,14 +49,14 @@ public class StateDrawable extends DrawableContainer {
             final int length = this.mStateSets.length;
             int[][] copies = new int[length][];
             for (int i = length - 1; i >= 0; i--) {
-                copies[i] = this.mStateSets[i] != null ? (int[]) this.mStateSets[i].clone() : null;
+                copies[i] = this.mStateSets[i] != null ? this.mStateSets[i].clone() : null;
             }
             this.mStateSets = copies;
         }
 
         @Override // android.graphics.drawable.Drawable.ConstantState
         public Drawable newDrawable() {
-            return new StateDrawable(this, (Resources) null);
+            return new StateDrawable(this, null);
         }
 
         @Override // android.graphics.drawable.Drawable.ConstantState
@@ -65,7 +65,7 @@ public class StateDrawable extends DrawableContainer {
         }
     }
 
-    @Override // drawable.DrawableContainer
+    @Override // android.graphics.drawable.DrawableContainer
     public void setConstantState(DrawableContainerState drawableContainerState) {
         // A freshly assigned state never keeps the previous outgoing drawable.
         super.setConstantState(drawableContainerState);
@@ -86,7 +86,7 @@ public class StateDrawable extends DrawableContainer {
         onStateChange(getState());
     }
 
-    @Override // drawable.DrawableContainer, android.graphics.drawable.Drawable
+    @Override // android.graphics.drawable.DrawableContainer, android.graphics.drawable.Drawable
     public final void applyTheme(Resources.Theme theme) {
         super.applyTheme(theme);
         // Runs the selection again once the theme has been applied.
@@ -117,17 +117,17 @@ public class StateDrawable extends DrawableContainer {
         return this;
     }
 
-    @Override // drawable.DrawableContainer, android.graphics.drawable.Drawable
+    @Override // android.graphics.drawable.DrawableContainer, android.graphics.drawable.Drawable
     public boolean onStateChange(int[] stateSet) {
-        boolean onStateChange = super.onStateChange(stateSet);
-        int indexOfStateSet = this.mStateDrawableState.indexOfStateSet(stateSet);
-        if (indexOfStateSet < 0) {
+        boolean changed = super.onStateChange(stateSet);
+        int index = this.mStateDrawableState.indexOfStateSet(stateSet);
+        if (index < 0) {
             // No exact match falls back to WILD_CARD. If that also misses, -1 goes to
             // selectDrawable.
-            indexOfStateSet = this.mStateDrawableState.indexOfStateSet(StateSet.WILD_CARD);
+            index = this.mStateDrawableState.indexOfStateSet(StateSet.WILD_CARD);
         }
         // selectDrawable is placed first so it runs even when the superclass already reported a
         // change.
-        return selectDrawable(indexOfStateSet) || onStateChange;
+        return selectDrawable(index) || changed;
     }
 }
