@@ -21,9 +21,9 @@ public final class Alignment {
 		try {
 			Object value = model.opt("align");
 			if (value instanceof JSONObject) {
-				JSONObject t = (JSONObject) value;
-				if (t.has("h")) {
-					JSONArray hor = t.getJSONArray("h");
+				JSONObject align = (JSONObject) value;
+				if (align.has("h")) {
+					JSONArray hor = align.getJSONArray("h");
 					int length = Math.min(2, hor.length());
 					if (length != 0) {
 						int[] values = new int[2];
@@ -33,8 +33,8 @@ public final class Alignment {
 						horizontal = values;
 					}
 				}
-				if (t.has("v")) {
-					JSONArray vert = t.getJSONArray("v");
+				if (align.has("v")) {
+					JSONArray vert = align.getJSONArray("v");
 					int length = Math.min(2, vert.length());
 					if (length != 0) {
 						int[] values = new int[2];
@@ -44,7 +44,7 @@ public final class Alignment {
 						vertical = values;
 					}
 				}
-				if (t.optInt("s") != 0) {
+				if (align.optInt("s") != 0) {
 					mirrored = true;
 				}
 			} else if ("video".equals(mediaType) || "stream".equals(mediaType)) {
@@ -65,12 +65,9 @@ public final class Alignment {
 		return new Alignment(horizontal, vertical, mirrored);
 	}
 
-	public Alignment(int[] h, int[] v, boolean s) {
-		this.horizontal = null;
-		this.vertical = null;
-		this.mirrored = false;
-		this.horizontal = h;
-		this.vertical = v;
-		this.mirrored = s;
+	public Alignment(int[] horizontal, int[] vertical, boolean mirrored) {
+		this.horizontal = horizontal;
+		this.vertical = vertical;
+		this.mirrored = mirrored;
 	}
 }
