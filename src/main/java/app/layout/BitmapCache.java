@@ -21,16 +21,15 @@ public final class BitmapCache {
 	 * entry still held elsewhere points at nothing rather than a recycled bitmap.
 	 */
 	public final void recycleAll() {
-		ConcurrentHashMap map = this.cache;
-		Set es = map.entrySet();
-		Iterator i = es.iterator();
+		Set entries = this.cache.entrySet();
+		Iterator i = entries.iterator();
 		while (i.hasNext()) {
 			Map.Entry entry = (Map.Entry) i.next();
-			CacheEntry e = (CacheEntry) entry.getValue();
-			Bitmap bb = e.bitmap;
-			if (bb != null) {
-				bb.recycle();
-				e.bitmap = null;
+			CacheEntry cacheEntry = (CacheEntry) entry.getValue();
+			Bitmap bitmap = cacheEntry.bitmap;
+			if (bitmap != null) {
+				bitmap.recycle();
+				cacheEntry.bitmap = null;
 			}
 		}
 		this.cache.clear();
