@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-import config.AppConfig;
-
 public final class FocusController {
 
     public static final FocusController instance = new FocusController();
@@ -23,7 +21,6 @@ public final class FocusController {
     public int focusY;
 
     public FocusController() {
-        final int debugLevel = AppConfig.debugLevel;
     }
 
     /**
@@ -118,9 +115,6 @@ public final class FocusController {
             focusX = internalRectangle.centerX();
             focusY = internalRectangle.centerY();
             rectangle = null;
-
-            internalRectangle.centerX();
-            internalRectangle.centerY();
         }
 
         OverlaySurfaceView overlay = this.overlay;
