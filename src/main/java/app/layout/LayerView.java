@@ -19,7 +19,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public volatile int state;
 	public PooledView levelObj;
 
-	public abstract void drawContent(TaskRunner runner, Canvas canvas, JSONArray items, int mode);
+	public abstract void drawContent(TaskRunner runner, Canvas canvas, JSONArray items, int sample);
 
 	public boolean isPrepared() {
 		return false;
@@ -37,7 +37,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public void onReady() {
 	}
 
-	public PooledView getLayerObj() {
+	public PooledView getPooledView() {
 		return this.levelObj;
 	}
 
@@ -70,10 +70,10 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * count 3 is slot 2.
 	 */
 	public final void attachView(View view, int index) {
-		ViewPool hub = ViewPool.instance;
-		synchronized (hub) {
-			PooledView pooled = getLayerObj();
-			int i = pooled.index;
+		ViewPool pool = ViewPool.instance;
+		synchronized (pool) {
+			PooledView pooled = getPooledView();
+			int layerIndex = pooled.index;
 			if (index < 0) {
 				index += pooled.count;
 			}
@@ -94,7 +94,6 @@ public abstract class LayerView extends FrameLayout implements Layer {
 					changed = true;
 				}
 				if (changed || !PooledView.allActive(pooled)) {
-					view.hashCode();
 					if (index < 0) {
 						index += pooled.count;
 					}
@@ -103,33 +102,27 @@ public abstract class LayerView extends FrameLayout implements Layer {
 						pooled.flags[index] = false;
 						views[index] = view;
 					}
-					ArrayList l = hub.pooled;
-					int j = l.size();
+					ArrayList layers = pool.pooled;
+					int layerCount = layers.size();
 					// clear the layers on the far side of this one, then activate it once its neighbour is ready
-					if (hub.reverse) {
-						for (int i1 = i - 1; i1 >= 0; i1--) {
-							PooledView.clear((PooledView) l.get(i1));
+					if (pool.reverse) {
+						for (int k = layerIndex - 1; k >= 0; k--) {
+							PooledView.clear((PooledView) layers.get(k));
 						}
-						view.hashCode();
-						if (hub.paused && (i == j - 1 || PooledView.allActive((PooledView) l.get(i + 1)))) {
+						if (pool.paused && (layerIndex == layerCount - 1 || PooledView.allActive((PooledView) layers.get(layerIndex + 1)))) {
 							PooledView.activate(pooled);
-							view.hashCode();
 						}
 					} else {
-						for (int i1 = j - 1; i1 > i; i1--) {
-							PooledView.clear((PooledView) l.get(i1));
+						for (int k = layerCount - 1; k > layerIndex; k--) {
+							PooledView.clear((PooledView) layers.get(k));
 						}
-						view.hashCode();
-						if (hub.paused) {
-							if (i != 0) {
-								int i1 = i - 1;
-								if (PooledView.allActive((PooledView) l.get(i1))) {
+						if (pool.paused) {
+							if (layerIndex != 0) {
+								if (PooledView.allActive((PooledView) layers.get(layerIndex - 1))) {
 									PooledView.activate(pooled);
-									view.hashCode();
 								}
 							} else {
 								PooledView.activate(pooled);
-								view.hashCode();
 							}
 						}
 					}
@@ -143,21 +136,16 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * is left unchanged; a null view always clears it.
 	 */
 	public final void detachView(View view, int index) {
-		ViewPool hub = ViewPool.instance;
-		synchronized (hub) {
-			PooledView pooled = getLayerObj();
+		ViewPool pool = ViewPool.instance;
+		synchronized (pool) {
+			PooledView pooled = getPooledView();
 			if (pooled != null) {
-				hub.pooled.size();
 				if (index < 0) {
 					index += pooled.count;
 				}
 				if (view != null) {
-					view.hashCode();
-				}
-				if (view != null) {
 					View[] views = pooled.views;
 					if (views[index] != view) {
-						view.hashCode();
 						return;
 					}
 				}
@@ -171,26 +159,23 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * reversed, i+1 otherwise) is activated, passing readiness along the chain.
 	 */
 	public final void activateChild(int index) {
-		ViewPool hub = ViewPool.instance;
-		synchronized (hub) {
-			PooledView pooled = getLayerObj();
+		ViewPool pool = ViewPool.instance;
+		synchronized (pool) {
+			PooledView pooled = getPooledView();
 			if (pooled != null) {
-				int i1 = pooled.index;
-				hub.pooled.size();
-				ArrayList l = hub.pooled;
+				int layerIndex = pooled.index;
+				ArrayList layers = pool.pooled;
 				if (index < 0) {
 					index += pooled.count;
 				}
 				pooled.flags[index] = true;
 				if (PooledView.allActive(pooled)) {
-					if (hub.reverse) {
-						if (i1 > 0) {
-							PooledView pooledView = (PooledView) l.get(i1 - 1);
-							PooledView.activate(pooledView);
+					if (pool.reverse) {
+						if (layerIndex > 0) {
+							PooledView.activate((PooledView) layers.get(layerIndex - 1));
 						}
-					} else if (i1 < l.size() - 1) {
-						PooledView pooledView = (PooledView) l.get(i1 + 1);
-						PooledView.activate(pooledView);
+					} else if (layerIndex < layers.size() - 1) {
+						PooledView.activate((PooledView) layers.get(layerIndex + 1));
 					}
 				}
 			}
@@ -198,40 +183,40 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	}
 
 	public void setChildViewCount(int n) {
-		ViewPool hub = ViewPool.instance;
-		synchronized (hub) {
-			PooledView pooled = getLayerObj();
+		ViewPool pool = ViewPool.instance;
+		synchronized (pool) {
+			PooledView pooled = getPooledView();
 			if (pooled != null) {
-				int nc = pooled.count;
-				if (nc != n) {
+				int oldCount = pooled.count;
+				if (oldCount != n) {
 					// Growing clears this layer and every layer after it in pool order.
-					if (nc < n) {
-						int index1 = pooled.index;
-						ArrayList list = hub.pooled;
-						int i1 = list.size();
-						if (hub.reverse) {
-							for (int ix = 0; ix <= index1; ix++) {
-								PooledView.clear((PooledView) list.get(ix));
+					if (oldCount < n) {
+						int layerIndex = pooled.index;
+						ArrayList layers = pool.pooled;
+						int layerCount = layers.size();
+						if (pool.reverse) {
+							for (int ix = 0; ix <= layerIndex; ix++) {
+								PooledView.clear((PooledView) layers.get(ix));
 							}
 						} else {
-							for (int ix = i1 - 1; ix >= index1; ix--) {
-								PooledView.clear((PooledView) list.get(ix));
+							for (int ix = layerCount - 1; ix >= layerIndex; ix--) {
+								PooledView.clear((PooledView) layers.get(ix));
 							}
 						}
 					}
-					int last = pooled.count;
+					int count = pooled.count;
 					// Shrinking empties the slots from the new count to the end of the array
 					// and detaches their views from the parent.
-					if (last > n) {
-						for (int i1 = n; i1 < pooled.views.length; i1++) {
-							View[] vv2 = pooled.views;
-							View child = vv2[i1];
+					if (count > n) {
+						for (int slot = n; slot < pooled.views.length; slot++) {
+							View[] views = pooled.views;
+							View child = views[slot];
 							if (child != null) {
 								LayerView wrapper = (LayerView) child.getParent();
 								if (wrapper != null) {
 									wrapper.removeView(child);
 								}
-								vv2[i1] = null;
+								views[slot] = null;
 							}
 						}
 					}
@@ -248,30 +233,29 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public void release() {
 		this.state = 0;
 		this.element = null;
-		ViewPool hub = ViewPool.instance;
-		synchronized (hub) {
-			PooledView v = getLayerObj();
-			if (v != null) {
-				int index = v.index;
-				ArrayList l = hub.pooled;
-				int i1 = l.size();
-				if (index >= 0 && index < i1) {
-					PooledView pooledView = (PooledView) l.get(index);
-					if (v == pooledView) {
+		ViewPool pool = ViewPool.instance;
+		synchronized (pool) {
+			PooledView pooled = getPooledView();
+			if (pooled != null) {
+				int index = pooled.index;
+				ArrayList layers = pool.pooled;
+				int layerCount = layers.size();
+				if (index >= 0 && index < layerCount) {
+					PooledView pooledView = (PooledView) layers.get(index);
+					if (pooled == pooledView) {
 						// Shifts later layers down by one so each index stays equal to its list
 						// position after the removal.
-						for (int ix = index + 1; ix < i1; ix++) {
-							pooledView = (PooledView) l.get(ix);
+						for (int ix = index + 1; ix < layerCount; ix++) {
+							pooledView = (PooledView) layers.get(ix);
 							pooledView.index = ix - 1;
 						}
-						l.remove(index);
-						hub.active.remove(index);
-						View[] views = v.views;
-						for (int i2 = 0; i2 < views.length; i2++) {
-							views[i2] = null;
+						layers.remove(index);
+						pool.active.remove(index);
+						View[] views = pooled.views;
+						for (int i = 0; i < views.length; i++) {
+							views[i] = null;
 						}
-						v.owner = null;
-						l.size();
+						pooled.owner = null;
 					}
 				}
 			}
