@@ -4,14 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import config.AppConfig;
 import app.render.VideoSurfaceView;
 import overlay.model.ElementNode;
 import playback.PlaybackView;
@@ -36,7 +34,6 @@ public final class LayoutNode {
     public LayerView view = null;
 
     public LayoutNode() {
-        final int debugLevel = AppConfig.debugLevel;
     }
 
     /**
@@ -59,24 +56,23 @@ public final class LayoutNode {
     public final void attachView() {
         final LayerView backupView = view;
 
-        state.getTypeName();
         final int type = state.type;
 
         // type 1 is a container element
         final boolean isContainer = (1 == type);
         if (isContainer) {
-            PlaybackView container1 = this.container;
-            if (container1 == null) {
+            PlaybackView playbackView = this.container;
+            if (playbackView == null) {
                 String layout = null;
                 try {
                     layout = state.json.getString("layout");
                 } catch (final Exception ignored) {
                 }
-                container1 = ViewTypeRegistry.createContainerView(context, layout);
-                container = container1;
+                playbackView = ViewTypeRegistry.createContainerView(context, layout);
+                container = playbackView;
             }
-            container1.applyScale(this);
-            container1.recycleViews();
+            playbackView.applyScale(this);
+            playbackView.recycleViews();
         } else {
             // A view is created only once; later calls just reapply size and margins through
             // layout().
@@ -100,14 +96,12 @@ public final class LayoutNode {
 
                 created.setLayoutParams(params);
 
-                final LayoutNode parent1 = parent;
-                if (parent1 != null) {
-                    final PlaybackView container2 = parent1.container;
-                    if (container2 != null) {
+                final LayoutNode parentNode = parent;
+                if (parentNode != null) {
+                    final PlaybackView parentContainer = parentNode.container;
+                    if (parentContainer != null) {
 
-                        container2.addTrackedView(created);
-
-                        final int indexOfChild = container2.indexOfChild(created);
+                        parentContainer.addTrackedView(created);
                     }
                 }
 
@@ -127,9 +121,9 @@ public final class LayoutNode {
         final boolean isContainer = (1 == state.type);
 
         if (isContainer) {
-            final PlaybackView container1 = container;
-            if (container1 != null) {
-                container1.releaseViews();
+            final PlaybackView playbackView = container;
+            if (playbackView != null) {
+                playbackView.releaseViews();
                 container = null;
             }
         } else {
@@ -137,11 +131,10 @@ public final class LayoutNode {
             if (backupView != null) {
                 view = null;
 
-                final ViewParent viewParent = backupView.getParent();
-                final ViewGroup viewParent2 = (ViewGroup) viewParent;
+                final ViewGroup viewParent = (ViewGroup) backupView.getParent();
 
-                if (viewParent2 != null) {
-                    viewParent2.removeView(backupView);
+                if (viewParent != null) {
+                    viewParent.removeView(backupView);
                 }
             }
             parent = null;
@@ -159,9 +152,9 @@ public final class LayoutNode {
             backupView.onResume();
         }
 
-        final PlaybackView container1 = container;
-        if (container1 != null) {
-            final ArrayList<LayoutNode> children = container1.item.children;
+        final PlaybackView playbackView = container;
+        if (playbackView != null) {
+            final ArrayList<LayoutNode> children = playbackView.item.children;
             for (LayoutNode node : children) {
                 node.resume();
             }
@@ -173,16 +166,14 @@ public final class LayoutNode {
      * unmatched ones are released, and new nodes are created for the rest.
      */
     public final synchronized void update(final ElementNode state) {
-        state.toString();
-
         if (1 == state.type) {
             // update node children
             final int[] indexes = (diffIndices(state.elements, this.state != null ? this.state.elements : null));
 
             final ArrayList<LayoutNode> children = new ArrayList<LayoutNode>();
-            final ArrayList<LayoutNode> backupChilds = this.children;
+            final ArrayList<LayoutNode> oldChildren = this.children;
 
-            final boolean[] reused = new boolean[backupChilds != null ? backupChilds.size() : 0];
+            final boolean[] reused = new boolean[oldChildren != null ? oldChildren.size() : 0];
 
             // remove all children which are not listed as matches
             for (int i = 0; i < indexes.length; i++) {
@@ -230,13 +221,11 @@ public final class LayoutNode {
                 final ElementNode newNode = i < state.elements.size() ? state.elements.get(i) : null;
                 if (newNode != null) {
                     LayoutNode child;
-                    // backupChilds is the same list object as this.children, so the compacted
+                    // oldChildren is the same list object as this.children, so the compacted
                     // indexes apply to it too.
-                    if (indexes[i] >= 0 && backupChilds != null) {
-                        newNode.getTypeName();
-                        child = backupChilds.get(indexes[i]);
+                    if (indexes[i] >= 0 && oldChildren != null) {
+                        child = oldChildren.get(indexes[i]);
                     } else {
-                        newNode.getTypeName();
                         child = new LayoutNode();
                         child.context = this.context;
                         child.parent = this;
@@ -252,9 +241,6 @@ public final class LayoutNode {
         }
         // Non-container nodes keep their children untouched and only swap state.
         this.state = state;
-
-        state.getTypeName();
-        state.toString();
     }
 
     /**
@@ -270,10 +256,10 @@ public final class LayoutNode {
             view.onReady();
         }
 
-        final PlaybackView container1 = container;
-        if (container1 != null) {
-            container1.applyScale(container1.item);
-            for (LayoutNode node : container1.item.children) {
+        final PlaybackView playbackView = container;
+        if (playbackView != null) {
+            playbackView.applyScale(playbackView.item);
+            for (LayoutNode node : playbackView.item.children) {
                 node.layout();
             }
         }
@@ -314,7 +300,7 @@ public final class LayoutNode {
         }
 
         // similarity scores of new nodes against old nodes
-        final int[][] cdiffs = new int[newNodes.size()][oldNodes.size()];
+        final int[][] scores = new int[newNodes.size()][oldNodes.size()];
 
         // old nodes already assigned and must be excluded from the search
         final boolean[] excluded = new boolean[oldNodes.size()];
@@ -337,7 +323,7 @@ public final class LayoutNode {
                         excluded[oldIndex] = true;
                     } else {
                         // check similarity
-                        cdiffs[newIndex][oldIndex] = similarity;
+                        scores[newIndex][oldIndex] = similarity;
                         trust = false;
                     }
                 } else if (oldNodes.get(oldIndex) == null) {
@@ -364,7 +350,7 @@ public final class LayoutNode {
                 if (newNode != null) {
                     for (int y = 0; y < oldNodes.size(); y++) {
                         if (y != x && !excluded[y]) {
-                            cdiffs[x][y] = newNode.countMatchingBounds(oldNodes.get(y));
+                            scores[x][y] = newNode.countMatchingBounds(oldNodes.get(y));
                         }
                     }
                 }
@@ -380,8 +366,8 @@ public final class LayoutNode {
 
                 // for all not excluded swap columns and find highest diff for x
                 for (int x = 0; x < newNodes.size(); x++) {
-                    if (result[x] < 0 && cdiffs[x][y] > maxScore) {
-                        maxScore = cdiffs[x][y];
+                    if (result[x] < 0 && scores[x][y] > maxScore) {
+                        maxScore = scores[x][y];
                         bestX = x;
                     }
                 }
@@ -410,13 +396,13 @@ public final class LayoutNode {
     /**
      * A node with a view draws only that view; otherwise it draws its children in list order.
      */
-    public final void draw(TaskRunner eventSender, final Canvas canvas, final JSONArray zmf, final int zIndex) {
+    public final void draw(TaskRunner runner, final Canvas canvas, final JSONArray items, final int sample) {
         final LayerView view = this.view;
         if (view != null) {
-            view.drawContent(eventSender, canvas, zmf, zIndex);
+            view.drawContent(runner, canvas, items, sample);
         } else if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                children.get(i).draw(eventSender, canvas, zmf, zIndex);
+                children.get(i).draw(runner, canvas, items, sample);
 
             }
         }
