@@ -2,6 +2,7 @@ package app.layout;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -13,7 +14,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import config.AppConfig;
 import app.util.DeferredHandlerThread;
 
 /**
@@ -34,12 +34,12 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
      * posts directly when the thread already runs.
      */
     public final void requestDraw(Rect rect, int dirty) {
-        final DrawRequest posted = drawState;
+        final DrawRequest request = drawState;
         final Rect clone = rect != null ? new Rect(rect) : null;
-        synchronized (posted) {
-            posted.rect = clone;
-            posted.mode = dirty;
-            posted.timeout = DEFAULT_TIMEOUT;
+        synchronized (request) {
+            request.rect = clone;
+            request.mode = dirty;
+            request.timeout = DEFAULT_TIMEOUT;
         }
         try {
             final DrawThread thread = this.drawingThread;
@@ -52,13 +52,11 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
 
     public OverlaySurfaceView(Context context) {
         super(context);
-        final int debugLevel = AppConfig.debugLevel;
         drawState = new DrawRequest();
         // Z-order on top with a transparent format keeps the video below visible around the
         // stroke.
         setZOrderOnTop(true);
-        final SurfaceHolder holder = getHolder();
-        holder.setFormat(PixelFormat.TRANSPARENT);
+        getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     @Override
@@ -104,11 +102,10 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
 
         public DrawThread(SurfaceHolder surfaceHolder, DrawRequest request) {
             super("FDVDrawingThread");
-            final int debugLevel = AppConfig.debugLevel;
             holder = surfaceHolder;
             drawState = request;
             paint = new Paint();
-            paint.setColor(0xFF00FF00);
+            paint.setColor(Color.GREEN);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(10.0f);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -121,9 +118,9 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
             synchronized (drawState) {
                 final Rect rect = drawState.rect;
                 if (rect != null) {
-                    final int flags = drawState.mode;
+                    final int mode = drawState.mode;
                     final int timeout = drawState.timeout;
-                    postDraw(rect, flags, timeout);
+                    postDraw(rect, mode, timeout);
                 }
             }
         }
@@ -132,14 +129,14 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
         public final boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_DRAW: // draw or continue
-                    int codeId = msg.arg2;
+                    int mode = msg.arg2;
                     // DRAW_ONLY redraws with the previous rectangle instead of replacing it.
-                    if (codeId != DRAW_ONLY) { // no update for dirty paused
+                    if (mode != DRAW_ONLY) { // no update for dirty paused
                         dirtyRect = (Rect) msg.obj;
                     }
                     msg.obj = null;
                     final int timeout = msg.arg1;
-                    paused = codeId == BLOCK_CONTINUE; // blocked?
+                    paused = mode == BLOCK_CONTINUE; // blocked?
                     // A timeout of 0 or a paused request schedules no auto-off. postDraw clears
                     // queued messages, so each new request restarts the 3000 ms countdown.
                     if (timeout != 0 && !paused) {
@@ -178,18 +175,14 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
         }
 
         public final void drawOverlay(Canvas canvas) {
-            final int width = canvas.getWidth();
-            final int height = canvas.getHeight();
-            final Paint paint = new Paint();
+            final Paint clearPaint = new Paint();
             // Clears the whole surface every frame, so a paused or timed-out state leaves it
             // empty.
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            canvas.drawPaint(paint);
+            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            canvas.drawPaint(clearPaint);
             final Rect rect = dirtyRect;
             if (rect != null && !paused) {
                 canvas.drawRect(rect, this.paint);
-                canvas.getWidth();
-                canvas.getHeight();
             }
         }
 
