@@ -24,15 +24,15 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
         final Object param = json.opt(INDEX);
         if (param instanceof JSONObject) {
             final JSONObject objectValue = (JSONObject) param;
-            PropertyMap ret = null;
+            PropertyMap result = null;
             final Iterator<String> iterator = objectValue.keys();
             while (iterator.hasNext()) {
                 final String key = iterator.next();
-                final JSONObject paramIndex = objectValue.optJSONObject(key);
+                final JSONObject entry = objectValue.optJSONObject(key);
                 final PropertyValue value;
-                if (paramIndex != null) {
-                    final int type = paramIndex.optInt("a", PropertyValue.TEXT);
-                    final int priority = paramIndex.optInt("t", 0);
+                if (entry != null) {
+                    final int type = entry.optInt("a", PropertyValue.TEXT);
+                    final int priority = entry.optInt("t", 0);
                     String val;
                     // Without allowEmptyProp, TEXT, IMAGE and URL need "i", and TRACK needs both
                     // "i" and "p". Other kinds, CLEAR included, are always kept.
@@ -40,7 +40,7 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                         case PropertyValue.TEXT:
                         case PropertyValue.IMAGE:
                         case PropertyValue.URL:
-                            val = paramIndex.optString("i", null);
+                            val = entry.optString("i", null);
                             if (allowEmptyProp || val != null) {
                                 value = new PropertyValue(type, priority);
                                 value.url = val;
@@ -49,8 +49,8 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                             }
                             break;
                         case PropertyValue.TRACK:
-                            final String path = paramIndex.optString("p", null);
-                            final String url = paramIndex.optString("i", null);
+                            final String path = entry.optString("p", null);
+                            final String url = entry.optString("i", null);
                             if (allowEmptyProp || (url != null && path != null)) {
                                 value = new PropertyValue(type, priority);
                                 value.path = path;
@@ -67,13 +67,13 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                     value = null;
                 }
                 if (value != null) {
-                    if (ret == null) {
-                        ret = new PropertyMap();
+                    if (result == null) {
+                        result = new PropertyMap();
                     }
-                    ret.put(key, value);
+                    result.put(key, value);
                 }
             }
-            return ret;
+            return result;
         }
         return null;
     }
@@ -96,8 +96,8 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
     public static PropertyMap mergeMaps(PropertyMap map, PropertyMap props, boolean force) {
         if (props != null) {
             if (map != null) {
-                boolean custom = false;
-                PropertyMap temp = null;
+                boolean cleared = false;
+                PropertyMap result = null;
                 for (Map.Entry<String, PropertyValue> entry : map.entrySet()) {
 
                     final String key = entry.getKey();
@@ -123,40 +123,40 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                         // A CLEAR entry discards everything gathered so far and collapses the
                         // result to a single CLEAR marker under "ct".
                         if (value.kind == PropertyValue.CLEAR) {
-                            temp = new PropertyMap();
-                            temp.put(CLEAR, new PropertyValue());
-                            custom = true;
+                            result = new PropertyMap();
+                            result.put(CLEAR, new PropertyValue());
+                            cleared = true;
                             break;
                         }
-                        if (temp == null) {
-                            temp = new PropertyMap();
+                        if (result == null) {
+                            result = new PropertyMap();
                         }
-                        temp.put(key, value);
+                        result.put(key, value);
                     }
                 }
 
                 // Adds props keys not yet present. A CLEAR there also drops entries already
                 // collected.
-                if (!custom) {
+                if (!cleared) {
                     for (Map.Entry<String, PropertyValue> entry : props.entrySet()) {
                         final String key = entry.getKey();
-                        if (temp == null || !temp.containsKey(key)) {
+                        if (result == null || !result.containsKey(key)) {
                             final PropertyValue value = entry.getValue();
                             if (value != null) {
                                 if (value.kind == PropertyValue.CLEAR) {
-                                    temp = new PropertyMap();
-                                    temp.put(CLEAR, new PropertyValue());
+                                    result = new PropertyMap();
+                                    result.put(CLEAR, new PropertyValue());
                                     break;
                                 }
-                                if (temp == null) {
-                                    temp = new PropertyMap();
+                                if (result == null) {
+                                    result = new PropertyMap();
                                 }
-                                temp.put(key, value);
+                                result.put(key, value);
                             }
                         }
                     }
                 }
-                map = temp;
+                map = result;
             } else {
                 // With no map, props is returned as the same object, not a copy.
                 map = props;
@@ -164,8 +164,8 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
         }
         // With force, a collapsed CLEAR result becomes null.
         if (force && map != null) {
-            final PropertyValue v = map.get(CLEAR);
-            if (v != null && v.kind == PropertyValue.CLEAR)
+            final PropertyValue marker = map.get(CLEAR);
+            if (marker != null && marker.kind == PropertyValue.CLEAR)
                 return null;
         }
         return map;
