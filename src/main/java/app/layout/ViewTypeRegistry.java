@@ -6,9 +6,7 @@ import android.view.View;
 import java.util.HashMap;
 
 import ads.AdView;
-import config.AppConfig;
 import app.overlay.ScheduledOverlayView;
-import overlay.model.ElementNode;
 import playback.PlaybackView;
 
 public final class ViewTypeRegistry {
@@ -16,7 +14,6 @@ public final class ViewTypeRegistry {
     public static HashMap<Integer, Class<?>> viewClasses;
 
     static {
-        final int debugLevel = AppConfig.debugLevel;
         viewClasses = null;
     }
 
@@ -42,8 +39,6 @@ public final class ViewTypeRegistry {
      * LayerView and have a public (Context) constructor.
      */
     public static LayerView createView(final Context context, final int type) {
-        ElementNode.nameOf(type);
-
         // Initialize
         if (viewClasses == null) {
             viewClasses = new HashMap<Integer, Class<?>>();
@@ -55,17 +50,14 @@ public final class ViewTypeRegistry {
 
         // Get the class and construct
         try {
-            final Class<?> viewClazz = viewClasses.get(type);
-            ElementNode.nameOf(type);
-
-            if (viewClazz != null) {
-                LayerView constructView = ((LayerView) viewClazz.getConstructor(Context.class).newInstance(context));
+            final Class<?> viewClass = viewClasses.get(type);
+            if (viewClass != null) {
+                LayerView view = ((LayerView) viewClass.getConstructor(Context.class).newInstance(context));
                 // Views start GONE and are shown by their own later lifecycle.
-                constructView.setVisibility(View.GONE);
-                return constructView;
+                view.setVisibility(View.GONE);
+                return view;
             }
         } catch (final Exception ignored) {
-            ElementNode.nameOf(type);
         }
         return null;
     }
