@@ -2,8 +2,6 @@ package playback;
 
 import android.content.Context;
 
-import config.AppConfig;
-
 import app.layout.LayerView;
 import app.layout.LayoutNode;
 import app.layout.ViewPool;
@@ -24,7 +22,6 @@ public final class PlaybackView extends TrackedFrameLayout {
 	 */
 	public PlaybackView (Context context) {
 		super(context);
-		final int debugLevel = AppConfig.debugLevel;
 	}
 
 	/** Layout to play. */
@@ -51,8 +48,7 @@ public final class PlaybackView extends TrackedFrameLayout {
 
 		item.commitState();
 
-		final JsonModel state = item.state;
-		final JSONObject stateJson = state.json;
+		final JSONObject stateJson = item.state.json;
 		// A missing or unreadable width or height falls back to 1920x1080.
 		float layoutWidth = 1920.0F;
 		try {
@@ -62,26 +58,26 @@ public final class PlaybackView extends TrackedFrameLayout {
 		}
 		// Example: item.width 1280 over layout width 1920 gives a scale of about 0.667, so a child
 		// at left 300 lands at margin 200.
-		final float scaleX = (float) item.width / layoutWidth;
+		final float scaleX = item.width / layoutWidth;
 		float layoutHeight = 1080.0F;
 		try {
 			layoutHeight = (float) stateJson.getDouble("height");
 		} catch (Exception e) {
 			// keep the default height
 		}
-		final float scaleY = (float) item.height / layoutHeight;
+		final float scaleY = item.height / layoutHeight;
 
 		for (final LayoutNode child : item.children) {
 			final JsonModel childState = child.state;
-			child.marginLeft = Math.round((float) childState.getInt(0, "left") * scaleX);
-			child.marginTop = Math.round((float) childState.getInt(0, "top") * scaleY);
+			child.marginLeft = Math.round(childState.getInt(0, "left") * scaleX);
+			child.marginTop = Math.round(childState.getInt(0, "top") * scaleY);
 
 			// A child without its own size defaults to the full 1920x1080 layout, so after scaling
 			// it fills the item.
 			int width = childState.getInt(1920, "width");
 			int height = childState.getInt(1080, "height");
-			child.width = Math.round((float) width * scaleX);
-			child.height = Math.round((float) height * scaleY);
+			child.width = Math.round(width * scaleX);
+			child.height = Math.round(height * scaleY);
 
 			child.scaleX = scaleX;
 			child.scaleY = scaleY;
@@ -96,19 +92,18 @@ public final class PlaybackView extends TrackedFrameLayout {
 
 		final ViewPool pool = ViewPool.instance;
 		synchronized (pool) {
-			final int active = pool.active.size();
 			// Pausing here holds until TrackedFrameLayout.releaseViews sets paused back to false.
 			pool.paused = true;
 
-			final ArrayList<PooledView> pooled = pool.active;
+			final ArrayList<PooledView> active = pool.active;
 			final boolean reverse = pool.reverse;
 			int i = -1;
-			int size = pooled.size();
+			int size = active.size();
 			// At most one unused view is recycled, scanned from the end when reverse is set and
 			// from the start otherwise.
 			if (reverse) {
 				while (--size >= 0) {
-					PooledView view = pooled.get(size);
+					PooledView view = active.get(size);
 					if (!PooledView.isInUse(view)) {
 						PooledView.recycle(view);
 						break;
@@ -116,7 +111,7 @@ public final class PlaybackView extends TrackedFrameLayout {
 				}
 			} else {
 				while (++i < size) {
-					PooledView view = pooled.get(i);
+					PooledView view = active.get(i);
 					if (!PooledView.isInUse(view)) {
 						PooledView.recycle(view);
 						break;
@@ -133,11 +128,10 @@ public final class PlaybackView extends TrackedFrameLayout {
 		if (iterator.hasNext()) {
 			final LayoutNode child = iterator.next();
 			LayerView layerView = child.view;
-			JSONArray nowPlaying = layerView != null ? layerView.getNowPlaying()
+			return layerView != null ? layerView.getNowPlaying()
 					: child.container != null
 							? child.container.getNowPlaying()
 							: null;
-			return nowPlaying;
 		}
 		return null;
 	}
