@@ -7,17 +7,17 @@ import org.json.JSONObject;
 public final class Alignment {
 	public int[] horizontal;
 	public int[] vertical;
-	public boolean mirrored = false;
+	public boolean scaleToFit = false;
 
 	/**
 	 * An "align" object gives h and v arrays of {mode, offset}. At most two entries are read, a
 	 * missing second one stays 0, and an empty array leaves that axis null. A non-zero "s" sets
-	 * mirrored. A JSONException keeps only what was parsed before it.
+	 * scaleToFit. A JSONException keeps only what was parsed before it.
 	 */
 	public static Alignment parse(String mediaType, JSONObject model) {
 		int[] horizontal = null;
 		int[] vertical = null;
-		boolean mirrored = false;
+		boolean scaleToFit = false;
 		try {
 			Object value = model.opt("align");
 			if (value instanceof JSONObject) {
@@ -45,7 +45,7 @@ public final class Alignment {
 					}
 				}
 				if (align.optInt("s") != 0) {
-					mirrored = true;
+					scaleToFit = true;
 				}
 			} else if ("video".equals(mediaType) || "stream".equals(mediaType)) {
 				// video content without an align object gets a default horizontal mode
@@ -62,12 +62,12 @@ public final class Alignment {
 		if (horizontal == null && vertical == null) {
 			return null;
 		}
-		return new Alignment(horizontal, vertical, mirrored);
+		return new Alignment(horizontal, vertical, scaleToFit);
 	}
 
-	public Alignment(int[] horizontal, int[] vertical, boolean mirrored) {
+	public Alignment(int[] horizontal, int[] vertical, boolean scaleToFit) {
 		this.horizontal = horizontal;
 		this.vertical = vertical;
-		this.mirrored = mirrored;
+		this.scaleToFit = scaleToFit;
 	}
 }

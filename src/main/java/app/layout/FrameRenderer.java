@@ -26,7 +26,7 @@ public abstract class FrameRenderer {
 	public int viewHeight;
 	public int[] alignH;
 	public int[] alignV;
-	public boolean filtered;
+	public boolean scaleToFit;
 	public PropertyMap frameInfo;
 	public Renderable decoder;
 	public String mediaType;
@@ -53,7 +53,7 @@ public abstract class FrameRenderer {
 			float unscaledHeight = canvas.getHeight() / this.scaleY;
 			bitmap = decoder.render(unscaledWidth, unscaledHeight);
 			if (bitmap != null) {
-				if (decoder.allowsScale(this.filtered)) {
+				if (decoder.allowsScale(this.scaleToFit)) {
 					// Fits the bitmap inside the canvas: a 1000x500 canvas and a 200x200 bitmap
 					// give min(5, 2.5) = 2.5.
 					float scale = Math.min((float) canvas.getWidth() / bitmap.getWidth(), (float) canvas.getHeight() / bitmap.getHeight());
@@ -67,7 +67,7 @@ public abstract class FrameRenderer {
 					}
 				} else {
 					float scale;
-					if (decoder.canRender(this.filtered)) {
+					if (decoder.canRender(this.scaleToFit)) {
 						scale = Math.min(unscaledWidth / bitmap.getWidth(), unscaledHeight / bitmap.getHeight());
 					} else {
 						scale = 1.0f;
@@ -177,11 +177,11 @@ public abstract class FrameRenderer {
 					alignV = new int[2];
 				}
 				this.alignV = alignV;
-				this.filtered = alignment.mirrored;
+				this.scaleToFit = alignment.scaleToFit;
 			} else {
 				this.alignH = new int[2];
 				this.alignV = new int[2];
-				this.filtered = false;
+				this.scaleToFit = false;
 			}
 			JsonModel model = ad.extras;
 			int type = model != null ? model.optInt(-1, "type") : -1;
@@ -199,7 +199,7 @@ public abstract class FrameRenderer {
 				newDecoder.setDirty(this.sharedSurface);
 				newDecoder.measure(this.alignH, this.alignV);
 				if (model != null) {
-					newDecoder.init(ad, this.filtered, this.alpha);
+					newDecoder.init(ad, this.scaleToFit, this.alpha);
 				} else {
 					newDecoder.resize(ad, this.viewWidth, this.viewHeight, this.scaleX, this.scaleY);
 				}
