@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import app.layout.Alignment;
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.PropertyMap;
 
 import app.render.BaseRenderer;
@@ -333,7 +333,7 @@ public class VideoPlayer extends BaseRenderer
 	 * sets fill. The latch is counted down on every path, including when properties is null, so
 	 * a waiting caller is always released.
 	 */
-	public final void requestFrame(FrameRenderer2.FrameRequest request)
+	public final void requestFrame(FrameSource.FrameRequest request)
 	{
 		if (properties != null)
 		{

@@ -71,8 +71,8 @@ public final class FocusController {
                 focusable.view.requestFocus();
                 focusable.focusing = false;
             }
-            if (focusable instanceof FrameRenderer2) {
-                FrameRenderer2.current = (FrameRenderer2) focusable;
+            if (focusable instanceof FrameSource) {
+                FrameSource.current = (FrameSource) focusable;
             }
 
             // Passes dirty 1 when the nearest rectangle is unchanged. DrawThread treats 1 as

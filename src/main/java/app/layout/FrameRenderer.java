@@ -281,7 +281,7 @@ public abstract class FrameRenderer {
 	 * Counts down the latch once the request is filled. When bounds are not yet known it polls
 	 * every 10 ms on the handler instead, so the waiter blocks until the first draw.
 	 */
-	public final void fetchFrame(final FrameRenderer2.FrameRequest request) {
+	public final void fetchFrame(final FrameSource.FrameRequest request) {
 		PropertyMap frameInfo = this.frameInfo;
 		if (frameInfo != null) {
 			if (request.type == 0) {

@@ -2,12 +2,12 @@ package app.overlay;
 
 import android.widget.FrameLayout;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 
 /**
- * An overlay zone's FrameRenderer2; its view is the overlay's container.
+ * An overlay zone's FrameSource; its view is the overlay's container.
  */
-public abstract class SurfaceSource extends FrameRenderer2 {
+public abstract class SurfaceSource extends FrameSource {
 
     public abstract FrameLayout getContainer();
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.ViewPool;
 import app.layout.ViewPool.PooledView;
 import app.player.PlayerView;
@@ -78,7 +78,7 @@ public final class MemoryPressureTeardown implements Runnable {
             ((PlayerEventHandler) pv).listener = null;
             pv.data = null;
             ((PlayerEventHandler) pv).owner = null;
-            FrameRenderer2.current = null;
+            FrameSource.current = null;
             ViewPool pool = ViewPool.instance;
             // Both pool lists are emptied under the pool's lock. Each entry's views and parent are
             // nulled, and the pool is marked inactive.

@@ -1,13 +1,13 @@
 package app.player;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 
 import com.keenvision.player.PlayerEventHandler;
 
 /**
- * Installed by the PlayerView constructor as FrameRenderer2's static listener.
+ * Installed by the PlayerView constructor as FrameSource's static listener.
  */
-public final class PlayerListener implements FrameRenderer2.Listener {
+public final class PlayerListener implements FrameSource.Listener {
     public final PlayerView player;
 
     public PlayerListener(PlayerEventHandler eventHandler) {

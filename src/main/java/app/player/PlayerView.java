@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import app.layout.BitmapCache;
 import app.layout.FocusController;
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.LayerView;
 import app.layout.LayoutNode;
 import app.layout.OverlaySurfaceView;
@@ -77,7 +77,7 @@ public abstract class PlayerView extends FrameLayout {
 
         // This is a static field, so the most recently constructed player receives renderer
         // callbacks.
-        FrameRenderer2.listener = listener;
+        FrameSource.listener = listener;
         this.scheduler = new ScreenSize(getSetScheduleDelay(), 2);
     }
 

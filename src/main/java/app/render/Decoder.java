@@ -2,7 +2,7 @@ package app.render;
 
 import android.view.Surface;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import transition.TransitionSpec;
 
 /**
@@ -50,7 +50,7 @@ public abstract class Decoder {
 
     public abstract void destroy();
 
-    public abstract void requestFrame(FrameRenderer2.FrameRequest request);
+    public abstract void requestFrame(FrameSource.FrameRequest request);
 
     public abstract TransitionSpec getStartTransition();
 

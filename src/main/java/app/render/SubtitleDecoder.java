@@ -7,7 +7,7 @@ import android.view.Surface;
 import app.banner.Renderable;
 import app.layout.DelayedHandler;
 import app.layout.FrameRenderer;
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.LayerView;
 
 /**
@@ -112,7 +112,7 @@ public final class SubtitleDecoder extends BaseRenderer {
     }
 
     @Override
-    public void requestFrame(FrameRenderer2.FrameRequest request) {
+    public void requestFrame(FrameSource.FrameRequest request) {
         renderer.fetchFrame(request);
     }
 }

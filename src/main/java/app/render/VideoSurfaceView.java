@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.LayerView;
 import app.render2.VideoRenderer;
 import app.util.DeferredHandlerThread;
@@ -124,7 +124,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
      */
     public final void release() {
         super.onPause();
-        FrameRenderer2 h = viewHelper;
+        FrameSource h = viewHelper;
         viewHelper = null;
         if (h != null)
             h.release();
@@ -239,19 +239,19 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
      * Blocks the caller for up to 1 s. It returns null on timeout, interruption or a missing
      * worker. Fullscreen uses the parent size, and that parent must be a FrameLayout.
      */
-    public static FrameRenderer2.FrameRequest captureFrame(VideoSurfaceView view, boolean fullscreen) {
+    public static FrameSource.FrameRequest captureFrame(VideoSurfaceView view, boolean fullscreen) {
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            FrameRenderer2.FrameRequest request;
+            FrameSource.FrameRequest request;
             if (fullscreen) {
                 FrameLayout parent = (FrameLayout) view.getParent();
                 if (parent != null)
-                    request = new FrameRenderer2.FrameRequest(latch, parent.getWidth(), parent.getHeight());
+                    request = new FrameSource.FrameRequest(latch, parent.getWidth(), parent.getHeight());
                 else
-                    request = new FrameRenderer2.FrameRequest(latch, view.getWidth(), view.getHeight());
+                    request = new FrameSource.FrameRequest(latch, view.getWidth(), view.getHeight());
             }
             else {
-                request = new FrameRenderer2.FrameRequest(latch);
+                request = new FrameSource.FrameRequest(latch);
             }
 
             Handler handle = view.getWorkerThreadHandler();
@@ -921,7 +921,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     // With no started decoder the latch is never counted down, and captureFrame
                     // times out.
                     if (last != null) {
-                        last.requestFrame((FrameRenderer2.FrameRequest) msg.obj);
+                        last.requestFrame((FrameSource.FrameRequest) msg.obj);
                     }
                     break;
                 }

@@ -2,13 +2,13 @@ package app.render;
 
 import android.view.View;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 
 /**
- * A video zone's FrameRenderer2: frame information comes from the video worker. Its bounds are
+ * A video zone's FrameSource: frame information comes from the video worker. Its bounds are
  * asked for off the UI thread whenever the view is laid out or update is called.
  */
-public final class ViewFrameRenderer extends FrameRenderer2 {
+public final class ViewFrameRenderer extends FrameSource {
 
     public ViewFrameRenderer(VideoSurfaceView surfaceView) {
         this.view = surfaceView;

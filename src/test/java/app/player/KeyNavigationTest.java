@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import app.banner.TextRenderer;
 import app.layout.FocusController;
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.LayoutNode;
 import app.layout.PropertyMap;
 import app.layout.PropertyValue;
@@ -125,11 +125,11 @@ public class KeyNavigationTest {
             Thread.sleep(10);
         }
         main.controller.surfaceCreated(main.controller.surfaceView.getHolder());
-        assertSame(main.controller.surfaceSource, FrameRenderer2.current);
+        assertSame(main.controller.surfaceSource, FrameSource.current);
         assertEquals(new Rect(0, 0, 960, 540), FocusController.instance.lastRect);
-        assertEquals("img2", FrameRenderer2.current.obtainFrame(false).properties.get("66").url);
+        assertEquals("img2", FrameSource.current.obtainFrame(false).properties.get("66").url);
         pv.unload();
-        assertNull(FrameRenderer2.current);
+        assertNull(FrameSource.current);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class KeyNavigationTest {
         assertNull(PropertyMap.mergeMaps(clear, props, true));
     }
 
-    static final class Zone extends FrameRenderer2 {
+    static final class Zone extends FrameSource {
         Zone(Rect bounds) {
             this.bounds = bounds;
         }
@@ -206,7 +206,7 @@ public class KeyNavigationTest {
         focus.focusX = 700;
         focus.focusY = 450;
         focus.focusNearest();
-        assertSame(near, FrameRenderer2.current);
+        assertSame(near, FrameSource.current);
         assertEquals(near.bounds, focus.lastRect);
         assertSame(container, focus.overlay.getParent());
         container.removeView(focus.overlay);

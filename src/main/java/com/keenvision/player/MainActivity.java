@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.layout.LayoutNode;
 import app.layout.PropertyMap;
 import app.layout.TaskRunner;
@@ -131,8 +131,8 @@ public class MainActivity extends Activity implements ModelChecker.ModelCheckCal
         PlayerView pv = this.playerView;
         if (!this.keysBlocked && pv != null) {
             PropertyMap keys = pv.mediaMap;
-            FrameRenderer2 focused = FrameRenderer2.current;
-            FrameRenderer2.FrameRequest frame = focused != null ? focused.obtainFrame(false) : null;
+            FrameSource focused = FrameSource.current;
+            FrameSource.FrameRequest frame = focused != null ? focused.obtainFrame(false) : null;
             if (frame != null) {
                 keys = PropertyMap.mergeMaps(frame.properties, keys, false);
             }

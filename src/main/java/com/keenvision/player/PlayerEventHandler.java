@@ -3,7 +3,7 @@ package com.keenvision.player;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.layout.FrameRenderer2;
+import app.layout.FrameSource;
 import app.player.PlayerView;
 
 import org.json.JSONArray;
@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 public class PlayerEventHandler extends PlayerView {
     public MainActivity owner;
-    public FrameRenderer2.Listener listener;
+    public FrameSource.Listener listener;
 
     public PlayerEventHandler(MainActivity activity) {
         super(activity);
         this.owner = activity;
         // The listener PlayerView just installed for this player.
-        this.listener = FrameRenderer2.listener;
+        this.listener = FrameSource.listener;
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.util.concurrent.CountDownLatch;
  * what it draws, obtainFrame(false) the key map of its current item. Each update places the zone
  * among the focusables; the focused one is current.
  */
-public abstract class FrameRenderer2 extends Focusable {
+public abstract class FrameSource extends Focusable {
     public static Listener listener;
-    public static FrameRenderer2 current;
+    public static FrameSource current;
 
     public interface Listener {
     }
