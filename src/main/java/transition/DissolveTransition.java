@@ -43,7 +43,7 @@ public final class DissolveTransition extends BaseTransition {
         // prepare must run before draw, because draw uses shader without a null check. The program
         // is fetched once and kept.
         if (shader == null) {
-            shader = (DissolveProgram) renderer.getCachedFrame(R.raw.dissolve_vertex_shader, R.raw.dissolve_fragment_shader, DissolveProgram.class.getName());
+            shader = (DissolveProgram) renderer.getCachedProgram(R.raw.dissolve_vertex_shader, R.raw.dissolve_fragment_shader, DissolveProgram.class.getName());
         }
     }
 

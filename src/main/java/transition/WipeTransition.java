@@ -82,12 +82,12 @@ public final class WipeTransition extends BaseTransition {
     @Override
     public void prepare(VideoRenderer renderer) {
         if (shader == null) {
-            shader = (SimpleProgram) renderer.getCachedFrame(0, 0, SimpleProgram.class.getName());
+            shader = (SimpleProgram) renderer.getCachedProgram(0, 0, SimpleProgram.class.getName());
         }
         // Fetched only when gradientMesh exists. A soft edge must be set before prepare, or the
         // seam is never drawn.
         if(gradientShader == null && gradientMesh != null) {
-            gradientShader = (GradientProgram) renderer.getCachedFrame(R.raw.dissolve_gradient_vertex_shader, R.raw.dissolve_gradient_fragment_shader, GradientProgram.class.getName());
+            gradientShader = (GradientProgram) renderer.getCachedProgram(R.raw.dissolve_gradient_vertex_shader, R.raw.dissolve_gradient_fragment_shader, GradientProgram.class.getName());
         }
     }
 

@@ -59,7 +59,7 @@ public class VideoPlayer extends BaseRenderer
 	public float rate;
 	public int timeOffset;
 	public Decoder.DecoderCallback frameListener;
-	public Decoder.DecoderCallbackB trackListener;
+	public Decoder.TrackListener trackListener;
 	public ResetTask resetTask;
 	public Object gain;
 	public RemoteTask remoteTask;
@@ -87,7 +87,7 @@ public class VideoPlayer extends BaseRenderer
 		mainHandler = new Handler();
 		PlayerThread thread = new PlayerThread("vlct" + counter.getAndIncrement(), context, VideoPlayer.this);
 		playerThread = thread;
-		// The loop below spins until onLooperPrepared has set the handler and trackSelector, so
+		// The loop below spins until onLooperPrepared has set the handler and gainTimeline, so
 		// the handler is ready when the constructor returns.
 		thread.start();
 		
@@ -546,7 +546,7 @@ public class VideoPlayer extends BaseRenderer
 		public final WeakReference<VideoPlayer> playerRef;
 		
 		public volatile Handler handler;
-		public TrackTimeline trackSelector;
+		public TrackTimeline gainTimeline;
 		public volatile boolean threadReady;
 		public int state;
 		public volatile boolean prepared;
@@ -661,7 +661,7 @@ public class VideoPlayer extends BaseRenderer
 					
 					seekPending = false;
 					
-					TrackTimeline timeline = trackSelector;
+					TrackTimeline timeline = gainTimeline;
 					
 					timeline.removeCallbacksAndMessages(null);
 					timeline.callback = PlayerThread.this.trackCallback;
@@ -805,7 +805,7 @@ public class VideoPlayer extends BaseRenderer
 									if (player != null)
 										player.play();
 									
-									TrackTimeline timeline = trackSelector;
+									TrackTimeline timeline = gainTimeline;
 									
 									timeline.removeCallbacksAndMessages(null);
 									timeline.callback = PlayerThread.this.trackCallback;
@@ -834,7 +834,7 @@ public class VideoPlayer extends BaseRenderer
 							eventsEnabled = mr.keepAspect;
 							startTime = mr.timeOffset;
 							speed = mr.rate;
-							TrackTimeline timeline = trackSelector;
+							TrackTimeline timeline = gainTimeline;
 							
 							// Each track value is either an Integer percent or an int[][] of {time
 							// offset, gain percent} pairs. For example, a fade-in of duration 500
@@ -1110,7 +1110,7 @@ public class VideoPlayer extends BaseRenderer
 				}
 			};
 			
-			trackSelector = new TrackTimeline(getLooper());
+			gainTimeline = new TrackTimeline(getLooper());
 			
 			threadReady = true;
 		}
@@ -1299,7 +1299,7 @@ public class VideoPlayer extends BaseRenderer
 							Media media = new Media(thread.libVlc, streamUri);
 							media.setHWDecoderEnabled(true, false);
 							
-							TrackTimeline timeline = thread.trackSelector;
+							TrackTimeline timeline = thread.gainTimeline;
 							
 							//Determine if fixed level is zero
 							if (((timeline.slots != null)? Integer.MIN_VALUE:timeline.level) == 0)
@@ -1396,8 +1396,8 @@ public class VideoPlayer extends BaseRenderer
 					handler.removeCallbacksAndMessages(null);
 				
 				trackCallback = null;
-				TrackTimeline timeline = trackSelector;
-				trackSelector = null;
+				TrackTimeline timeline = gainTimeline;
+				gainTimeline = null;
 				
 				if (timeline != null)
 				{
@@ -1453,7 +1453,7 @@ public class VideoPlayer extends BaseRenderer
 			if (handler != null)
 				handler.removeCallbacks(timeoutTask);
 			
-			TrackTimeline timeline = trackSelector;
+			TrackTimeline timeline = gainTimeline;
 			timeline.removeCallbacksAndMessages(null);
 			timeline.callback = null;
 			

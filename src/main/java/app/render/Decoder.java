@@ -14,7 +14,7 @@ public abstract class Decoder {
     public interface DecoderCallback {
     }
 
-    public interface DecoderCallbackB {
+    public interface TrackListener {
     }
 
     public interface SizeCallback {

@@ -25,12 +25,12 @@ public final class PlayRequest extends DeferredHandlerThread.ThreadTask {
     public final void onExecute(DeferredHandlerThread thread) {
         VideoSurfaceView.PlaybackThread playbackThread = (VideoSurfaceView.PlaybackThread) thread;
         if (schedule == null) {
-            playbackThread.clock.playlist = null;
-            playbackThread.clock.loaded = true;
+            playbackThread.playlistBuilder.playlist = null;
+            playbackThread.playlistBuilder.loaded = true;
             return;
         }
         try {
-            playbackThread.clock.loadPlaylist(context, start, name, schedule);
+            playbackThread.playlistBuilder.loadPlaylist(context, start, name, schedule);
         } catch (JSONException | RuntimeException e) {
             // A document the builder cannot read leaves the previous playlist playing.
         }

@@ -285,10 +285,10 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         public final BufferSlots slots = new BufferSlots();
 
         /**
-         * handler2 runs on the same looper as handler and carries only runnables. That lets
+         * runnableHandler runs on the same looper as handler and carries only runnables. That lets
          * cancelPending clear them without losing numbered messages.
          */
-        public Handler handler2 = null;
+        public Handler runnableHandler = null;
         public VideoSurfaceView view;
         public VideoRenderer glRenderer;
         public PlaylistBuilder.BuildState buildState = new PlaylistBuilder.BuildState();
@@ -328,7 +328,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         public long lastTime = 0L;
         public long lastOffset = 0L;
 
-        public PlaylistBuilder clock = null;
+        public PlaylistBuilder playlistBuilder = null;
         public Object lock = new Object() {
         };
 
@@ -401,12 +401,12 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
 
         @Override
         public final void onPrepared() {
-            handler2 = new Handler(getLooper());
+            runnableHandler = new Handler(getLooper());
         }
 
         @Override
         public final void onLooperPrepared() {
-            clock = new PlaylistBuilder();
+            playlistBuilder = new PlaylistBuilder();
             super.onLooperPrepared();
         }
 
@@ -419,7 +419,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             resetState();
             decoders = null;
             cancelPending();
-            handler2 = null;
+            runnableHandler = null;
             slots.slotCount = 0;
             lock = null;
             clearSurface();
@@ -429,7 +429,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             surfaceTask = null;
             buildState = null;
             view = null;
-            clock = null;
+            playlistBuilder = null;
         }
 
         // Looks up the segment playing at the given time and posts it for decoding
@@ -443,7 +443,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             ClockSync.logTime(currentTime);
             buildState.time = currentTime;
 
-            PlaylistBuilder builder = clock;
+            PlaylistBuilder builder = playlistBuilder;
             PlaylistBuilder.BuildState state = buildState;
             ClockSync.checkTime(state.time);
             MediaSource mediaSource = builder.playlist;
@@ -816,7 +816,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                             }
                             cancelPending();
                             nextTime = curTime + timeout + 300L;
-                            Handler h2 = handler2;
+                            Handler h2 = runnableHandler;
                             h2.post(preloadTask);
                             // The delayed switch waits longer in mode 0 while frames are still
                             // seeking.
@@ -840,7 +840,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         cancelPending();
 
                         nextTime = curTime;
-                        Handler h2 = handler2;
+                        Handler h2 = runnableHandler;
                         h2.post(preloadTask);
                         h2.post(delayedTask);
                         break;
@@ -1089,18 +1089,18 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     }
 
                     if (preloadThreshold < (localNow + 300L)) {
-                        this.handler2.post(this.preloadTask);
+                        this.runnableHandler.post(this.preloadTask);
                     } else {
                         // postAtTime returns false when the looper is quitting, so playback is
                         // requeued instead.
-                        if (!this.handler2.postAtTime(this.preloadTask, preloadThreshold + offset)) {
+                        if (!this.runnableHandler.postAtTime(this.preloadTask, preloadThreshold + offset)) {
                             queuePlayback(false);
                             return;
                         }
                     }
 
                     // 5. Schedule the next frame event (Playback trigger)
-                    this.handler2.postAtTime(this.delayedTask, adjustedTime + offset);
+                    this.runnableHandler.postAtTime(this.delayedTask, adjustedTime + offset);
                     ClockSync.logTime(adjustedTime);
                 } else {
                     this.nextTime = 0;
@@ -1127,20 +1127,20 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // ahead.
                 long surfaceTime = targetFrameTime + pos;
                 if (surfaceTime > SystemClock.uptimeMillis()) {
-                    this.handler2.postAtTime(surfaceTask, surfaceTime);
+                    this.runnableHandler.postAtTime(surfaceTask, surfaceTime);
                 }
             }
 
             // 8. Final Execution Trigger
             if (targetFrameTime > SystemClock.uptimeMillis()) {
-                this.handler2.postAtTime(new DelayedSeek(targetFrameTime, time), targetFrameTime);
+                this.runnableHandler.postAtTime(new DelayedSeek(targetFrameTime, time), targetFrameTime);
             } else {
                 startPlayback(targetFrameTime, time);
             }
         }
 
         /**
-         * Fixes the start values at posting time. Being posted on handler2, it is removed by
+         * Fixes the start values at posting time. Being posted on runnableHandler, it is removed by
          * cancelPending.
          */
         public final class DelayedSeek implements Runnable {
@@ -1207,12 +1207,12 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         }
 
         /**
-         * Removes every runnable on handler2, including preload, delayed, surface and DelayedSeek,
+         * Removes every runnable on runnableHandler, including preload, delayed, surface and DelayedSeek,
          * and re-arms preloadDone. Messages on handler are untouched.
          */
         public final void cancelPending() {
             preloadDone = Boolean.FALSE;
-            Handler h = handler2;
+            Handler h = runnableHandler;
             if (h != null)
                 h.removeCallbacksAndMessages(null);
         }

@@ -402,7 +402,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public final CachedTexture getCachedFrame(int vertexRawId, int fragmentRawId, String className)
+	public final CachedTexture getCachedProgram(int vertexRawId, int fragmentRawId, String className)
 	{
 		final TextureCache c = textureCache;
 		final TextureCache.CacheKey k = new TextureCache.CacheKey();

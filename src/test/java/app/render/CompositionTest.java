@@ -60,7 +60,7 @@ public class CompositionTest {
         r.onDrawFrame(GL);
 
         DissolveTransition dissolve = (DissolveTransition) r.currentAnimation;
-        assertSame(r.getCachedFrame(R.raw.dissolve_vertex_shader, R.raw.dissolve_fragment_shader, DissolveProgram.class.getName()), dissolve.shader);
+        assertSame(r.getCachedProgram(R.raw.dissolve_vertex_shader, R.raw.dissolve_fragment_shader, DissolveProgram.class.getName()), dissolve.shader);
         advance(200);
         r.onDrawFrame(GL);
         assertEquals("A", r.state.getCurrent());

@@ -52,9 +52,9 @@ public class DecoderTest {
         VideoSurfaceView.PlaybackThread pt = new VideoSurfaceView.PlaybackThread("t", view, new Flag(1), false);
         List<SegmentInfo> posted = new ArrayList<>();
         pt.handler = new Handler(Looper.getMainLooper(), (Message m) -> posted.add((SegmentInfo) m.obj));
-        pt.clock = new PlaylistBuilder();
+        pt.playlistBuilder = new PlaylistBuilder();
         long t0 = 1_000_000;
-        pt.clock.loadPlaylist(RuntimeEnvironment.getApplication(), t0, "main", new JSONObject(DOC));
+        pt.playlistBuilder.loadPlaylist(RuntimeEnvironment.getApplication(), t0, "main", new JSONObject(DOC));
 
         // 1 s into an 8 s item: it keeps its start and plays from 1 s; its playable end leaves
         // room for the 500 ms outgoing dissolve.
@@ -135,7 +135,7 @@ public class DecoderTest {
         VideoPlayer.PlayerThread thread = player.playerThread;
         GlHost.await(() -> thread.prepared);
 
-        TrackTimeline.TimeSlot[] slots = thread.trackSelector.slots;
+        TrackTimeline.TimeSlot[] slots = thread.gainTimeline.slots;
         long[][] expected = {{0, t0}, {80, t0 + 500}, {80, t0 + 4000}, {0, t0 + 5000}};
         assertEquals(expected.length, slots.length);
         for (int i = 0; i < slots.length; i++) {

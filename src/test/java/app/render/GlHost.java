@@ -129,7 +129,7 @@ public final class GlHost {
     }
 
     static VideoSurfaceView.PlaybackThread worker(VideoSurfaceView view) throws InterruptedException {
-        await(() -> view.playbackThread.handler != null && view.playbackThread.handler2 != null);
+        await(() -> view.playbackThread.handler != null && view.playbackThread.runnableHandler != null);
         return view.playbackThread;
     }
 
