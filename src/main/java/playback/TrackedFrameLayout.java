@@ -30,7 +30,7 @@ public abstract class TrackedFrameLayout extends FrameLayout {
 			// lists.
 			final int position = active.size();
 			final PooledView view = new PooledView(position, child);
-			child.setLevelObj(view);
+			child.setPooledView(view);
 			active.add(view);
 			pool.pooled.add(view);
 		}

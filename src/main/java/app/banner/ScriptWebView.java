@@ -87,7 +87,7 @@ public abstract class ScriptWebView extends WebView
     }
 
     public JsBridge jsBridge = null;
-    public volatile UrlFilterClient clientHandler = null;
+    public volatile UrlFilterClient urlFilterClient = null;
     public long visualStateId=1;
     @Override
     public void setInitialScale(int scale) {
@@ -199,7 +199,7 @@ public abstract class ScriptWebView extends WebView
         @JavascriptInterface
         public void addUrlFilter(String urlPattern, String mimeType, boolean intercept)
         {
-            UrlFilterClient client = clientHandler;
+            UrlFilterClient client = urlFilterClient;
             if(client == null)
                 return;
 
@@ -385,8 +385,8 @@ public abstract class ScriptWebView extends WebView
         jsBridge = new JsBridge();
 
         addJavascriptInterface(jsBridge, "KeenVision");
-        clientHandler = new UrlFilterClient();
-        setWebViewClient(clientHandler);
+        urlFilterClient = new UrlFilterClient();
+        setWebViewClient(urlFilterClient);
         visualStateId++;
         postVisualStateCallback(visualStateId, new VisualStateCallback() {
             @Override

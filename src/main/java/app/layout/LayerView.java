@@ -17,7 +17,7 @@ import org.json.JSONArray;
 public abstract class LayerView extends FrameLayout implements Layer {
 	public LayoutNode element;
 	public volatile int state;
-	public PooledView levelObj;
+	public PooledView pooledView;
 
 	public abstract void drawContent(TaskRunner runner, Canvas canvas, JSONArray items, int sample);
 
@@ -38,7 +38,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	}
 
 	public PooledView getPooledView() {
-		return this.levelObj;
+		return this.pooledView;
 	}
 
 	public int getState() {
@@ -53,8 +53,8 @@ public abstract class LayerView extends FrameLayout implements Layer {
 		return this.element;
 	}
 
-	public void setLevelObj(PooledView levelObj) {
-		this.levelObj = levelObj;
+	public void setPooledView(PooledView pooledView) {
+		this.pooledView = pooledView;
 	}
 
 	public void setElement(LayoutNode element) {
@@ -260,7 +260,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 				}
 			}
 		}
-		this.levelObj = null;
+		this.pooledView = null;
 	}
 
 	public abstract void setActive(boolean value);
@@ -268,6 +268,6 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public LayerView(Context context) {
 		super(context);
 		this.state = 0;
-		this.levelObj = null;
+		this.pooledView = null;
 	}
 }

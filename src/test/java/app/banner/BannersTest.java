@@ -99,7 +99,7 @@ public class BannersTest {
         };
         ViewPool.PooledView slot = new ViewPool.PooledView(0, layer);
         ViewPool.instance.pooled.add(slot);
-        layer.setLevelObj(slot);
+        layer.setPooledView(slot);
     }
 
     /** Configures a FrameRenderer for an item with this ext (null: none) the way the overlay's LayoutTask does. */
@@ -235,13 +235,13 @@ public class BannersTest {
         view.configureSettings(false);
         view.jsBridge.addUrlFilter(".*/ads/.*", "image/png", true);
         for (int i = 0; i < 2; i++) {
-            WebResourceResponse response = view.clientHandler.shouldInterceptRequest(view, request("https://cdn.example.com/ads/" + i + ".png"));
+            WebResourceResponse response = view.urlFilterClient.shouldInterceptRequest(view, request("https://cdn.example.com/ads/" + i + ".png"));
             assertEquals("image/gif", response.getMimeType());
             Bitmap gif = BitmapFactory.decodeStream(response.getData());
             assertEquals(1, gif.getWidth());
             assertEquals(0, Color.alpha(gif.getPixel(0, 0)));
         }
-        assertNull(view.clientHandler.shouldInterceptRequest(view, request("https://cdn.example.com/logo.png")));
+        assertNull(view.urlFilterClient.shouldInterceptRequest(view, request("https://cdn.example.com/logo.png")));
     }
 
     @Test
@@ -277,7 +277,7 @@ public class BannersTest {
         ScheduledOverlayView overlay = new ScheduledOverlayView(activity);
         ViewPool.PooledView slot = new ViewPool.PooledView(1, overlay);
         ViewPool.instance.pooled.add(slot);
-        overlay.setLevelObj(slot);
+        overlay.setPooledView(slot);
         LayoutNode node = new LayoutNode();
         node.state = new ElementNode(3, new JSONObject("{\"schedule\":{\"items\":{\"K\":{\"ext\":{\"type\":0,"
                 + "\"con\":{\"txt\":\"\",\"font\":{\"size\":40,\"color\":\"#FFFF00\"}},\"border\":{}}}}},"

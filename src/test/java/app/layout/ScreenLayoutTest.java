@@ -233,7 +233,7 @@ public class ScreenLayoutTest {
         assertEquals(5, layer.getChildCount());
         layer.setChildViewCount(2);
         assertEquals(2, layer.getChildCount());
-        assertNull(layer.levelObj.views[2]);
+        assertNull(layer.pooledView.views[2]);
     }
 
     @Test
