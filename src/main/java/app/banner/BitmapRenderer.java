@@ -51,17 +51,17 @@ public final class BitmapRenderer extends TextRenderer implements Renderable
 
         BoxStyle box = spacing;
         int w = (int)width, h = (int)height;
-        int maxpadding = Math.min(w,h);
+        int shorterSide = Math.min(w,h);
 
-        int bottom = Math.round(box.getPaddingBottom()*maxpadding/100),
-                top = Math.round(box.getPaddingTop()*maxpadding/100),
-                left = Math.round(box.getPaddingLeft()*maxpadding/100),
-                right = Math.round(box.getPaddingRight()*maxpadding/100),
-                vspace=bottom+top,hspace = right+left,
-                maxdim = Math.min(w-vspace,h-hspace);
+        int left = Math.round(box.getPaddingLeft()*shorterSide/100),
+                right = Math.round(box.getPaddingRight()*shorterSide/100),
+                top = Math.round(box.getPaddingTop()*shorterSide/100),
+                bottom = Math.round(box.getPaddingBottom()*shorterSide/100),
+                hspace=left+right,vspace = bottom+top,
+                maxdim = Math.min(w-hspace,h-vspace);
 
 
-        Bitmap trackBitmap = obtainBitmap(maxdim+vspace,maxdim+hspace);
+        Bitmap trackBitmap = obtainBitmap(maxdim+hspace,maxdim+vspace);
         Canvas canvas = new Canvas(trackBitmap);
         box.draw(canvas,p,textStyle,1.0F,true);
         p.setColor(textStyle.color);
@@ -85,7 +85,7 @@ public final class BitmapRenderer extends TextRenderer implements Renderable
         } catch (WriterException e) {
             throw new IllegalArgumentException(e);
         }
-        canvas.drawBitmap(bit,bottom,left,p);
+        canvas.drawBitmap(bit,left,top,p);
         bit.recycle();
         return trackBitmap;
     }

@@ -138,7 +138,7 @@ public class TextRenderer {
      * every padding 4, scale 1.5 gives a margin of 12 and a wrap width of 188.
      */
     public final StaticLayout layoutText(String text, TextPaint textPaint, float[] sizeIn_out, float scale) {
-        float margin = (spacing.getPaddingBottom() + spacing.getPaddingTop()) * scale;
+        float margin = (spacing.getPaddingLeft() + spacing.getPaddingRight()) * scale;
         if (spanned == null) {
             String modifiedText = text.replace("&shy;", "\u00AD");
             spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -162,7 +162,7 @@ public class TextRenderer {
         }
         sizeIn_out[0] = Math.round(widestLine + margin);
         float layoutHeight = layout.getHeight();
-        sizeIn_out[1] = Math.round((spacing.getPaddingRight() + spacing.getPaddingLeft()) * scale + layoutHeight);
+        sizeIn_out[1] = Math.round((spacing.getPaddingBottom() + spacing.getPaddingTop()) * scale + layoutHeight);
         return layout;
     }
 
@@ -279,7 +279,7 @@ public class TextRenderer {
             spacing.draw(canvas, textPaint, fontStyle, scale, false);
             textPaint.setColor(fontStyle.color);
             canvas.save();
-            canvas.translate(spacing.getPaddingBottom() * scale, spacing.getPaddingLeft() * scale);
+            canvas.translate(spacing.getPaddingLeft() * scale, spacing.getPaddingTop() * scale);
             layout.draw(canvas);
             canvas.restore();
             return bitmap;
@@ -288,10 +288,10 @@ public class TextRenderer {
             TextStyle fontStyle = this.fontStyle;
             TextPaint textPaint = fontStyle.createPaint(scaleSize);
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-            float textWidth = spacing.getPaddingBottom() + spacing.getPaddingTop();
+            float horizontalPadding = spacing.getPaddingLeft() + spacing.getPaddingRight();
             // Width and height include the padding, scaled by scaleSize.
-            float width = textPaint.measureText(text) + scaleSize * textWidth;
-            float height = fontMetrics.descent - fontMetrics.ascent + scaleSize * (spacing.getPaddingLeft() + spacing.getPaddingRight());
+            float width = textPaint.measureText(text) + scaleSize * horizontalPadding;
+            float height = fontMetrics.descent - fontMetrics.ascent + scaleSize * (spacing.getPaddingTop() + spacing.getPaddingBottom());
             if (shrinkToFit) {
                 // Starts from the tighter of the two bound ratios. Each retry shrinks it by the
                 // ratio to the size plus one pixel, so it only decreases until both sides fit
@@ -302,8 +302,8 @@ public class TextRenderer {
                         scaleSize = scaleFactor;
                         textPaint = fontStyle.createPaint(scaleSize);
                         fontMetrics = textPaint.getFontMetrics();
-                        width = textPaint.measureText(text) + textWidth * scaleSize;
-                        height = fontMetrics.descent - fontMetrics.ascent + (spacing.getPaddingLeft() + spacing.getPaddingRight()) * scaleSize;
+                        width = textPaint.measureText(text) + horizontalPadding * scaleSize;
+                        height = fontMetrics.descent - fontMetrics.ascent + (spacing.getPaddingTop() + spacing.getPaddingBottom()) * scaleSize;
                         if (width < boundsWidth + 1.0f && height < boundsHeight + 1.0f) {
                             break;
                         }
@@ -321,7 +321,7 @@ public class TextRenderer {
             // SRC replaces the pixels under the glyphs rather than blending them with the border.
             textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             // The baseline sits one ascent below the top padding, floored to a whole pixel.
-            canvas.drawText(text, spacing.getPaddingBottom() * scaleSize, (int) Math.floor((-fontMetrics.ascent) + spacing.getPaddingLeft() * scaleSize), textPaint);
+            canvas.drawText(text, spacing.getPaddingLeft() * scaleSize, (int) Math.floor((-fontMetrics.ascent) + spacing.getPaddingTop() * scaleSize), textPaint);
             return bitmap;
         }
     }

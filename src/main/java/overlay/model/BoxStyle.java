@@ -30,21 +30,19 @@ public final class BoxStyle {
         color = TextStyle.readColor(border, "color", color);
     }
 
-    // The renderers read getPaddingBottom as the x origin and getPaddingLeft as the y origin: the
-    // four getters give the left, right, top and bottom insets in that order.
-    public float getPaddingBottom() {
+    public float getPaddingLeft() {
         return left;
     }
 
-    public float getPaddingTop() {
+    public float getPaddingRight() {
         return right;
     }
 
-    public float getPaddingLeft() {
+    public float getPaddingTop() {
         return top;
     }
 
-    public float getPaddingRight() {
+    public float getPaddingBottom() {
         return bottom;
     }
 
