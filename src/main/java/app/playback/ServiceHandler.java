@@ -21,7 +21,6 @@ import android.content.Loader;
 import clock.ClockSync;
 import com.keenvision.player.KvPlayerService;
 import com.keenvision.player.R;
-import config.AppConfig;
 import player.PlayerServiceClient;
 import provider.ContentContract;
 
@@ -29,7 +28,6 @@ import provider.ContentContract;
 Communication layer between the KvPlayerService and the player client
  */
 public abstract class ServiceHandler extends Handler implements Loader.OnLoadCompleteListener<Cursor> {
-	public final static int NO_VALUE = (0 * AppConfig.value);
 	public PowerManager.WakeLock wakeLock = null;
 	public final int scheduleDelay;
 	public boolean screenMode = false;

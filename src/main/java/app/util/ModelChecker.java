@@ -2,7 +2,6 @@ package app.util;
 
 import android.os.Build;
 
-import config.AppConfig;
 import app.playback.MemoryPressureTeardown;
 import com.keenvision.player.MainActivity;
 
@@ -51,7 +50,6 @@ public final class ModelChecker {
     public volatile long timestamp;
 
     public ModelChecker() {
-        int level = AppConfig.level;
     }
 
     // Prepares the logcat arguments and listener when the device is one of the listed models.
