@@ -289,6 +289,9 @@ public class ScreenLayoutTest {
         pv.load(doc, 0, false, false);
         OverlayController c = ((ScheduledOverlayView) pv.currentScreen.children.get(0).view).controller;
         List<String> log = Collections.synchronizedList(new ArrayList<>());
+        for (int i = 0; i < 500 && c.thread.handler == null; i++) {
+            Thread.sleep(10);
+        }
         // the clock without a format fails to draw; the surface's frame request waits for that tick
         c.surfaceCreated(holder(log));
         assertEquals(Arrays.asList("lockCanvas", "unlockCanvasAndPost"), log);
