@@ -267,14 +267,14 @@ public class VideoPlayer extends BaseRenderer
 		
 		// gain and request.gain are either both int[][] and compared cell by cell, or both
 		// Integers and compared by value. A mismatch in shape counts as different.
-		Object current = gain;
+		Object obj = gain;
 		
-		if (current.getClass().isArray())
+		if (obj.getClass().isArray())
 		{
 			if (!request.gain.getClass().isArray())
 				return false;
 			
-			int[][] currentGains = (int[][])current;
+			int[][] currentGains = (int[][])obj;
 			int[][] requestGains = (int[][])request.gain;
 			
 			if (currentGains.length != requestGains.length)
@@ -297,7 +297,7 @@ public class VideoPlayer extends BaseRenderer
 			if (request.gain.getClass().isArray())
 				return false;
 			
-			int currentGain = ((Integer)current);
+			int currentGain = ((Integer)obj);
 			int requestGain = ((Integer)request.gain);
 			
 			if (currentGain != requestGain)
@@ -848,39 +848,39 @@ public class VideoPlayer extends BaseRenderer
 							//Merge all gain envelopes into one list and multiply the fixed gains
 							for (TimedTrack track:tracks)
 							{
-								Object value = track.value;
+								Object target = track.value;
 								
-								if (value.getClass().isArray())
+								if (target.getClass().isArray())
 								{
 									if (list == null)
 									{
 										// The first envelope seeds the list as it is. Every later
 										// envelope is multiplied into that list.
-										final int[][] gains = (int[][])value;
-										TimeSlot[] slots = TrackTimeline.toSlots(track.time, gains, gains.length);
-										list = new ArrayList<TimeSlot>(Arrays.asList(slots));
+										final int[][] gains = (int[][])target;
+										TimeSlot[] cGains = TrackTimeline.toSlots(track.time, gains, gains.length);
+										list = new ArrayList<TimeSlot>(Arrays.asList(cGains));
 										continue;
 									}
 								
-									final int[][] gains = (int[][])value;
+									final int[][] gains = (int[][])target;
 									long offset = track.time;
 									TimeSlot old = list.get(list.size() - 1);
 									
-									TimeSlot[] envelope;
+									TimeSlot[] cGains;
 									
 									// If the new envelope ends before the list's last slot, its
 									// final gain is held until that time. For example, an envelope
 									// ending at 500 against a list ending at 2000 gets an extra
 									// slot at 2000 with that final gain.
 									if (gains[gains.length - 1][0] + offset >= old.time)
-										envelope = TrackTimeline.toSlots(offset, gains, gains.length);
+										cGains = TrackTimeline.toSlots(offset, gains, gains.length);
 									else
 									{
-										envelope = TrackTimeline.toSlots(offset, gains, gains.length + 1);
-										envelope[gains.length] = new TimeSlot(gains[gains.length - 1][1], old.time);
+										cGains = TrackTimeline.toSlots(offset, gains, gains.length + 1);
+										cGains[gains.length] = new TimeSlot(gains[gains.length - 1][1], old.time);
 									}
 									
-									TimeSlot envelopeEnd = envelope[envelope.length - 1];
+									TimeSlot envelopeEnd = cGains[cGains.length - 1];
 									
 									// If the new envelope runs past the end of the list, the
 									// list's last gain is extended to that point. This gives every
@@ -891,7 +891,7 @@ public class VideoPlayer extends BaseRenderer
 										TrackTimeline.appendSlot(list, envelopeEnd.time, old.gain);
 									}
 									
-									offset = envelope[0].time;
+									offset = cGains[0].time;
 									old = list.get(0);
 									
 									// Before the list starts, the existing level counts as 100.
@@ -902,22 +902,22 @@ public class VideoPlayer extends BaseRenderer
 										TrackTimeline.insertSlot(list, 0, offset, 100);
 									}
 									
-									final  int listSize = list.size();
+									final  int lSize = list.size();
 									int pos = 0;
-									long slotTime = old.time;
+									long pTime = old.time;
 									
 									// Finds the slot at, or just before, the new envelope's first
 									// time.
-									while (pos < listSize)
+									while (pos < lSize)
 									{
-										slotTime = list.get(pos).time;
+										pTime = list.get(pos).time;
 										
-										if (slotTime == offset)
+										if (pTime == offset)
 											break;
 										
-										if (slotTime > offset)
+										if (pTime > offset)
 										{
-											slotTime = list.get(--pos).time;
+											pTime = list.get(--pos).time;
 											break;
 										}
 										
@@ -926,15 +926,15 @@ public class VideoPlayer extends BaseRenderer
 									
 									int nextPos = pos + 1;
 									
-									if (nextPos < listSize)
+									if (nextPos < lSize)
 									{
-										if (list.get(nextPos).time == slotTime)
+										if (list.get(nextPos).time == pTime)
 											pos = nextPos;
 									}
 									
 									nextPos = pos + 1;
 									
-									if (nextPos >= listSize)
+									if (nextPos >= lSize)
 									{
 										if (TrackTimeline.insertSlot(list, pos, offset, 100))
 											++pos;
@@ -967,13 +967,13 @@ public class VideoPlayer extends BaseRenderer
 									else
 										previous = null;
 									
-									int lastPoint = (envelope.length - 1);
+									int lastPoint = (cGains.length - 1);
 									
 									int pointIndex = 0;
 									
 									while (pointIndex <= lastPoint)
 									{
-										TimeSlot point = envelope[pointIndex];
+										TimeSlot point = cGains[pointIndex];
 										pointTime = point.time;
 										long time = slot.time;
 										int matchVol;
@@ -981,7 +981,7 @@ public class VideoPlayer extends BaseRenderer
 										if (time <= pointTime)
 										{
 											if (pointIndex != 0)
-												matchVol = TrackTimeline.interpolate(time, envelope[pointIndex - 1], point);
+												matchVol = TrackTimeline.interpolate(time, cGains[pointIndex - 1], point);
 											else
 												matchVol = (point.gain);
 											
@@ -1052,34 +1052,34 @@ public class VideoPlayer extends BaseRenderer
 									}
 								}
 								else
-									volFactor = volFactor * ((Integer)value) / 100f;
+									volFactor = volFactor * ((Integer)target) / 100f;
 							}
 							
-							TimeSlot[] slots;
+							TimeSlot[] cGains;
 							
 							if (list != null)
 							{
-								slots = list.toArray(new TimeSlot[0]);
-								int firstGain = 0;
+								cGains = list.toArray(new TimeSlot[0]);
+								int fGain = 0;
 								boolean allEqual = false;
-								int slotCount = slots.length;
+								int slotCount = cGains.length;
 								
 								// Applies the fixed factor to every slot and checks whether all
 								// slots end up equal. If they do, the timeline becomes a flat
 								// level and the slot list is dropped.
 								for (int index = 0; index < slotCount; ++index)
 								{
-									TimeSlot slot = slots[index];
+									TimeSlot slot = cGains[index];
 									slot.gain = Math.round(slot.gain * volFactor);
 									
 									if (index == 0)
 									{
-										firstGain = slot.gain;
+										fGain = slot.gain;
 										allEqual = true;
 									}
 									else
 									{
-										if (!allEqual || firstGain != slot.gain)
+										if (!allEqual || fGain != slot.gain)
 											allEqual = false;
 									}
 								}
@@ -1087,12 +1087,12 @@ public class VideoPlayer extends BaseRenderer
 								if (allEqual)
 								{
 									timeline.slots = null;
-									timeline.level = firstGain;
+									timeline.level = fGain;
 								}
 								else
 								{
 									timeline.slotIndex = 0;
-									timeline.slots = slots;
+									timeline.slots = cGains;
 								}
 							}
 							else
@@ -1158,11 +1158,11 @@ public class VideoPlayer extends BaseRenderer
 				if (checker == null)
 					return;
 				
-				long now = SystemClock.elapsedRealtime();
+				long avTime = SystemClock.elapsedRealtime();
 				
-				if (checker.timestamp < now)
+				if (checker.timestamp < avTime)
 				{
-					checker.timestamp = (now + 3000) /* 3 seconds */;
+					checker.timestamp = (avTime + 3000) /* 3 seconds */;
 					
 					try
 					{
@@ -1182,30 +1182,30 @@ public class VideoPlayer extends BaseRenderer
 		 * Does nothing without a surface. The outer catch swallows every exception, including the
 		 * RuntimeExceptions thrown below, so openMedia never throws.
 		 */
-		public static void openMedia(PlayerThread thread)
+		public static void openMedia(PlayerThread player)
 		{
-			thread.prepared = false;
-			Handler handler = thread.handler;
+			player.prepared = false;
+			Handler handler = player.handler;
 			
 			if (handler != null)
-				handler.removeCallbacks(thread.timeoutTask);
+				handler.removeCallbacks(player.timeoutTask);
 			
-			if (thread.surface != null)
+			if (player.surface != null)
 			{
 				try
 				{
-					thread.state = 1;
-					VlcMediaPlayer player = thread.player;
+					player.state = 1;
+					VlcMediaPlayer mediaPlayer = player.player;
 					
-					if (player == null)
+					if (mediaPlayer == null)
 					{
 						ArrayList<String> args = new ArrayList<String>();
-						int audioSessionId = thread.audioSessionId;
+						int audioSessionId = player.audioSessionId;
 						
 						// The session id is generated once and then reused for every later LibVLC
 						// instance created on this thread.
 						if (audioSessionId == -1)
-							audioSessionId = (thread.audioSessionId = thread.audioManager.generateAudioSessionId());
+							audioSessionId = (player.audioSessionId = player.audioManager.generateAudioSessionId());
 						
 						if (audioSessionId != -1)
 							args.add("--audiotrack-session-id=" + audioSessionId);
@@ -1229,24 +1229,24 @@ public class VideoPlayer extends BaseRenderer
 						
 						args.add("--gnutls-dir-trust=" + trustDir);
 						
-						thread.libVlc = new LibVLC(thread.contextRef.get(), args);
-						player = thread.player = new VlcMediaPlayer(thread.libVlc, thread.contextRef.get());
-						player.setEventListener(thread.playerEvents);
+						player.libVlc = new LibVLC(player.contextRef.get(), args);
+						mediaPlayer = player.player = new VlcMediaPlayer(player.libVlc, player.contextRef.get());
+						mediaPlayer.setEventListener(player.playerEvents);
 					}
 					
-					Uri uri = thread.uri;
+					Uri uri = player.uri;
 					
 					if (uri != null)
 					{
 						try
 						{
-							ParcelFileDescriptor pfd = thread.contextRef.get().
+							ParcelFileDescriptor pfd = player.contextRef.get().
 								getContentResolver().openFileDescriptor(uri, "r");
 							Media media;
 							
 							try
 							{
-								media = new Media(thread.libVlc, pfd.getFileDescriptor());
+								media = new Media(player.libVlc, pfd.getFileDescriptor());
 							}
 							catch (RuntimeException err)
 							{
@@ -1256,32 +1256,32 @@ public class VideoPlayer extends BaseRenderer
 							
 							// The previous descriptor is closed only after a Media has been built
 							// from the new one.
-							if (thread.fileDescriptor != null)
+							if (player.fileDescriptor != null)
 							{
 								try
 								{
-									thread.fileDescriptor.close();
+									player.fileDescriptor.close();
 								}
 								catch (IOException err)
 								{
 								}
 							}
 							
-							thread.fileDescriptor = pfd;
+							player.fileDescriptor = pfd;
 							media.setHWDecoderEnabled(true, false);
-							float speed = thread.speed;
+							float speed = player.speed;
 							
 							if (speed != 1)
 								media.addOption("rate=" + speed);
-							int startTime = thread.startTime;
+							int sTime = player.startTime;
 							
-							if (startTime > 0)
-								media.addOption("start-time=" + ((startTime * speed) / 1000f));
+							if (sTime > 0)
+								media.addOption("start-time=" + ((sTime * speed) / 1000f));
 							
-							if (thread.repeat)
+							if (player.repeat)
 								media.addOption("input-repeat=65535");
 							
-							player.setMedia(media);
+							mediaPlayer.setMedia(media);
 							media.release();
 						}
 						catch (Exception err)
@@ -1291,20 +1291,20 @@ public class VideoPlayer extends BaseRenderer
 					}
 					else
 					{
-						String url = thread.url;
+						String url = player.url;
 						
 						try
 						{
 							Uri streamUri = Uri.parse(url);
-							Media media = new Media(thread.libVlc, streamUri);
+							Media media = new Media(player.libVlc, streamUri);
 							media.setHWDecoderEnabled(true, false);
 							
-							TrackTimeline timeline = thread.gainTimeline;
+							TrackTimeline timeline = player.gainTimeline;
 							
 							//Determine if fixed level is zero
 							if (((timeline.slots != null)? Integer.MIN_VALUE:timeline.level) == 0)
 								media.addOption(":noaudio");
-							player.setMedia(media);
+							mediaPlayer.setMedia(media);
 							media.release();
 						}
 						catch (Exception err)
@@ -1313,27 +1313,27 @@ public class VideoPlayer extends BaseRenderer
 						}
 					}
 					
-					IVLCVout vout = thread.player.getVLCVout();
+					IVLCVout vout = player.player.getVLCVout();
 					
 					if (!vout.areViewsAttached())
 					{
-						vout.setVideoSurface(thread.surface, null);
-						vout.setWindowSize(thread.windowWidth, thread.windowHeight);
-						vout.attachViews(thread);
+						vout.setVideoSurface(player.surface, null);
+						vout.setWindowSize(player.windowWidth, player.windowHeight);
+						vout.attachViews(player);
 					}
 					
-					player.setAudioTrack(-1);
-					thread.scheduleTimeout();
+					mediaPlayer.setAudioTrack(-1);
+					player.scheduleTimeout();
 					
-					if (player != null)
-						player.play();
+					if (mediaPlayer != null)
+						mediaPlayer.play();
 					
 					// volume starts at -1, so the first open always sets it to 0 and later opens
 					// skip the call.
-					if (player != null && thread.volume != 0)
-						player.setVolume((thread.volume = 0));
+					if (mediaPlayer != null && player.volume != 0)
+						mediaPlayer.setVolume((player.volume = 0));
 					
-					thread.postToMain(new PlayerEvent(thread, 20001));
+					player.postToMain(new PlayerEvent(player, 20001));
 				}
 				catch (Exception err)
 				{
