@@ -291,7 +291,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
         public Handler runnableHandler = null;
         public VideoSurfaceView view;
         public VideoRenderer glRenderer;
-        public PlaylistBuilder.BuildState buildState = new PlaylistBuilder.BuildState();
+        public PlaylistBuilder.BuildState timing = new PlaylistBuilder.BuildState();
 
         public Decoder currentDecoder = null;
         public Decoder lastDecoder = null;
@@ -427,7 +427,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             delayedTask = null;
             preloadTask = null;
             surfaceTask = null;
-            buildState = null;
+            timing = null;
             view = null;
             playlistBuilder = null;
         }
@@ -441,32 +441,32 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 return;
 
             ClockSync.logTime(currentTime);
-            buildState.time = currentTime;
+            timing.time = currentTime;
 
             PlaylistBuilder builder = playlistBuilder;
-            PlaylistBuilder.BuildState state = buildState;
-            ClockSync.checkTime(state.time);
+            PlaylistBuilder.BuildState buildRef = timing;
+            ClockSync.checkTime(buildRef.time);
             MediaSource mediaSource = builder.playlist;
 
             PlaylistBuilder.BuildState segmentResult;
             if (mediaSource != null) {
                 // forceLookup forces a fresh lookup. The loaded flag is consumed by every lookup.
-                segmentResult = mediaSource.findSegment(state.time, forceLookup || builder.loaded);
+                segmentResult = mediaSource.findSegment(buildRef.time, forceLookup || builder.loaded);
                 builder.loaded = false;
 
                 try {
-                    state.time = segmentResult.time;
-                    state.segment = segmentResult.segment;
-                    state.playlistInfo = segmentResult.playlistInfo;
+                    buildRef.time = segmentResult.time;
+                    buildRef.segment = segmentResult.segment;
+                    buildRef.playlistInfo = segmentResult.playlistInfo;
                     ClockSync.logTime(segmentResult.time);
                 } catch (Exception e) {
-                    state.segment = null;
+                    buildRef.segment = null;
                 }
             } else {
-                state.segment = builder.nextAdRequest;
+                buildRef.segment = builder.nextAdRequest;
             }
-            AdRequest segment = state.segment;
-            long segTime = state.time;
+            AdRequest segment = buildRef.segment;
+            long segTime = buildRef.time;
             // Handling segment and playlist info
             if (segment != null) {
                 int duration = segment.getDuration();
@@ -512,7 +512,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 SegmentInfo info = new SegmentInfo();
                 info.requestTime = currentTime;
                 info.request = segment;
-                info.playlistInfo = state.playlistInfo;
+                info.playlistInfo = buildRef.playlistInfo;
                 info.duration = duration;
                 // Playable end is duration minus trim minus the transition length, or -1 when trim
                 // is negative. For example, 8000 - 400 - 500 gives 7100.
@@ -545,9 +545,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             currentDecoder = null;
             lastDecoder = null;
 
-            VideoRenderer render = glRenderer;
-            if (render != null) {
-                render.setSourceName(null);
+            VideoRenderer r = glRenderer;
+            if (r != null) {
+                r.setSourceName(null);
             }
 
             // Decoder pool cleanup
@@ -573,34 +573,34 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             }
         }
 
-        public final Decoder findOrCreateDecoder(int type) {
+        public final Decoder findOrCreateDecoder(int configIndex) {
             ArrayList<Decoder> pool = decoders;
             if (pool == null) {
                 return null;
             }
 
-            int typeCount = 0;
+            int activeCount = 0;
             Decoder foundDecoder = null;
 
             // Iterate through the pool from the end
             for (int i = pool.size() - 1; i >= 0; i--) {
-                Decoder candidate = pool.get(i);
+                Decoder currentDecoder = pool.get(i);
 
                 // Count decoders of this type
-                if (candidate.isOfType(type)) {
-                    typeCount++;
+                if (currentDecoder.isOfType(configIndex)) {
+                    activeCount++;
                 }
 
                 // Check if the decoder can be reused
-                if (candidate.canAccept(type)) {
-                    foundDecoder = candidate;
+                if (currentDecoder.canAccept(configIndex)) {
+                    foundDecoder = currentDecoder;
                     break;
                 }
             }
 
             // If no reusable decoder found and pool is below max
-            if (foundDecoder == null && typeCount < maxDecoders) {
-                if (type == 2) {
+            if (foundDecoder == null && activeCount < maxDecoders) {
+                if (configIndex == 2) {
                     VideoSurfaceView v = view;
                     SubtitleDecoder d = new SubtitleDecoder(v.getContext(), getLooper(), scaleX, scaleY, (LayerView) v.getParent());
                     foundDecoder = d;
@@ -613,7 +613,7 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // A new decoder joins the pool even when it can't accept the type. It then counts
                 // toward the cap while null is returned.
                 pool.add(foundDecoder);
-                if (!foundDecoder.canAccept(type)) {
+                if (!foundDecoder.canAccept(configIndex)) {
                     foundDecoder = null; // Created but cannot take this type
                 }
             }
@@ -627,13 +627,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // Case 1: Reconfigure slots and restart playback
                 case 1: {
                     BufferSlots s = slots;
-                    int count = msg.arg1;
+                    int v = msg.arg1; // count value
                     // slotCount is set before resetState, so resetState reallocates the busy array
                     // at the new size. A count of 0 leaves the worker unconfigured, and cases 3 to
                     // 5 then do nothing.
-                    s.slotCount = count;
+                    s.slotCount = v;
                     s.lastSlot = 0;
-                    s.slotBusy = new boolean[count];
+                    s.slotBusy = new boolean[v];
 
                     cancelPending();
                     resetState();
@@ -1009,11 +1009,11 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                 // start, or has already passed. Its id and time are then posted to the UI thread.
                 long remaining = this.lastTime - time;
                 if (remaining < 300) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("aid", mId);
-                    bundle.putLong("atm", this.lastOffset);
+                    Bundle b = new Bundle();
+                    b.putString("aid", mId);
+                    b.putLong("atm", this.lastOffset);
                     VideoSurfaceView view = this.view;
-                    view.post(new BundleEvent(view, bundle));
+                    view.post(new BundleEvent(view, b));
                 }
             }
             String newMId = decoder.getMediaId();
@@ -1033,9 +1033,9 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
             this.lastDecoder = this.currentDecoder;
             this.currentDecoder = null;
             this.pendingCount++;
-            ViewFrameRenderer helper = this.view != null ? this.view.viewHelper : null;
-            if (helper != null) {
-                helper.update();
+            ViewFrameRenderer h = this.view != null ? this.view.viewHelper : null;
+            if (h != null) {
+                h.update();
             }
         }
 
@@ -1163,16 +1163,16 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
          * limit of them are deactivated but stay in the pool. For example, sequences 7,3,9,5 with
          * limit 2 deactivate 3 and 5. With limit 0 all go, so no sort is needed.
          */
-        public final void releaseExtra(int limit, boolean secondary) {
+        public final void releaseExtra(int limit, boolean channel) {
             ArrayList<Decoder> decoders = this.decoders;
             if (decoders == null) {
                 return;
             }
             ArrayList<Decoder> filtered = new ArrayList<>();
             int poolSize = decoders.size();
-            for (int i = 0; i < poolSize; i++) {
-                Decoder decoder = decoders.get(i);
-                if (decoder.isSecondary() == secondary && decoder.isReady() && decoder.getSequence() != 0) {
+            for (int slot = 0; slot < poolSize; slot++) {
+                Decoder decoder = decoders.get(slot);
+                if (decoder.isSecondary() == channel && decoder.isReady() && decoder.getSequence() != 0) {
                     filtered.add(decoder);
                 }
             }
