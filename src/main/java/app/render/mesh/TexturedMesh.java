@@ -9,21 +9,21 @@ public final class TexturedMesh extends VertexMesh {
 
   public static final int[] COMPONENTS = {3, 2};
 
-  public final void bindAttributes(AttributeLocations locations) {
+  public final void bindAttributes(AttributeLocations s) {
     // Indexes follow COMPONENTS, so 0 is the 3-float position and 1 is the 2-float texture
     // coordinate.
-    bindAttribute(0, locations.position);
-    bindAttribute(1, locations.texCoord);
+    bindAttribute(0, s.position);
+    bindAttribute(1, s.texCoord);
   }
 
   public TexturedMesh() {
     super(COMPONENTS, GLES20.GL_TRIANGLE_STRIP);
     // Four vertices of x, y, z, u, v covering -1..1 in x and y; in strip order they form two
     // triangles for the quad.
-    float[] vertices = {
+    float[] faces = {
         -1.0F, -1.0F, 0.0F, 0.0F, 0.0F, 1.0F, -1.0F, 0.0F, 1.0F, 0.0F, -1.0F, 1.0F, 0.0F, 0.0F, 1.0F,
         1.0F, 1.0F, 0.0F, 1.0F, 1.0F };
-    setVertices(vertices);
+    setVertices(faces);
   }
 
   /** Creates an empty mesh drawn as a triangle fan. */
@@ -36,15 +36,15 @@ public final class TexturedMesh extends VertexMesh {
   */
   public final void setUvVertices(int n, float uv[]) {
     // Reads n (u, v) pairs, so uv needs at least 2n values; z stays 0, and u 0.25 gives x -0.5.
-    float vertices[] = new float[5 * n];
-    for (int i=0, j=0; i < vertices.length; i+=5) {
-      vertices[i + 0] = 2 * uv[j] - 1;
-      vertices[i + 3] = uv[j];
+    float faces[] = new float[5 * n];
+    for (int i=0, j=0; i < faces.length; i+=5) {
+      faces[i + 0] = 2 * uv[j] - 1;
+      faces[i + 3] = uv[j];
       j++;
-      vertices[i + 1] = 2 * uv[j] - 1;
-      vertices[i + 4] = uv[j];
+      faces[i + 1] = 2 * uv[j] - 1;
+      faces[i + 4] = uv[j];
       j++;
     }
-    setVertices(vertices);
+    setVertices(faces);
   }
 }
