@@ -69,9 +69,9 @@ public class ShaderProgram extends AttributeLocations {
     private static String readRaw(Context context, int rawId) {
         try (InputStream in = context.getResources().openRawResource(rawId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; )
+                out.write(b, 0, n);
             return out.toString("UTF-8");
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -102,9 +102,9 @@ public class MoveTransition extends BaseTransition {
     }
 
 
-    public final MatrixEffect getMatrixEffect(boolean from) {
+    public final MatrixEffect getMatrixEffect(boolean first) {
         // true picks fromEffect. A fade returns null, which makes the setters above do nothing.
-        Effect effect = from ? fromEffect : toEffect;
+        Effect effect = first ? fromEffect : toEffect;
         if (effect instanceof MatrixEffect) {
             return (MatrixEffect) effect;
         }

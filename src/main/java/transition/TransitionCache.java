@@ -27,20 +27,20 @@ public final class TransitionCache extends LruCache<String, Transition> {
      * Settings are written into the instance itself, so with caching on the latest call wins for
      * that type.
      */
-    public Transition createTransition(boolean enableCache, TransitionSpec spec) {
-        if (spec == null) {
+    public Transition createTransition(boolean enableCache, TransitionSpec transition) {
+        if (transition == null) {
             return null;
         }
 
         // Always four slots, and params never holds more than four.
         float[] values = new float[4];
-        if (spec.params != null) {
-            System.arraycopy(spec.params, 0, values, 0, spec.params.length);
+        if (transition.params != null) {
+            System.arraycopy(transition.params, 0, values, 0, transition.params.length);
         }
 
         // types as assigned by TransitionSpec.parse
         Transition instance;
-        switch (spec.type) {
+        switch (transition.type) {
             case 2:
                 // A dissolve takes no values.
                 instance = instantiate(DissolveTransition.class.getName(), enableCache);
@@ -50,8 +50,8 @@ public final class TransitionCache extends LruCache<String, Transition> {
                 instance.setValues(values);
                 // With no interpolator, a cached instance keeps its previous mode. Specs parsed
                 // from "move" never carry one.
-                if (spec.interpolator != -1) {
-                    instance.setMode(spec.interpolator);
+                if (transition.interpolator != -1) {
+                    instance.setMode(transition.interpolator);
                 }
                 break;
             case 3:
@@ -61,15 +61,15 @@ public final class TransitionCache extends LruCache<String, Transition> {
             case 4:
                 instance = instantiate(ScrollTransition.class.getName(), enableCache);
                 instance.setValues(values);
-                if (spec.interpolator != -1) {
-                    instance.setMode(spec.interpolator);
+                if (transition.interpolator != -1) {
+                    instance.setMode(transition.interpolator);
                 }
                 break;
             case 5:
                 instance = instantiate(ScaleTransition.class.getName(), enableCache);
                 instance.setValues(values);
-                if (spec.interpolator != -1) {
-                    instance.setMode(spec.interpolator);
+                if (transition.interpolator != -1) {
+                    instance.setMode(transition.interpolator);
                 }
                 break;
             // Type 16 also maps to a wipe.
@@ -82,7 +82,7 @@ public final class TransitionCache extends LruCache<String, Transition> {
         }
 
         // Applied last, overwriting whatever duration a cached instance held.
-        instance.setDuration(spec.duration);
+        instance.setDuration(transition.duration);
 
         return instance;
     }

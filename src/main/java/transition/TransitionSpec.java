@@ -24,16 +24,16 @@ public final class TransitionSpec implements Cloneable {
         }
         // At most four params are kept, and the rest are ignored.
         int len = params.length > 4 ? 4 : params.length;
-        float value = 0;
+        float v = 0;
         this.params = new float[len];
         for (int i = 0; i < len; i++) {
             Number param = params[i];
             if (i < 4) {
                 try {
                     // A null element throws here and is stored as 0.
-                    value = param.floatValue();
+                    v = param.floatValue();
                 } catch (Exception e) {
-                    value = 0;
+                    v = 0;
                 }
                 if (this.params == null) {
                     this.params = new float[i + 1];
@@ -42,7 +42,7 @@ public final class TransitionSpec implements Cloneable {
                     System.arraycopy(this.params, 0, temp, 0, this.params.length);
                     this.params = temp;
                 }
-                this.params[i] = value;
+                this.params[i] = v;
             }
         }
     }
