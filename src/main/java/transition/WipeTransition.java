@@ -143,17 +143,17 @@ public final class WipeTransition extends BaseTransition {
             // The vertexCount field serves as the float index into vertices, and exactly four
             // points fit.
             this.vertexCount = 0;
-            float edgeStart = -softEdge;
+            float tempValue = -softEdge;
             // The strip ends at -softEdge and 1+softEdge, past the square. Shallow lines place the
             // ends along x, and steep lines place them along y and solve for x.
             if (Math.abs(slope) > 1) {
-                addInversePoint(edgeStart, bandStart, color);
-                addInversePoint(edgeStart, bandEnd, direction);
+                addInversePoint(tempValue, bandStart, color);
+                addInversePoint(tempValue, bandEnd, direction);
                 addInversePoint(edgeEnd, bandStart, color);
                 addInversePoint(edgeEnd, bandEnd, direction);
             } else {
-                addPoint(edgeStart, bandStart, color);
-                addPoint(edgeStart, bandEnd, direction);
+                addPoint(tempValue, bandStart, color);
+                addPoint(tempValue, bandEnd, direction);
                 addPoint(edgeEnd, bandStart, color);
                 addPoint(edgeEnd, bandEnd, direction);
             }
@@ -221,13 +221,13 @@ public final class WipeTransition extends BaseTransition {
     public final int buildEdgePoints(float progress, boolean forward) {
         int i;
         float slope;
-        float offset;
+        float offsetValue;
 
         slope = this.slope;
         progress *= softEdge + 1;
         progress = forward ? progress - softEdge : progress;
         progress = progress < 0 ? 0 : (progress > 1 ? 1 : progress);
-        offset = Math.abs(progress - direction);
+        offsetValue = Math.abs(progress - direction);
 
         float cornerX = 0;
         float oppositeX = 0;
@@ -264,7 +264,7 @@ public final class WipeTransition extends BaseTransition {
         // Counts floats and starts at 2 for the corner. The return value halves it into points.
         vertexCount = i;
         // left edge
-        float y = slope > 0 ? (slope * (cornerX - 1) + (slope + 1) * offset) : (slope * cornerX + (1 - slope) * offset);
+        float y = slope > 0 ? (slope * (cornerX - 1) + (slope + 1) * offsetValue) : (slope * cornerX + (1 - slope) * offsetValue);
         // When outside the square, the left point falls back to the corner (cornerX, oppositeY),
         // so it is always emitted.
         if(y < 0 || y > 1)
@@ -277,7 +277,7 @@ public final class WipeTransition extends BaseTransition {
             i += 2;
         }
         // top edge
-        float x = slope > 0 ? ((oppositeY - (slope + 1) * offset) / slope + 1) : ((oppositeY - (1 - slope) * offset) / slope);
+        float x = slope > 0 ? ((oppositeY - (slope + 1) * offsetValue) / slope + 1) : ((oppositeY - (1 - slope) * offsetValue) / slope);
         // The top and right points are dropped when the line misses those edges.
         if(x < 0 || x > 1)
             x = -1;
@@ -289,7 +289,7 @@ public final class WipeTransition extends BaseTransition {
             i += 2;
         }
         // right edge
-        y = slope > 0 ? (slope * (oppositeX - 1) + (slope + 1) * offset) : (slope * oppositeX + (1 - slope) * offset);
+        y = slope > 0 ? (slope * (oppositeX - 1) + (slope + 1) * offsetValue) : (slope * oppositeX + (1 - slope) * offsetValue);
         if(y < 0 || y > 1)
             y = -1;
         if (y != -1) {
@@ -300,7 +300,7 @@ public final class WipeTransition extends BaseTransition {
             i += 2;
         }
         // bottom edge
-        x = slope > 0 ? ((cornerY - (slope + 1) * offset) / slope + 1) : ((cornerY - (1 - slope) * offset) / slope);
+        x = slope > 0 ? ((cornerY - (slope + 1) * offsetValue) / slope + 1) : ((cornerY - (1 - slope) * offsetValue) / slope);
         // When outside the square, the bottom point falls back to the corner (oppositeX,
         // cornerY), so it is always emitted.
         if(x < 0 || x > 1)
