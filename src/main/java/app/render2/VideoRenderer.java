@@ -471,39 +471,39 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		final int h = surfaceHeight, w = surfaceWidth;
 
 		//Create final array
-		final int[] rgba = new int[w * h];
-		final IntBuffer buffer = IntBuffer.wrap(rgba);
-		PixelData data = null;
+		final int[] a = new int[w * h];
+		final IntBuffer b = IntBuffer.wrap(a);
+		PixelData p = null;
 
 		try
 		{
-			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
+			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, b);
 			// sampleSize must be at least 1; 1 gives shift 0, a full-size capture.
-			data = new PixelData(w, h, sample - 1, rgba);
+			p = new PixelData(w, h, sample - 1, a);
 		}
 		catch (GLException ignore) {}
 
 		synchronized (captureRequests)
 		{
-			final List<CaptureRequest> requests = captureRequests;
+			final List<CaptureRequest> r = captureRequests;
 
-			for (Iterator<CaptureRequest> it = requests.iterator(); it.hasNext();)
+			for (Iterator<CaptureRequest> i = r.iterator(); i.hasNext();)
 			{
-				final CaptureRequest request = it.next();
+				final CaptureRequest q = i.next();
 
 				//NOTE: Null on error.
-				request.pixels = data;
-				request.sourceName = sourceName;
-				request.last = !it.hasNext();
+				q.pixels = p;
+				q.sourceName = sourceName;
+				q.last = !i.hasNext();
 
-				final CountDownLatch latch = request.latch;
+				final CountDownLatch l = q.latch;
 				// The latch is counted down only after the fields are set, so the waiting thread
 				// sees them.
-				if (latch != null) latch.countDown();
+				if (l != null) l.countDown();
 			}
 
 			//All requests for *this* frame have now been serviced...
-			requests.clear();
+			r.clear();
 		}
 	}
 
@@ -541,10 +541,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		{
 			synchronized (f)
 			{
-				final int oldPending;
+				final int c;
 
 				//If unrendered frames exist...
-				if ((oldPending = f.pendingIndex) >= 0)
+				if ((c = f.pendingIndex) >= 0)
 				{
 					// An earlier pending frame that was never promoted is forced to current here.
 					// The unlatched frames of the slot it pushes out are dropped.
@@ -556,7 +556,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
 					f.previousIndex = f.currentIndex;
 					f.previousCounter = f.currentCounter;
-					f.currentIndex = oldPending;
+					f.currentIndex = c;
 					f.currentCounter = f.pendingCounter;
 				}
 
@@ -580,28 +580,28 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	{
 		synchronized (renderer)
 		{
-			final TransitionCache transitions = renderer.transitionCache;
+			final TransitionCache l = renderer.transitionCache;
 
 			//Queued transition sources take priority over the default one.
-			final TransitionSpec primary;
-			final TransitionSpec secondary;
+			final TransitionSpec p;
+			final TransitionSpec s;
 			// Priority is primary, then secondary, then the pending or last reused nextAnimation.
 			// Tertiary moves into secondary below, so it waits one more frame.
-			if ((primary = renderer.primarySource) != null)
+			if ((p = renderer.primarySource) != null)
 			{
-				renderer.currentAnimation = transitions.createTransition(true, primary);
+				renderer.currentAnimation = l.createTransition(true, p);
 				renderer.primarySource = null;
 			}
-			else if ((secondary = renderer.secondarySource) != null)
+			else if ((s = renderer.secondarySource) != null)
 			{
-				renderer.currentAnimation = transitions.createTransition(true, secondary);
+				renderer.currentAnimation = l.createTransition(true, s);
 				renderer.secondarySource = null;
 			}
 			else
 			{
 				if (renderer.hasPending)
 				{
-					renderer.nextAnimation = transitions.createTransition(false, renderer.pendingSource);
+					renderer.nextAnimation = l.createTransition(false, renderer.pendingSource);
 					renderer.hasPending = false;
 				}
 				renderer.currentAnimation = renderer.nextAnimation;
@@ -620,8 +620,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 				//...notify completion of the previous frame.
 				if (renderer.lastPreviousCounter != UNSET)
 				{
-					final FrameListener listener = renderer.listener;
-					if (listener != null) ((VideoSurfaceView) listener).handleFrameDone(renderer.lastPreviousIndex, renderer.lastPreviousCounter);
+					final FrameListener f = renderer.listener;
+					if (f != null) ((VideoSurfaceView) f).handleFrameDone(renderer.lastPreviousIndex, renderer.lastPreviousCounter);
 				}
 
 				//Commit the source if the previous transition never reached its midpoint.
@@ -723,13 +723,13 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 	public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		//Delete old (invalid) textures, if necessary.
-		final int[] ids = textureIds;
+		final int[] i = textureIds;
 		// A non-zero first id marks an allocated set. Ids from a lost context are deleted and the
 		// set is marked empty, to be made again with new SurfaceTextures at the next size change.
-		if (ids[0] != 0)
+		if (i[0] != 0)
 		{
-			GLES20.glDeleteTextures(ids.length, ids, 0);
-			ids[0] = 0;
+			GLES20.glDeleteTextures(i.length, i, 0);
+			i[0] = 0;
 		}
 		needsTextures = true;
 
@@ -753,9 +753,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			quad = new TexturedMesh();
 
 			//Cleanup old frame state.
-			final AtomicIntegerArray counters = frames.frameCounters;
+			final AtomicIntegerArray c = frames.frameCounters;
 			// Frame counts from the old context would latch frames that never arrive.
-			for (int k = 0, n = counters.length(); k < n; counters.set(k++, 0)) { }
+			for (int k = 0, n = c.length(); k < n; c.set(k++, 0)) { }
 		}
 
 		GLES20.glClearColor(0f, 0f, 0f, 0f);
@@ -777,33 +777,33 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		if (needsTextures)
 		{
 			//Allocate new texture IDs, deleting old ones first.
-			final int[] ids = this.textureIds;
-			if (ids[0] != 0)
+			final int[] t = this.textureIds;
+			if (t[0] != 0)
 			{
-				GLES20.glDeleteTextures(ids.length, ids, 0);
-				ids[0] = 0;
+				GLES20.glDeleteTextures(t.length, t, 0);
+				t[0] = 0;
 			}
 			GLES20.glGenTextures(bufferCount, textureIds, 0);
 
 			final FrameRing f = frames;
 			synchronized (f)
 			{
-				final SurfaceTexture[] textures = f.textures;
-				int i;
-				for (i = 0; i < f.capacity; i += 1)
+				final SurfaceTexture[] s = f.textures;
+				int u;
+				for (u = 0; u < f.capacity; u += 1)
 				{
-					final int textureId = ids[i];
+					final int g = t[u];
 
 					//Release old instance, if necessary.
-					final SurfaceTexture old = textures[i];
-					if (old != null)
+					final SurfaceTexture q = s[u];
+					if (q != null)
 					{
-						old.setOnFrameAvailableListener(null);
-						old.release();
+						q.setOnFrameAvailableListener(null);
+						q.release();
 					}
 
 					final VideoRenderer owner = f.owner();
-					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, g);
 					GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 					                              GLES20.GL_TEXTURE_MIN_FILTER,
 					                              GLES20.GL_NEAREST);
@@ -812,16 +812,16 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					                              GLES20.GL_LINEAR);
 					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-					final SurfaceTexture texture = new SurfaceTexture(textureId);
+					final SurfaceTexture b = new SurfaceTexture(g);
 					// Producer buffers default to the surface size at creation.
-					texture.setDefaultBufferSize(owner.surfaceWidth, owner.surfaceHeight);
-					textures[i] = texture;
-					texture.setOnFrameAvailableListener(new TextureFrameListener(f, i));
+					b.setDefaultBufferSize(owner.surfaceWidth, owner.surfaceHeight);
+					s[u] = b;
+					b.setOnFrameAvailableListener(new TextureFrameListener(f, u));
 				}
 
-				final FrameListener frameListener = f.owner().listener;
-				// After the loop i equals capacity, the number of buffers created.
-				if (frameListener != null) ((VideoSurfaceView) frameListener).configureBuffers(i);
+				final FrameListener r = f.owner().listener;
+				// After the loop u equals capacity, the number of buffers created.
+				if (r != null) ((VideoSurfaceView) r).configureBuffers(u);
 			}
 		}
 	}
@@ -832,17 +832,17 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		final FrameRing f = frames;
 		synchronized (f)
 		{
-			final int pending;
-			if ((pending = f.pendingIndex) >= 0)
+			final int c;
+			if ((c = f.pendingIndex) >= 0)
 			{
 				//Promote the pending frame once it is due and its buffer has arrived.
 				if (SystemClock.uptimeMillis() >= f.presentTime)
 				{
-					if (f.frameCounters.get(pending) != 0)
+					if (f.frameCounters.get(c) != 0)
 					{
 						f.previousIndex = f.currentIndex;
 						f.previousCounter = f.currentCounter;
-						f.currentIndex = pending;
+						f.currentIndex = c;
 						f.currentCounter = f.pendingCounter;
 
 						f.pendingIndex = -1;
@@ -857,21 +857,21 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 			f.updateTexture(f.currentIndex);
 		}
 
-		final long start = startTime;
+		final long s = startTime;
 		// Progress is elapsed time over duration: 250 ms into a 500 ms transition gives 0.5. With
 		// no animation it is 1, a static draw.
-		final float progress = start != 0L ? (float) (SystemClock.uptimeMillis() - start) / duration : 1f;
-		final int[] indices = frames.getIndices();
+		final float m = s != 0L ? (float) (SystemClock.uptimeMillis() - s) / duration : 1f;
+		final int[] v = frames.getIndices();
 
-		final int current = indices[0];
+		final int h = v[0];
 		// Without a current frame nothing is drawn; a capture still reads what the surface holds.
-		if (current < 0)
+		if (h < 0)
 		{
 			if (captureRequested) captureFrame(gl);
 			return;
 		}
 
-		if (progress >= 1)
+		if (m >= 1)
 		{
 			// The transition just finished: the previous frame is reported done and cleared.
 			if (!idle)
@@ -885,37 +885,37 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					commitSource();
 				}
 
-				final FrameListener frameListener = listener;
-				if (frameListener != null)
+				final FrameListener r = listener;
+				if (r != null)
 				{
-					((VideoSurfaceView) frameListener).handleFrameDone(indices[1], frames.getPreviousCounter());
+					((VideoSurfaceView) r).handleFrameDone(v[1], frames.getPreviousCounter());
 				}
 
 				frames.clearPrevious();
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-			drawFrame(current, projection);
+			drawFrame(h, projection);
 		}
 		else
 		{
 			//Switch the reported source halfway through the transition.
-			if (!midpointDone && progress >= 0.5f)
+			if (!midpointDone && m >= 0.5f)
 			{
 				midpointDone = true;
 				commitSource();
 			}
 
-			final int previous = indices[1];
+			final int l = v[1];
 			// A transition with no previous frame draws nothing.
-			if (previous < 0)
+			if (l < 0)
 			{
 				if (captureRequested) captureFrame(gl);
 				return;
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-			currentAnimation.draw(this, current, previous, interpolator.getInterpolation(progress));
+			currentAnimation.draw(this, h, l, interpolator.getInterpolation(m));
 		}
 
 		if (captureRequested) captureFrame(gl);
