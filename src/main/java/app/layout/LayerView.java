@@ -70,10 +70,10 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * count 3 is slot 2.
 	 */
 	public final void attachView(View view, int index) {
-		ViewPool pool = ViewPool.instance;
-		synchronized (pool) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
 			PooledView pooled = getPooledView();
-			int layerIndex = pooled.index;
+			int i = pooled.index;
 			if (index < 0) {
 				index += pooled.count;
 			}
@@ -102,23 +102,23 @@ public abstract class LayerView extends FrameLayout implements Layer {
 						pooled.flags[index] = false;
 						views[index] = view;
 					}
-					ArrayList layers = pool.pooled;
-					int layerCount = layers.size();
+					ArrayList layers = hub.pooled;
+					int j = layers.size();
 					// clear the layers on the far side of this one, then activate it once its neighbour is ready
-					if (pool.reverse) {
-						for (int k = layerIndex - 1; k >= 0; k--) {
+					if (hub.reverse) {
+						for (int k = i - 1; k >= 0; k--) {
 							PooledView.clear((PooledView) layers.get(k));
 						}
-						if (pool.paused && (layerIndex == layerCount - 1 || PooledView.allActive((PooledView) layers.get(layerIndex + 1)))) {
+						if (hub.paused && (i == j - 1 || PooledView.allActive((PooledView) layers.get(i + 1)))) {
 							PooledView.activate(pooled);
 						}
 					} else {
-						for (int k = layerCount - 1; k > layerIndex; k--) {
+						for (int k = j - 1; k > i; k--) {
 							PooledView.clear((PooledView) layers.get(k));
 						}
-						if (pool.paused) {
-							if (layerIndex != 0) {
-								if (PooledView.allActive((PooledView) layers.get(layerIndex - 1))) {
+						if (hub.paused) {
+							if (i != 0) {
+								if (PooledView.allActive((PooledView) layers.get(i - 1))) {
 									PooledView.activate(pooled);
 								}
 							} else {
@@ -136,8 +136,8 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * is left unchanged; a null view always clears it.
 	 */
 	public final void detachView(View view, int index) {
-		ViewPool pool = ViewPool.instance;
-		synchronized (pool) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
 				if (index < 0) {
@@ -159,18 +159,18 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	 * reversed, i+1 otherwise) is activated, passing readiness along the chain.
 	 */
 	public final void activateChild(int index) {
-		ViewPool pool = ViewPool.instance;
-		synchronized (pool) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
 				int layerIndex = pooled.index;
-				ArrayList layers = pool.pooled;
+				ArrayList layers = hub.pooled;
 				if (index < 0) {
 					index += pooled.count;
 				}
 				pooled.flags[index] = true;
 				if (PooledView.allActive(pooled)) {
-					if (pool.reverse) {
+					if (hub.reverse) {
 						if (layerIndex > 0) {
 							PooledView.activate((PooledView) layers.get(layerIndex - 1));
 						}
@@ -183,31 +183,31 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	}
 
 	public void setChildViewCount(int n) {
-		ViewPool pool = ViewPool.instance;
-		synchronized (pool) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
-				int oldCount = pooled.count;
-				if (oldCount != n) {
+				int nc = pooled.count;
+				if (nc != n) {
 					// Growing clears this layer and every layer after it in pool order.
-					if (oldCount < n) {
+					if (nc < n) {
 						int layerIndex = pooled.index;
-						ArrayList layers = pool.pooled;
-						int layerCount = layers.size();
-						if (pool.reverse) {
+						ArrayList list = hub.pooled;
+						int layerCount = list.size();
+						if (hub.reverse) {
 							for (int ix = 0; ix <= layerIndex; ix++) {
-								PooledView.clear((PooledView) layers.get(ix));
+								PooledView.clear((PooledView) list.get(ix));
 							}
 						} else {
 							for (int ix = layerCount - 1; ix >= layerIndex; ix--) {
-								PooledView.clear((PooledView) layers.get(ix));
+								PooledView.clear((PooledView) list.get(ix));
 							}
 						}
 					}
-					int count = pooled.count;
+					int last = pooled.count;
 					// Shrinking empties the slots from the new count to the end of the array
 					// and detaches their views from the parent.
-					if (count > n) {
+					if (last > n) {
 						for (int slot = n; slot < pooled.views.length; slot++) {
 							View[] views = pooled.views;
 							View child = views[slot];
@@ -233,12 +233,12 @@ public abstract class LayerView extends FrameLayout implements Layer {
 	public void release() {
 		this.state = 0;
 		this.element = null;
-		ViewPool pool = ViewPool.instance;
-		synchronized (pool) {
+		ViewPool hub = ViewPool.instance;
+		synchronized (hub) {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
 				int index = pooled.index;
-				ArrayList layers = pool.pooled;
+				ArrayList layers = hub.pooled;
 				int layerCount = layers.size();
 				if (index >= 0 && index < layerCount) {
 					PooledView pooledView = (PooledView) layers.get(index);
@@ -250,7 +250,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 							pooledView.index = ix - 1;
 						}
 						layers.remove(index);
-						pool.active.remove(index);
+						hub.active.remove(index);
 						View[] views = pooled.views;
 						for (int i = 0; i < views.length; i++) {
 							views[i] = null;
