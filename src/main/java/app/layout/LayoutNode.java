@@ -171,9 +171,9 @@ public final class LayoutNode {
             final int[] indexes = (diffIndices(state.elements, this.state != null ? this.state.elements : null));
 
             final ArrayList<LayoutNode> children = new ArrayList<LayoutNode>();
-            final ArrayList<LayoutNode> oldChildren = this.children;
+            final ArrayList<LayoutNode> backupChilds = this.children;
 
-            final boolean[] reused = new boolean[oldChildren != null ? oldChildren.size() : 0];
+            final boolean[] reused = new boolean[backupChilds != null ? backupChilds.size() : 0];
 
             // remove all children which are not listed as matches
             for (int i = 0; i < indexes.length; i++) {
@@ -221,10 +221,10 @@ public final class LayoutNode {
                 final ElementNode newNode = i < state.elements.size() ? state.elements.get(i) : null;
                 if (newNode != null) {
                     LayoutNode child;
-                    // oldChildren is the same list object as this.children, so the compacted
+                    // backupChilds is the same list object as this.children, so the compacted
                     // indexes apply to it too.
-                    if (indexes[i] >= 0 && oldChildren != null) {
-                        child = oldChildren.get(indexes[i]);
+                    if (indexes[i] >= 0 && backupChilds != null) {
+                        child = backupChilds.get(indexes[i]);
                     } else {
                         child = new LayoutNode();
                         child.context = this.context;
@@ -300,7 +300,7 @@ public final class LayoutNode {
         }
 
         // similarity scores of new nodes against old nodes
-        final int[][] scores = new int[newNodes.size()][oldNodes.size()];
+        final int[][] cdiffs = new int[newNodes.size()][oldNodes.size()];
 
         // old nodes already assigned and must be excluded from the search
         final boolean[] excluded = new boolean[oldNodes.size()];
@@ -323,7 +323,7 @@ public final class LayoutNode {
                         excluded[oldIndex] = true;
                     } else {
                         // check similarity
-                        scores[newIndex][oldIndex] = similarity;
+                        cdiffs[newIndex][oldIndex] = similarity;
                         trust = false;
                     }
                 } else if (oldNodes.get(oldIndex) == null) {
@@ -350,7 +350,7 @@ public final class LayoutNode {
                 if (newNode != null) {
                     for (int y = 0; y < oldNodes.size(); y++) {
                         if (y != x && !excluded[y]) {
-                            scores[x][y] = newNode.countMatchingBounds(oldNodes.get(y));
+                            cdiffs[x][y] = newNode.countMatchingBounds(oldNodes.get(y));
                         }
                     }
                 }
@@ -366,8 +366,8 @@ public final class LayoutNode {
 
                 // for all not excluded swap columns and find highest diff for x
                 for (int x = 0; x < newNodes.size(); x++) {
-                    if (result[x] < 0 && scores[x][y] > maxScore) {
-                        maxScore = scores[x][y];
+                    if (result[x] < 0 && cdiffs[x][y] > maxScore) {
+                        maxScore = cdiffs[x][y];
                         bestX = x;
                     }
                 }

@@ -24,7 +24,7 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
         final Object param = json.opt(INDEX);
         if (param instanceof JSONObject) {
             final JSONObject objectValue = (JSONObject) param;
-            PropertyMap result = null;
+            PropertyMap ret = null;
             final Iterator<String> iterator = objectValue.keys();
             while (iterator.hasNext()) {
                 final String key = iterator.next();
@@ -67,13 +67,13 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                     value = null;
                 }
                 if (value != null) {
-                    if (result == null) {
-                        result = new PropertyMap();
+                    if (ret == null) {
+                        ret = new PropertyMap();
                     }
-                    result.put(key, value);
+                    ret.put(key, value);
                 }
             }
-            return result;
+            return ret;
         }
         return null;
     }
@@ -97,7 +97,7 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
         if (props != null) {
             if (map != null) {
                 boolean cleared = false;
-                PropertyMap result = null;
+                PropertyMap temp = null;
                 for (Map.Entry<String, PropertyValue> entry : map.entrySet()) {
 
                     final String key = entry.getKey();
@@ -123,15 +123,15 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                         // A CLEAR entry discards everything gathered so far and collapses the
                         // result to a single CLEAR marker under "ct".
                         if (value.kind == PropertyValue.CLEAR) {
-                            result = new PropertyMap();
-                            result.put(CLEAR, new PropertyValue());
+                            temp = new PropertyMap();
+                            temp.put(CLEAR, new PropertyValue());
                             cleared = true;
                             break;
                         }
-                        if (result == null) {
-                            result = new PropertyMap();
+                        if (temp == null) {
+                            temp = new PropertyMap();
                         }
-                        result.put(key, value);
+                        temp.put(key, value);
                     }
                 }
 
@@ -140,23 +140,23 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
                 if (!cleared) {
                     for (Map.Entry<String, PropertyValue> entry : props.entrySet()) {
                         final String key = entry.getKey();
-                        if (result == null || !result.containsKey(key)) {
+                        if (temp == null || !temp.containsKey(key)) {
                             final PropertyValue value = entry.getValue();
                             if (value != null) {
                                 if (value.kind == PropertyValue.CLEAR) {
-                                    result = new PropertyMap();
-                                    result.put(CLEAR, new PropertyValue());
+                                    temp = new PropertyMap();
+                                    temp.put(CLEAR, new PropertyValue());
                                     break;
                                 }
-                                if (result == null) {
-                                    result = new PropertyMap();
+                                if (temp == null) {
+                                    temp = new PropertyMap();
                                 }
-                                result.put(key, value);
+                                temp.put(key, value);
                             }
                         }
                     }
                 }
-                map = result;
+                map = temp;
             } else {
                 // With no map, props is returned as the same object, not a copy.
                 map = props;
@@ -164,8 +164,8 @@ public final class PropertyMap extends HashMap<String, PropertyValue> implements
         }
         // With force, a collapsed CLEAR result becomes null.
         if (force && map != null) {
-            final PropertyValue marker = map.get(CLEAR);
-            if (marker != null && marker.kind == PropertyValue.CLEAR)
+            final PropertyValue v = map.get(CLEAR);
+            if (v != null && v.kind == PropertyValue.CLEAR)
                 return null;
         }
         return map;
