@@ -45,15 +45,15 @@ public abstract class FrameRenderer {
 		boolean scaledCopy;
 		Bitmap bitmap;
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		Renderable decoder = this.decoder;
-		if (decoder != null) {
+		Renderable dec = this.decoder;
+		if (dec != null) {
 			// The decoder works in unscaled units: a 1080-wide canvas with scaleX 1.5 asks for
 			// width 720.
 			float unscaledWidth = canvas.getWidth() / this.scaleX;
 			float unscaledHeight = canvas.getHeight() / this.scaleY;
-			bitmap = decoder.render(unscaledWidth, unscaledHeight);
+			bitmap = dec.render(unscaledWidth, unscaledHeight);
 			if (bitmap != null) {
-				if (decoder.allowsScale(this.scaleToFit)) {
+				if (dec.allowsScale(this.scaleToFit)) {
 					// Fits the bitmap inside the canvas: a 1000x500 canvas and a 200x200 bitmap
 					// give min(5, 2.5) = 2.5.
 					float scale = Math.min((float) canvas.getWidth() / bitmap.getWidth(), (float) canvas.getHeight() / bitmap.getHeight());
@@ -67,7 +67,7 @@ public abstract class FrameRenderer {
 					}
 				} else {
 					float scale;
-					if (decoder.canRender(this.scaleToFit)) {
+					if (dec.canRender(this.scaleToFit)) {
 						scale = Math.min(unscaledWidth / bitmap.getWidth(), unscaledHeight / bitmap.getHeight());
 					} else {
 						scale = 1.0f;
@@ -144,23 +144,23 @@ public abstract class FrameRenderer {
 	}
 
 	/**
-	 * Releases the old decoder before building a new one. Without a request, or with viewWidth <= 0,
-	 * no decoder is left.
+	 * Releases the old decoder before building a new one. Without a request, or with vw <= 0, no
+	 * decoder is left.
 	 */
-	public final void configure(SegmentInfo info, float scaleX, float scaleY, int viewWidth, int viewHeight) {
-		this.viewWidth = viewWidth;
-		this.viewHeight = viewHeight;
+	public final void configure(SegmentInfo info, float scaleX, float scaleY, int vw, int vh) {
+		this.viewWidth = vw;
+		this.viewHeight = vh;
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
 		Renderable newDecoder = null;
 		this.paint = null;
-		Renderable oldDecoder = this.decoder;
-		if (oldDecoder != null) {
-			oldDecoder.release();
+		Renderable dec = this.decoder;
+		if (dec != null) {
+			dec.release();
 			this.decoder = null;
 		}
 		AdRequest ad = info.request;
-		if (ad != null && viewWidth > 0) {
+		if (ad != null && vw > 0) {
 			this.mediaType = ad.mediaType;
 			this.frameInfo = ad.properties;
 			this.alpha = ad.alpha;
@@ -242,9 +242,9 @@ public abstract class FrameRenderer {
 					}
 				} else {
 					int clamped = Math.min(offset, clipSize - itemSize);
-					int end = clipSize - clamped;
-					minMax[1] = end;
-					int start = end - itemSize;
+					int d = clipSize - clamped;
+					minMax[1] = d;
+					int start = d - itemSize;
 					minMax[0] = start;
 				}
 			} else {
@@ -310,21 +310,21 @@ public abstract class FrameRenderer {
 	}
 
 	public final Bitmap snapshot(int shrink) {
-		Bitmap bitmap = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);
 		try {
-			drawFrame(new Canvas(bitmap));
+			drawFrame(new Canvas(b));
 			if (shrink > 1) {
 				Matrix matrix = new Matrix();
 				// shrink n divides by 2^(n-1): shrink 3 gives 0.25. If anything throws, the
 				// unshrunk bitmap is returned.
 				float scale = 1.0f / (1 << (shrink - 1));
 				matrix.postScale(scale, scale);
-				Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-				bitmap.recycle();
+				Bitmap scaled = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
+				b.recycle();
 				return scaled;
 			}
 		} catch (Exception ignored) {
 		}
-		return bitmap;
+		return b;
 	}
 }
