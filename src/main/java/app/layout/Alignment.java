@@ -21,9 +21,9 @@ public final class Alignment {
 		try {
 			Object value = model.opt("align");
 			if (value instanceof JSONObject) {
-				JSONObject align = (JSONObject) value;
-				if (align.has("h")) {
-					JSONArray hor = align.getJSONArray("h");
+				JSONObject t = (JSONObject) value;
+				if (t.has("h")) {
+					JSONArray hor = t.getJSONArray("h");
 					int length = Math.min(2, hor.length());
 					if (length != 0) {
 						int[] values = new int[2];
@@ -33,8 +33,8 @@ public final class Alignment {
 						horizontal = values;
 					}
 				}
-				if (align.has("v")) {
-					JSONArray vert = align.getJSONArray("v");
+				if (t.has("v")) {
+					JSONArray vert = t.getJSONArray("v");
 					int length = Math.min(2, vert.length());
 					if (length != 0) {
 						int[] values = new int[2];
@@ -44,7 +44,7 @@ public final class Alignment {
 						vertical = values;
 					}
 				}
-				if (align.optInt("s") != 0) {
+				if (t.optInt("s") != 0) {
 					scaleToFit = true;
 				}
 			} else if ("video".equals(mediaType) || "stream".equals(mediaType)) {

@@ -25,11 +25,11 @@ public final class TaskRunner {
 		 * sample must be at least 1. The bitmap is recycled after drawing.
 		 */
 		public static void drawScaled(Canvas canvas, Bitmap bitmap, ViewGroup.LayoutParams layoutParams, int[] align, int sample) {
-			int shift = sample - 1;
-			int height = layoutParams.height >> shift;
-			int width = layoutParams.width >> shift;
-			int x = align[0] >> shift;
-			int y = align[1] >> shift;
+			int s = sample - 1;
+			int height = layoutParams.height >> s;
+			int width = layoutParams.width >> s;
+			int x = align[0] >> s;
+			int y = align[1] >> s;
 			canvas.drawBitmap(bitmap, new Rect(0, 0, width, height), new Rect(x, y, width + x, height + y), new Paint());
 			bitmap.recycle();
 		}
