@@ -25,11 +25,11 @@ public final class BitmapCache {
 		Iterator i = entries.iterator();
 		while (i.hasNext()) {
 			Map.Entry entry = (Map.Entry) i.next();
-			CacheEntry cacheEntry = (CacheEntry) entry.getValue();
-			Bitmap bitmap = cacheEntry.bitmap;
-			if (bitmap != null) {
-				bitmap.recycle();
-				cacheEntry.bitmap = null;
+			CacheEntry e = (CacheEntry) entry.getValue();
+			Bitmap bb = e.bitmap;
+			if (bb != null) {
+				bb.recycle();
+				e.bitmap = null;
 			}
 		}
 		this.cache.clear();

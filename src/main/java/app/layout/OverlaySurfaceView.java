@@ -34,12 +34,12 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
      * posts directly when the thread already runs.
      */
     public final void requestDraw(Rect rect, int dirty) {
-        final DrawRequest request = drawState;
+        final DrawRequest posted = drawState;
         final Rect clone = rect != null ? new Rect(rect) : null;
-        synchronized (request) {
-            request.rect = clone;
-            request.mode = dirty;
-            request.timeout = DEFAULT_TIMEOUT;
+        synchronized (posted) {
+            posted.rect = clone;
+            posted.mode = dirty;
+            posted.timeout = DEFAULT_TIMEOUT;
         }
         try {
             final DrawThread thread = this.drawingThread;
@@ -175,11 +175,11 @@ public final class OverlaySurfaceView extends SurfaceView implements SurfaceHold
         }
 
         public final void drawOverlay(Canvas canvas) {
-            final Paint clearPaint = new Paint();
+            final Paint paint = new Paint();
             // Clears the whole surface every frame, so a paused or timed-out state leaves it
             // empty.
-            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            canvas.drawPaint(clearPaint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            canvas.drawPaint(paint);
             final Rect rect = dirtyRect;
             if (rect != null && !paused) {
                 canvas.drawRect(rect, this.paint);

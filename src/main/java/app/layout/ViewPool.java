@@ -33,12 +33,12 @@ public final class ViewPool {
 
         public void ensureSize() {
             if (views.length < count) {
-                View[] newViews = new View[count];
-                boolean[] newFlags = new boolean[count];
-                System.arraycopy(views, 0, newViews, 0, views.length);
-                System.arraycopy(flags, 0, newFlags, 0, flags.length);
-                views = newViews;
-                flags = newFlags;
+                View[] v = new View[count];
+                boolean[] f = new boolean[count];
+                System.arraycopy(views, 0, v, 0, views.length);
+                System.arraycopy(flags, 0, f, 0, flags.length);
+                views = v;
+                flags = f;
             }
         }
 
