@@ -108,16 +108,16 @@ public final class ScheduledOverlayView extends LayerView
 				info.request = request;
 			} catch(JSONException ignored) {}
 		}
-		OverlayController controller = this.controller;
+		OverlayController c = this.controller;
 		float scaleX = this.element.scaleX;
 		float scaleY = this.element.scaleY;
 		// Nothing is laid out once the render thread field has been cleared on detach.
-		if (controller.thread != null)
+		if (c.thread != null)
 		{
-			controller.frameScheduled = false;
-			OverlaySurfaceView surfaceView = controller.surfaceView;
+			c.frameScheduled = false;
+			OverlaySurfaceView surfaceView = c.surfaceView;
 			AdRequest request = info.request;
-			LayerView layerView = controller.parentView;
+			LayerView layerView = c.parentView;
 			// With no request or an empty one a single child is kept and the surface stays in use.
 			if (request == null || request.isEmpty())
 			{
@@ -135,7 +135,7 @@ public final class ScheduledOverlayView extends LayerView
 					boolean web = request.extras.optInt(-1, "type") >= 3;
 					if (web && !request.extras.has("border"))
 					{
-						controller.releaseSurface();
+						c.releaseSurface();
 						layerView.setChildViewCount(1);
 						useSurface = false;
 					}
@@ -146,24 +146,24 @@ public final class ScheduledOverlayView extends LayerView
 				}
 				catch (Exception unused)
 				{
-					controller.parentView.setChildViewCount(1);
+					c.parentView.setChildViewCount(1);
 				}
 			}
 
-			controller.useSurface = useSurface;
+			c.useSurface = useSurface;
 			if (useSurface)
 			{
-				if (controller.surfaceView == null)
+				if (c.surfaceView == null)
 				{
-					controller.surfaceView = new OverlaySurfaceView(controller, controller.context);
-					controller.surfaceReady = false;
+					c.surfaceView = new OverlaySurfaceView(c, c.context);
+					c.surfaceReady = false;
 				}
-				surfaceView = controller.surfaceView;
+				surfaceView = c.surfaceView;
 				SurfaceHolder holder = surfaceView.getHolder();
 				// Translucent, so pixels the drawer leaves clear show what lies beneath.
 				holder.setFormat(PixelFormat.TRANSLUCENT);
-				holder.addCallback(controller);
-				ViewGroup.LayoutParams pendingParams = controller.pendingLayoutParams;
+				holder.addCallback(c);
+				ViewGroup.LayoutParams pendingParams = c.pendingLayoutParams;
 				if (pendingParams != null)
 				{
 					surfaceView.setLayoutParams(pendingParams);
@@ -173,16 +173,16 @@ public final class ScheduledOverlayView extends LayerView
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					params.setMargins(0, 0, 0, 0);
 				}
-				controller.parentView.attachView(surfaceView, 0);
+				c.parentView.attachView(surfaceView, 0);
 			}
 			else
 			{
-				controller.releaseSurface();
+				c.releaseSurface();
 			}
-			View view = controller.surfaceView;
+			View view = c.surfaceView;
 			// With no surface view yet, the params are kept in pendingLayoutParams and applied
 			// when a surface view is next built.
-			if (controller.useSurface)
+			if (c.useSurface)
 			{
 				if (view != null)
 				{
@@ -190,12 +190,12 @@ public final class ScheduledOverlayView extends LayerView
 				}
 				else
 				{
-					controller.pendingLayoutParams = layoutParams;
+					c.pendingLayoutParams = layoutParams;
 				}
 			}
 			else
 			{
-				FrameRenderer drawer = controller.thread.drawer;
+				FrameRenderer drawer = c.thread.drawer;
 				if (drawer != null)
 				{
 					Renderable renderable = drawer.decoder;
@@ -223,7 +223,7 @@ public final class ScheduledOverlayView extends LayerView
 			}
 			int width = taskParams.width;
 			LayoutTask task = new LayoutTask(info, scaleX, scaleY, taskParams);
-			DeferredHandlerThread renderThread = controller.thread;
+			DeferredHandlerThread renderThread = c.thread;
 			if (renderThread != null)
 			{
 				renderThread.postOrQueue(task, null);
@@ -269,9 +269,9 @@ public final class ScheduledOverlayView extends LayerView
 					// BitmapCaptureTask sets sourceName to null, so captures from it append no
 					// entry.
 					if(request.sourceName != null){
-						JSONObject entry = new JSONObject();
-						entry.put("id", request.sourceName);
-						items.put(entry);
+						JSONObject a = new JSONObject();
+						a.put("id", request.sourceName);
+						items.put(a);
 					}
 				}
 			}
