@@ -116,11 +116,11 @@ public final class PlaylistBuilder {
 
     // "store" is required. It maps file names to indexes into resources.
     HashMap<String, Integer> store = new HashMap<>();
-    JSONObject storeJson = json.getJSONObject("store");
-    Iterator<String> keys = storeJson.keys();
+    JSONObject obj = json.getJSONObject("store");
+    Iterator<String> keys = obj.keys();
     while (keys.hasNext()) {
       String key = keys.next();
-      store.put(key, storeJson.getInt(key));
+      store.put(key, obj.getInt(key));
     }
 
     MediaSource rootPlaylist =
@@ -166,15 +166,15 @@ public final class PlaylistBuilder {
     if (item.file == null) {
       segment = new AdRequest(mediaType, null, duration, currentTransition, nextTransition);
     } else {
-      int resourceIndex = 0;
+      int i = 0;
       // A file that is not in store uses resource 0. An index past the end of resources throws.
       if (store.containsKey(item.file)) {
-        resourceIndex = store.get(item.file);
+        i = store.get(item.file);
       }
       segment =
           new AdRequest(
               mediaType,
-              resources.get(resourceIndex),
+              resources.get(i),
               item.file,
               duration,
               currentTransition,
@@ -198,14 +198,14 @@ public final class PlaylistBuilder {
     String key = parsePause ? "A" + rawKey : rawKey;
     TransitionSpec asset = cache.get(key);
     if (asset == null) {
-      JSONObject definition = transitions.getJSONObject(rawKey);
-      asset = TransitionSpec.parse(definition, false);
+      JSONObject obj = transitions.getJSONObject(rawKey);
+      asset = TransitionSpec.parse(obj, false);
       cache.put(key, asset);
 
       // Parsing the plain spec also caches its pause variant, so a later pause lookup finds it
       // already parsed.
       if (asset.pause >= 0) {
-        cache.put("A" + rawKey, TransitionSpec.parse(definition, true));
+        cache.put("A" + rawKey, TransitionSpec.parse(obj, true));
       }
     }
     return asset;
@@ -300,10 +300,10 @@ public final class PlaylistBuilder {
       }
 
       if (tag.has("duration")) {
-        double seconds = tag.getDouble("duration");
+        double d = tag.getDouble("duration");
         // Tag durations are in seconds: 2.5 becomes 2500. For a clipped item this may only shorten
         // the clip end.
-        childItem.setDuration((int) Math.round(1000 * seconds));
+        childItem.setDuration((int) Math.round(1000 * d));
       }
 
       switch (childItem.type) {
