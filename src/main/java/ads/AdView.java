@@ -51,10 +51,10 @@ public final class AdView extends LayerView {
   }
 
   private void setSchedule (final boolean immediate) {
-    final JsonModel adConfig = getElement().state;
-    if (adConfig != null) {
-      final JSONObject description = adConfig.json;
-      if (adConfig.has("schedule")) {
+    final JsonModel adMgr = getElement().state;
+    if (adMgr != null) {
+      final JSONObject description = adMgr.json;
+      if (adMgr.has("schedule")) {
         long scheduleStart = 0L;
         JSONObject schedule = null;
         String scheduleName = null;
@@ -69,8 +69,8 @@ public final class AdView extends LayerView {
 
           // Schedule and name are removed so each schedule is queued once; if getJSONObject
           // throws, the keys remain and the request carries a null schedule.
-          adConfig.remove("schedule");
-          adConfig.remove("name");
+          adMgr.remove("schedule");
+          adMgr.remove("name");
         } catch (final JSONException ex) {}
 
         final AdMediaView media = player;

@@ -311,18 +311,18 @@ public class TextRenderer {
                     } while (true);
                 }
             }
-            Bitmap bitmap = obtainBitmap((int) Math.min(width, boundsWidth), (int) Math.min(height, boundsHeight));
-            if (bitmap == null) {
+            Bitmap b = obtainBitmap((int) Math.min(width, boundsWidth), (int) Math.min(height, boundsHeight));
+            if (b == null) {
                 return null;
             }
-            Canvas canvas = new Canvas(bitmap);
+            Canvas canvas = new Canvas(b);
             spacing.draw(canvas, textPaint, fontStyle, scaleSize, false);
             textPaint.setColor(fontStyle.color);
             // SRC replaces the pixels under the glyphs rather than blending them with the border.
             textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             // The baseline sits one ascent below the top padding, floored to a whole pixel.
             canvas.drawText(text, spacing.getPaddingLeft() * scaleSize, (int) Math.floor((-fontMetrics.ascent) + spacing.getPaddingTop() * scaleSize), textPaint);
-            return bitmap;
+            return b;
         }
     }
 
@@ -330,9 +330,9 @@ public class TextRenderer {
      * A second call does nothing once the bitmap is cleared.
      */
     public void release() {
-        Bitmap current = bitmap;
-        if (current != null) {
-            current.recycle();
+        Bitmap b = bitmap;
+        if (b != null) {
+            b.recycle();
             bitmap = null;
         }
     }
