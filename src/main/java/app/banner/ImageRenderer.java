@@ -77,9 +77,9 @@ public final class ImageRenderer extends TextRenderer implements Renderable {
             }
             bitmap = newBitmap;
         } else {
-            String url = adRequest.url;
-            String file = adRequest.file;
-            String path = file != null ? null : url;
+            String pathOld = adRequest.url;
+            String pathNew = adRequest.file;
+            String path = pathNew != null ? null : pathOld;
             if (path != null && !path.isEmpty()) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();

@@ -154,10 +154,10 @@ public abstract class ScriptWebView extends WebView
     /**
      * Posts the task to the UI thread and waits up to one second for its result.
      */
-    public static Object runBlocking(ScriptWebView webView, BlockingTask task)
+    public static Object runBlocking(ScriptWebView el, BlockingTask task)
     {
         try {
-            webView.post(task);
+            el.post(task);
             if(task.latch.await(1000, TimeUnit.MILLISECONDS))
                 return task.result;
         } catch (InterruptedException ignored)
@@ -181,9 +181,9 @@ public abstract class ScriptWebView extends WebView
         }
 
         @JavascriptInterface
-        public void clickPos(int x, int y, boolean doubleClick)
+        public void clickPos(int x, int y, boolean fromDoubleClick)
         {
-            clickQueue.queueTap(x, y, doubleClick);
+            clickQueue.queueTap(x, y, fromDoubleClick);
         }
 
         @JavascriptInterface
@@ -199,8 +199,8 @@ public abstract class ScriptWebView extends WebView
         @JavascriptInterface
         public void addUrlFilter(String urlPattern, String mimeType, boolean intercept)
         {
-            UrlFilterClient client = urlFilterClient;
-            if(client == null)
+            UrlFilterClient c = urlFilterClient;
+            if(c == null)
                 return;
 
 
@@ -213,9 +213,9 @@ public abstract class ScriptWebView extends WebView
                     data = Base64.decode("R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==", Base64.DEFAULT);
                 }
 
-                synchronized (client.urlFilters)
+                synchronized (c.urlFilters)
                 {
-                    client.urlFilters.add(new UrlFilterRule(urlPattern, mimeType, data, intercept));
+                    c.urlFilters.add(new UrlFilterRule(urlPattern, mimeType, data, intercept));
                 }
 
             }
