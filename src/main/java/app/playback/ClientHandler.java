@@ -51,14 +51,14 @@ public final class ClientHandler extends Handler {
 				try {
 					final TimeSnapshot time = new TimeSnapshot((Bundle) message.obj);
 					// Check for drift
-					final double nextRate = time.rate;
+					final double next = time.rate;
 					long elapsedRef;
 					long baseTime;
-					double currentRate;
+					double current;
 					synchronized (ClockSync.INSTANCE) {
 						elapsedRef = ClockSync.INSTANCE.elapsedRef;
 						baseTime = ClockSync.INSTANCE.baseTime;
-						currentRate = ClockSync.INSTANCE.rate;
+						current = ClockSync.INSTANCE.rate;
 					}
 					final long before = ClockSync.getLocalTime();
 					ClockSync.setSnapshot(time);
@@ -69,8 +69,8 @@ public final class ClientHandler extends Handler {
 					// Both time bases are projected to the same elapsed instant, e.g. rate 1.0,
 					// base 5000 at elapsed 1000, read at 3000 gives 7000. A new projection of 7060
 					// loses 60 ms, over 50, so content reloads.
-					final long from = Math.round(currentRate * (ts - elapsedRef)) + baseTime;
-					final long to = Math.round(nextRate * (ts - time.elapsedRef)) + time.baseTime;
+					final long from = Math.round(current * (ts - elapsedRef)) + baseTime;
+					final long to = Math.round(next * (ts - time.elapsedRef)) + time.baseTime;
 					final long lost = Math.abs(from - to);
 					// Don't restart content based on minor sync issues
 					if ((lost > 50) || this.synced) {

@@ -74,8 +74,8 @@ public abstract class ServiceBridge {
         this.requestId = requestId;
         // The certs directory sits beside the files directory. CertificateStore is shared, so the
         // last bridge constructed sets it.
-        File certsDir = new File(act.getFilesDir().getParentFile(), "certs");
-        CertificateStore.instance.directory = certsDir.getAbsolutePath();
+        File nextDir = new File(act.getFilesDir().getParentFile(), "certs");
+        CertificateStore.instance.directory = nextDir.getAbsolutePath();
         // The no-argument Handler binds to the constructing thread's Looper, so the bridge must be
         // created on a thread that has one.
         Handler handler = new Handler() {
@@ -261,17 +261,17 @@ public abstract class ServiceBridge {
         }
 
         // Local time before the update
-        long localBefore = ClockSync.getLocalTime();
+        long localA = ClockSync.getLocalTime();
 
         // Sync with the snapshot time
         ClockSync.setSnapshot(timeSnapshot);
 
         // Local time after the update
-        long localAfter = ClockSync.getLocalTime();
+        long localB = ClockSync.getLocalTime();
 
-        ClockSync.logTime(localBefore);
+        ClockSync.logTime(localA);
         Math.round(oldRate * 1.0E7D);
-        ClockSync.logTime(localAfter);
+        ClockSync.logTime(localB);
         Math.round(timeSnapshot.rate * 1.0E7D);
     }
 

@@ -54,9 +54,9 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 	public ServiceHandler(final Looper looper, final KvPlayerService context) {
 		super(looper);
 		this.context = context;
-		final String tag = context.getPackageName() + ".PS";
+		final String ref = context.getPackageName() + ".PS";
 		final PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		final PowerManager.WakeLock wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
+		final PowerManager.WakeLock wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ref);
 		if ((wakeLock != null) && !wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
@@ -324,15 +324,15 @@ public abstract class ServiceHandler extends Handler implements Loader.OnLoadCom
 		return false;
 	}
 
-	public final void scheduleSync(final long startTime) {
+	public final void scheduleSync(final long startLong) {
 		try {
 			ClockSync.logTime(ClockSync.getLocalTime());
-			ClockSync.logTime(startTime);
-			final Message cursorRefresh = obtainMessage(256, new Long(startTime));
+			ClockSync.logTime(startLong);
+			final Message cursorRefresh = obtainMessage(256, new Long(startLong));
 			// Replace existing message
 			removeMessages(256);
 			// Remove a little from schedule rate;
-			final long elapsedStart = ClockSync.toElapsedTime(startTime) - SystemClock.elapsedRealtime();
+			final long elapsedStart = ClockSync.toElapsedTime(startLong) - SystemClock.elapsedRealtime();
 			// Aims slightly early by 1/10000 of the remaining time, e.g. 10,000,000 ms ahead
 			// becomes 9,999,000 ms. Message 256 reschedules while still early, so the delay
 			// converges on the start. Past or near starts use 5 ms.
