@@ -58,9 +58,9 @@ public final class ClockSync {
      * Converts a local time into elapsed realtime.
      * Throws if the local time does not exist in the clock's time-zone.
      */
-    public static synchronized long toElapsedTime(long localTime) throws Exception {
+    public static synchronized long toElapsedTime(long inpTime) throws Exception {
 
-        long milliseconds = localTime;
+        long milliseconds = inpTime;
 
         TimeZone timeZone = ClockSync.INSTANCE.timeZone;
 
@@ -83,23 +83,23 @@ public final class ClockSync {
         return milliseconds - ClockSync.getCorrectedOffset();
     }
 
-    public static synchronized void logTime(long millis) {
+    public static synchronized void logTime(long valueLong) {
         // Zero is skipped; the formatted text is not used.
-        if (millis == 0) return;
+        if (valueLong == 0) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleDateFormat.format(Long.valueOf(millis));
+        simpleDateFormat.format(Long.valueOf(valueLong));
     }
 
-    public static void checkTime(long millis) {
-        logTime(millis);
+    public static void checkTime(long valueLong) {
+        logTime(valueLong);
     }
 
-    public static synchronized void logDateTime(long millis) {
-        if (millis == 0) return;
+    public static synchronized void logDateTime(long valueLong) {
+        if (valueLong == 0) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleDateFormat.format(Long.valueOf(millis));
+        simpleDateFormat.format(Long.valueOf(valueLong));
     }
 
     public static TimeSnapshot snapshot() {
@@ -156,10 +156,10 @@ public final class ClockSync {
         }
     }
 
-    public static synchronized String formatLocal(long time, String pattern) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+    public static synchronized String formatLocal(long inpTime, String inpFormat) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(inpFormat);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone(getTimeZoneId()));
-        return simpleDateFormat.format(Long.valueOf(time));
+        return simpleDateFormat.format(Long.valueOf(inpTime));
     }
 
     public final synchronized void applySnapshot(TimeSnapshot snapshot) {

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public final class AppInfoMessageHandler extends PlayerServiceClient {
     public AppInfoMessageHandler(ServiceHandler serviceLink,
-            KvPlayerService service, ClientHandler replyHandler, KvPlayerService resourceContext) {
-        super(service, replyHandler);
+            KvPlayerService theService, ClientHandler theClient, KvPlayerService resourceContext) {
+        super(theService, theClient);
         this.serviceLink = serviceLink;
         this.resourceContext = resourceContext;
     }
