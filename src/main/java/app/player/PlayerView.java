@@ -395,9 +395,9 @@ public abstract class PlayerView extends FrameLayout {
         }
 
         // Becomes the idle target that load arms for its priority in seconds.
-        PropertyValue idleTarget = properties.get("idl");
-        if (idleTarget != null) {
-            this.pendingItem = idleTarget;
+        PropertyValue idl = properties.get("idl");
+        if (idl != null) {
+            this.pendingItem = idl;
         }
 
         PropertyValue target = property;

@@ -12,8 +12,8 @@ import com.keenvision.player.MainActivity;
 public final class ModelChecker {
     public static final class ModelRule {
         public final String model;
-        public ModelRule(String model) {
-            this.model = model;
+        public ModelRule(String str) {
+            this.model = str;
         }
     }
 
@@ -53,7 +53,7 @@ public final class ModelChecker {
     }
 
     // Prepares the logcat arguments and listener when the device is one of the listed models.
-    public final boolean isUnsupportedModel(ModelCheckCallback callback) {
+    public final boolean isUnsupportedModel(ModelCheckCallback waiter) {
         ModelRule[] modelList = new ModelRule[]{
                 new ModelRule("ITMS-KV11"),
                 new ModelRule("ITMS-KV15PRO"),
@@ -75,7 +75,7 @@ public final class ModelChecker {
         // Only error-level lines from the VLC tag pass, other tags are silenced, raw output drops
         // the prefix, and -e filters by regex.
         this.logcatArgs = new String[]{"logcat", "VLC:E", "*:S", "-v", "raw", "-e", "decoder\\: failed"};
-        this.activeListener = new WatchListener(patterns, callback);
+        this.activeListener = new WatchListener(patterns, waiter);
         return true;
     }
 }

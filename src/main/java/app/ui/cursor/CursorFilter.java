@@ -28,13 +28,13 @@ public final class CursorFilter extends Filter {
     public final FilterResults performFiltering(CharSequence constraint) {
         QueryAdapter adapter = (QueryAdapter) this.owner;
         // A null constraint queries with an empty string.
-        String query = constraint == null ? "" : constraint.toString();
+        String str = constraint == null ? "" : constraint.toString();
         View anchor = adapter.anchorView;
         Cursor cursor = null;
         // Only query while the anchor view is shown on screen.
         if (anchor.getVisibility() == View.VISIBLE && anchor.getWindowVisibility() == View.VISIBLE) {
             try {
-                cursor = adapter.runQuery(adapter.queryTarget, query);
+                cursor = adapter.runQuery(adapter.queryTarget, str);
                 if (cursor != null) {
                     // The count is read here, on the filtering thread, before results go back.
                     cursor.getCount();
