@@ -30,7 +30,7 @@ public final class PlaylistItem {
   public int alpha;
   public boolean advance = false;
 
-  public PlaylistItem(String zoneName, JSONObject json) throws JSONException {
+  public PlaylistItem(String name, JSONObject json) throws JSONException {
     if (json.has("duration")) {
       this.duration = json.getInt("duration");
     }
@@ -47,10 +47,10 @@ public final class PlaylistItem {
       JSONArray zones = json.getJSONArray("zones");
       JSONObject table = null;
       // With a name, only the zone whose "name" matches is used. If none matches, tags stay null.
-      if (zoneName != null) {
+      if (name != null) {
         for (int i = 0; i < zones.length(); ++i) {
           JSONObject zone = zones.getJSONObject(i);
-          if (zoneName.equals(zone.getString("name"))) {
+          if (name.equals(zone.getString("name"))) {
             table = zone;
             break;
           }

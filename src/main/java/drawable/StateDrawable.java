@@ -119,15 +119,15 @@ public class StateDrawable extends DrawableContainer {
 
     @Override // android.graphics.drawable.DrawableContainer, android.graphics.drawable.Drawable
     public boolean onStateChange(int[] stateSet) {
-        boolean changed = super.onStateChange(stateSet);
-        int index = this.mStateDrawableState.indexOfStateSet(stateSet);
-        if (index < 0) {
+        boolean onStateChange = super.onStateChange(stateSet);
+        int indexOfStateSet = this.mStateDrawableState.indexOfStateSet(stateSet);
+        if (indexOfStateSet < 0) {
             // No exact match falls back to WILD_CARD. If that also misses, -1 goes to
             // selectDrawable.
-            index = this.mStateDrawableState.indexOfStateSet(StateSet.WILD_CARD);
+            indexOfStateSet = this.mStateDrawableState.indexOfStateSet(StateSet.WILD_CARD);
         }
         // selectDrawable is placed first so it runs even when the superclass already reported a
         // change.
-        return selectDrawable(index) || changed;
+        return selectDrawable(indexOfStateSet) || onStateChange;
     }
 }

@@ -102,23 +102,23 @@ public abstract class LayerView extends FrameLayout implements Layer {
 						pooled.flags[index] = false;
 						views[index] = view;
 					}
-					ArrayList layers = hub.pooled;
-					int j = layers.size();
+					ArrayList l = hub.pooled;
+					int j = l.size();
 					// clear the layers on the far side of this one, then activate it once its neighbour is ready
 					if (hub.reverse) {
 						for (int k = i - 1; k >= 0; k--) {
-							PooledView.clear((PooledView) layers.get(k));
+							PooledView.clear((PooledView) l.get(k));
 						}
-						if (hub.paused && (i == j - 1 || PooledView.allActive((PooledView) layers.get(i + 1)))) {
+						if (hub.paused && (i == j - 1 || PooledView.allActive((PooledView) l.get(i + 1)))) {
 							PooledView.activate(pooled);
 						}
 					} else {
 						for (int k = j - 1; k > i; k--) {
-							PooledView.clear((PooledView) layers.get(k));
+							PooledView.clear((PooledView) l.get(k));
 						}
 						if (hub.paused) {
 							if (i != 0) {
-								if (PooledView.allActive((PooledView) layers.get(i - 1))) {
+								if (PooledView.allActive((PooledView) l.get(i - 1))) {
 									PooledView.activate(pooled);
 								}
 							} else {
@@ -164,7 +164,7 @@ public abstract class LayerView extends FrameLayout implements Layer {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
 				int layerIndex = pooled.index;
-				ArrayList layers = hub.pooled;
+				ArrayList l = hub.pooled;
 				if (index < 0) {
 					index += pooled.count;
 				}
@@ -172,10 +172,10 @@ public abstract class LayerView extends FrameLayout implements Layer {
 				if (PooledView.allActive(pooled)) {
 					if (hub.reverse) {
 						if (layerIndex > 0) {
-							PooledView.activate((PooledView) layers.get(layerIndex - 1));
+							PooledView.activate((PooledView) l.get(layerIndex - 1));
 						}
-					} else if (layerIndex < layers.size() - 1) {
-						PooledView.activate((PooledView) layers.get(layerIndex + 1));
+					} else if (layerIndex < l.size() - 1) {
+						PooledView.activate((PooledView) l.get(layerIndex + 1));
 					}
 				}
 			}
@@ -238,18 +238,18 @@ public abstract class LayerView extends FrameLayout implements Layer {
 			PooledView pooled = getPooledView();
 			if (pooled != null) {
 				int index = pooled.index;
-				ArrayList layers = hub.pooled;
-				int layerCount = layers.size();
+				ArrayList l = hub.pooled;
+				int layerCount = l.size();
 				if (index >= 0 && index < layerCount) {
-					PooledView pooledView = (PooledView) layers.get(index);
+					PooledView pooledView = (PooledView) l.get(index);
 					if (pooled == pooledView) {
 						// Shifts later layers down by one so each index stays equal to its list
 						// position after the removal.
 						for (int ix = index + 1; ix < layerCount; ix++) {
-							pooledView = (PooledView) layers.get(ix);
+							pooledView = (PooledView) l.get(ix);
 							pooledView.index = ix - 1;
 						}
-						layers.remove(index);
+						l.remove(index);
 						hub.active.remove(index);
 						View[] views = pooled.views;
 						for (int i = 0; i < views.length; i++) {

@@ -327,16 +327,16 @@ public final class ScheduledOverlayView extends LayerView
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(layoutParams.width, layoutParams.height);
 		params.setMargins(0, 0, 0, 0);
-		int visibility = View.VISIBLE;
+		int i = View.VISIBLE;
 
 		OverlayController controller = this.controller;
 		setSchedule(params);
 
 		if(this.hidden) {
-			visibility = View.GONE;
+			i = View.GONE;
 		}
-		super.setVisibility(visibility);
-		controller.setSurfaceVisibility(visibility);
+		super.setVisibility(i);
+		controller.setSurfaceVisibility(i);
 
 		state = 3;
 	}

@@ -794,14 +794,14 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                         break;
                     }
 
-                    // No pending frames, reset and play
+                    // Case 5.1: No pending frames, reset and play
                     if (pendingCount == 0) {
                         resetState();
                         queuePlayback(force);
                         break;
                     }
 
-                    // Time-sync logic
+                    // Case 5.2: Time-sync logic
                     long curTime = view.getLocalTimeMillis();
                     long diff = (timeToSeek != 0L) ? timeToSeek - curTime : Long.MAX_VALUE;
 
@@ -878,13 +878,13 @@ public class VideoSurfaceView extends GLSurfaceView implements VideoRenderer.Fra
                     }
                     pendingCount = newPendingCount;
 
-                    // Returned buffer is for current surface
+                    // Case 6.2: Returned buffer is for current surface
                     if (surfaceFrame == returnedSequence) {
                         clearSurface();
                         break;
                     }
 
-                    // Reset pending state for matching decoder
+                    // Case 6.3: Reset pending state for matching decoder
                     ArrayList<Decoder> pool = decoders;
                     if (pool == null) {
                         break;
