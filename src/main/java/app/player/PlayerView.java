@@ -229,8 +229,9 @@ public abstract class PlayerView extends FrameLayout {
             this.sightly = false;
         }
 
-        // Screens are enabled unless idleMode is set and neither sightly nor forceActive applies.
-        if (idleMode && !(this.getSightly() || forceActive)) {
+        // A schedule load from the service (idleMode, with sightly or forceActive) waits for its slot;
+        // the player's own loads switch at once.
+        if (idleMode && (this.getSightly() || forceActive)) {
             enabled = false;
         }
 

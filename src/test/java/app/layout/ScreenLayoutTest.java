@@ -237,7 +237,7 @@ public class ScreenLayoutTest {
     }
 
     @Test
-    public void idleLoadsStartZonesLaterUnlessSightlyOrForced() throws Exception {
+    public void idleLoadsWaitForTheirSlotWhenSightlyOrForcedOthersSwitchAtOnce() throws Exception {
         PlayerEventHandler pv = player(960, 540);
         ViewTypeRegistry.createView(pv.getContext(), 0);
         ViewTypeRegistry.viewClasses.put(2, TestLayer.class);
@@ -250,7 +250,7 @@ public class ScreenLayoutTest {
             }
             pv.load(document(new Object[] { "main", 0, 0, 1920, 1080, "v1" }).put("sightly", true), 0, true, false);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList(false, true, true, true), TestLayer.enabled);
+            assertEquals(Arrays.asList(true, false, true, false), TestLayer.enabled);
         } finally {
             ViewTypeRegistry.viewClasses.put(2, AdView.class);
             pv.unload();

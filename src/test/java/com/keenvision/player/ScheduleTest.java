@@ -2,6 +2,7 @@ package com.keenvision.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -12,13 +13,18 @@ import android.os.Messenger;
 import android.os.SystemClock;
 
 import app.player.ScheduleController;
+import app.render.GlHost;
 import clock.ClockSync;
+import com.keenvision.kvconnect.KvReceiverService;
 import com.keenvision.kvconnect.ScheduleProvider;
 import player.TimeSnapshot;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -82,6 +88,44 @@ public class ScheduleTest {
         host.advance(MIN, 1000);
         assertEquals("a", activity.playerView.data.getString("id"));
         assertEquals(TODAY + 606 * MIN, activity.playerView.dataTime);
+    }
+
+    @Test
+    public void reusedZoneGoesOnWithTheNextSlotsItems() throws Exception {
+        File media = folder.newFolder("media");
+        for (String name : new String[] { "clip.mp4", "photo.png", "logo.png" }) {
+            Files.copy(new File("stubs/example/media/" + name).toPath(), new File(media, name).toPath());
+        }
+        AppHost host = host("{'id':'w','items':{'w':{'type':'weeklySh','start':0,'duration':1,'medias':["
+                + "{'s':600,'d':1,'id':'shop'},{'s':601,'d':1,'id':'cafe'}]},"
+                + "'shop':{'type':'playlist','zones':[{'name':'stage','ztyp':1,'transition':'wipe',"
+                + "'table':[{'id':'clip'},{'id':'photo','duration':1.5}]}]},"
+                + "'cafe':{'type':'playlist','zones':[{'name':'stage','ztyp':1,'transition':'wipe',"
+                + "'table':[{'id':'logo','duration':4},{'id':'live','duration':2},{'id':'clip'}]}]},"
+                + "'clip':{'type':'video','file':'clip.mp4','start':0,'end':3000},"
+                + "'photo':{'type':'image','file':'photo.png','duration':4000},"
+                + "'logo':{'type':'image','file':'logo.png','duration':3000},"
+                + "'live':{'type':'stream','uri':'" + new File(media, "clip.mp4").toURI() + "','duration':3000}},"
+                + "'transitions':{'wipe':{'type':'wipe','duration':0.5}},"
+                + "'store':{'clip.mp4':0,'photo.png':0,'logo.png':0},'uri':['media']}", TODAY + 600 * MIN + 50000);
+        host.launch();
+        // The service hands 'cafe' over before 10:01 while the stage has shop's next item preloaded.
+        GlHost gl = new GlHost(new PrintStream(OutputStream.nullOutputStream()));
+        MainActivity activity = host.activity;
+        Object stage = activity.playerView.currentScreen.children.get(0).view;
+        for (int step = 0; step < 300; step++) {
+            host.advance(100);
+            gl.step(activity.getWindow().getDecorView());
+        }
+        assertEquals("cafe", activity.playerView.data.getString("id"));
+        assertSame(stage, activity.playerView.currentScreen.children.get(0).view);
+        List<String> played = new ArrayList<String>();
+        for (KvReceiverService.Entry entry : host.receiver.received) {
+            if (entry.what == 24 && entry.data.getLong("atm") >= TODAY + 601 * MIN) {
+                played.add(entry.data.getString("aid"));
+            }
+        }
+        assertEquals(Arrays.asList("logo", "live", "clip"), played.subList(0, Math.min(3, played.size())));
     }
 
     @Test
